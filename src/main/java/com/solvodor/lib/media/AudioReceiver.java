@@ -1,0 +1,88 @@
+package com.solvodor.lib.media;
+
+import com.solvodor.lib.util.Logger;
+import com.tutk.IOTC.AVAPIs;
+
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Pulls audio frames from one AV channel on a pool thread and passes them to the callback.
+ */
+public class AudioReceiver implements Runnable {
+
+	private int avIndex;
+	private ExecutorService executor;
+	private volatile AtomicBoolean running = new AtomicBoolean(false);
+	private AudioCallback callback;
+
+	public AudioReceiver(int avIndex, AudioCallback callback) {
+		this.callback = callback;
+		this.avIndex = avIndex;
+
+		executor = Executors.newCachedThreadPool();
+	}
+
+	public synchronized void start() {
+		// A second start while running throws. Once the loop has ended or stop was called, start
+		// may be used again.
+		if (running.get()) {
+			throw new RuntimeException("thread has been started!");
+		}
+		running.set(true);
+		executor.execute(this);
+	}
+
+	public synchronized void stop() {
+		running.set(false);
+	}
+
+	@Override
+	public void run() {
+		Logger.info("Audio thread " + Thread.currentThread().getName() + " start");
+
+		// The callback receives this same array on every frame, so it must copy any data it keeps.
+		byte[] outBuf = new byte[800];
+		byte[] frameInfo = new byte[16];
+		int[] inOutBufPtr = new int[1];
+
+		int ret;
+		while (running.get()) {
+			ret = AVAPIs.avRecvAudioData(avIndex, outBuf, outBuf.length, frameInfo, frameInfo.length, inOutBufPtr);
+
+			// A positive ret is the number of bytes received into outBuf.
+			if (ret > 0) {
+				logFrame(frameInfo, inOutBufPtr);
+				if (callback != null) {
+					callback.onAudioFrame(outBuf, ret, frameInfo);
+				}
+			} else if (ret == -20016 || ret == -23 || ret == -20015) {
+				// remote closed or timed out
+				if (callback != null) {
+					callback.onAudioError(ret, "remote stopped");
+				}
+				// Clearing the flag here lets a later start() run a new loop.
+				running.set(false);
+				break;
+			} else {
+				// Any other non-positive result is retried after 20 ms.
+				sleepMs(20);
+				continue;
+			}
+		}
+	}
+
+	private void logFrame(byte[] frameInfo, int[] inOutBufPtr) {
+		Logger.verbose("audio frame:\n" + "frame=" + inOutBufPtr[0] + "\n" + "frameInfo=" + Arrays.toString(frameInfo));
+	}
+
+	private void sleepMs(int t) {
+		try {
+			Thread.sleep(t);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.solvodor.lib.media;
+
+import com.solvodor.lib.media.soft_codec.YuvRenderer;
+
+/**
+ * basic support to receive a media stream,
+ * delivering frames as Bitmap or to a YUV renderer
+ */
+public interface MediaStream {
+
+	/**
+	 * Every callback passes the stream that raised it, so one listener can serve several streams.
+	 */
+	public interface StreamListener {
+		public void onOpen(MediaStream l);
+
+		public void onError(MediaStream l, int errorCode, String errMsg);
+
+		public void onClose(MediaStream l);
+	}
+
+	void start();
+
+	/**
+	 * The StreamListener given here receives the open, error and close events.
+	 */
+	void setDecoder(StreamListener l);
+
+	void setFrameCallback(BitmapCallback c);
+
+	void setRenderer(YuvRenderer renderer);
+
+	void setUrl(String url);
+
+	void stop2();
+
+	void play();
+
+	void pause();
+
+	void stop();
+
+	boolean isRunning();
+
+}

@@ -1,0 +1,280 @@
+package com.solvodor.zrt.ui.activity;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.j;
+import android.support.v4.app.n;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.solvodor.lib.CameraDevice;
+import com.solvodor.lib.IotcManager;
+import com.solvodor.lib.util.Checks;
+import com.solvodor.lib.util.Logger;
+import com.solvodor.zrt.R;
+import com.solvodor.zrt.data.manager.BellDataManager;
+import com.solvodor.zrt.data.holder.BellHolder;
+import com.solvodor.zrt.data.holder.Placeholder;
+import com.solvodor.zrt.data.bean.ShareObject;
+import com.solvodor.zrt.push.PushClient;
+import com.solvodor.zrt.push.PushHelper;
+import com.solvodor.zrt.service.BellService;
+import com.solvodor.zrt.ui.base.BaseActivity;
+import com.solvodor.zrt.ui.fragment.FileFragment;
+import com.solvodor.zrt.ui.fragment.MainFragment;
+import com.solvodor.zrt.ui.fragment.MessageFragment;
+import com.solvodor.zrt.util.AppInfo;
+import com.solvodor.zrt.util.ConnectionHelper;
+import com.solvodor.zrt.util.ShareCodec;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.l;
+
+/**
+ * 主界面
+ */
+
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private FrameLayout fragmentContainer;
+    private TextView versionTv;
+
+    private int currentIndex;
+    private Fragment[] fragments;
+    private String fragmentTags[];
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        c.a().a(this);
+
+        BellDataManager.getInstance().reloadBells();
+
+        registerPushChannels();
+        initViews();
+        setupStatusBar();
+        startService(new Intent(this, BellService.class));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    private void setupStatusBar() {
+
+        if(BellDataManager.getInstance().isEmpty()) {
+            AddBellGuideActivity.start(this);
+        }
+    }
+
+    private void registerPushChannels() {
+        PushClient pushClient = PushHelper.createPushClient(1);
+        pushClient.register(this);
+        for(CameraDevice device : BellDataManager.getInstance().getBells()) {
+            pushClient.map(this, device.getUid());
+        }
+
+
+        PushClient pushClient2 = PushHelper.createPushClient(2);
+        pushClient2.register(this);
+        for(CameraDevice device : BellDataManager.getInstance().getBells()) {
+            pushClient2.map(this, device.getUid());
+        }
+    }
+
+    @l(a = ThreadMode.MAIN)
+    public void onMessageEvent(Placeholder holder) {
+        registerPushChannels();
+    }
+
+    @Override
+    protected void onDestroy() {
+        c.a().b(this);
+        releaseBells();
+        super.onDestroy();
+    }
+
+    private void releaseBells() {
+        ConnectionHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                Logger.log("release bells in MainActivity destroy");
+                long start = System.currentTimeMillis();
+                if(BellDataManager.getInstance().getBells() != null) {
+                    for(CameraDevice device : BellDataManager.getInstance().getBells()) {
+                        if(device != null) {
+                            device.release();
+                        }
+                    }
+                }
+
+                long end = System.currentTimeMillis();
+                Logger.log("bell release time " + (end - start));
+                IotcManager.shutdown();
+                Logger.log("BellManage release time " + (System.currentTimeMillis() - start));
+            }
+        });
+
+    }
+
+    private void initViews() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.id_activity_main_drawerLayout);
+        navigationView = (NavigationView) findViewById(R.id.id_activity_main_navigation);
+        fragmentContainer = (FrameLayout) findViewById(R.id.id_activity_main_fl);
+        versionTv = (TextView) findViewById(R.id.id_main_version);
+        versionTv.setText(AppInfo.getVersionName(this));
+
+        bindClickListeners();
+        initFragments();
+    }
+
+    private void bindClickListeners() {
+        findViewById(R.id.id_main_menu_iv).setOnClickListener(this);
+        findViewById(R.id.id_main).setOnClickListener(this);
+        findViewById(R.id.id_message).setOnClickListener(this);
+        findViewById(R.id.id_files).setOnClickListener(this);
+        findViewById(R.id.id_settings).setOnClickListener(this);
+        findViewById(R.id.id_help).setOnClickListener(this);
+    }
+
+    private void initFragments() {
+        fragments = new Fragment[3];
+        fragments[0] = new MainFragment();
+        fragments[1] = new MessageFragment();
+        fragments[2] = new FileFragment();
+
+        fragmentTags = new String[3];
+        for(int i = 0; i < 3; i ++) {
+            fragmentTags[i] = "main_fragment_" + i;
+        }
+
+        showFragment(0);
+    }
+
+    private void showFragment(int idx) {
+        if (idx < 0 || idx >= fragments.length) {
+            throw new IndexOutOfBoundsException(" invalid fragment index " + idx);
+        }
+        j fm = f();
+        if (fm.a(fragmentTags[idx]) == null) {
+            fm.a().a(fragmentContainer.getId(), fragments[idx], fragmentTags[idx]).e();
+        }
+
+        n ft = fm.a();
+
+        for(int i = 0; i < fragments.length; i ++) {
+            if(i == idx) {
+                ft.c(fragments[i]);
+            } else {
+                ft.b(fragments[i]);
+            }
+        }
+
+        ft.e();
+        currentIndex = idx;
+    }
+
+    @Override
+    protected int getStatusBarColor() {
+        return Color.TRANSPARENT;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(drawerLayout.g(Gravity.START)) {
+            drawerLayout.f(Gravity.START);
+        } else {
+            if(currentIndex != 0) {
+                showFragment(0);
+            } else {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.id_main_menu_iv:
+                drawerLayout.e(Gravity.START);
+                break;
+            case R.id.id_settings:
+                CommonSettingsActivity.start(this);
+                break;
+            case R.id.id_main:
+                showFragment(0);
+                drawerLayout.f(Gravity.START);
+                break;
+            case R.id.id_message:
+                showFragment(1);
+                drawerLayout.f(Gravity.START);
+                break;
+            case R.id.id_files:
+                showFragment(2);
+                drawerLayout.f(Gravity.START);
+                break;
+            case R.id.id_help:
+                startActivity(new Intent(this, HelpActivity.class));
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case 1001:
+                case 1002:
+                case 1004:
+                String uid = data.getStringExtra("uid");
+                bindBell(uid, null, null);
+                    break;
+                case 1003:
+                    String codedShareString = data.getStringExtra("result");
+                    if(!Checks.isEmptyString(codedShareString)) {
+                        ShareObject object = ShareCodec.decodeShare(codedShareString);
+                        if(object != null) {
+                            bindBell(object.getUid(),
+                                    object.getAccount(),
+                                    object.getPwd());
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void bindBell(String uid, String account, String pwd) {
+        CameraDevice device = IotcManager.getDatabase().findDevice(uid);
+        if(device == null) {
+            device = IotcManager.newDevice(uid);
+            IotcManager.getDatabase().saveDevice(device);
+        }
+
+        if(account != null && pwd != null) {
+            device.setUsername(account);
+            device.setPassword(pwd);
+            IotcManager.getDatabase().saveDevice(device);
+        }
+
+        c.a().c(new BellHolder(device));
+    }
+
+
+}

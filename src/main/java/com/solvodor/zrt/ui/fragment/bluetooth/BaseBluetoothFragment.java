@@ -1,0 +1,19 @@
+package com.solvodor.zrt.ui.fragment.bluetooth;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base for the setup step pages. The step listener may be unset, so subclasses check it for null.
+ */
+public abstract class BaseBluetoothFragment extends Fragment{
+
+    private BluetoothStepListener stepListener;
+
+    public BluetoothStepListener getStepListener() {
+        return stepListener;
+    }
+
+    public void setStepListener(BluetoothStepListener stepListener) {
+        this.stepListener = stepListener;
+    }
+}

@@ -1,0 +1,95 @@
+package com.solvodor.zrt.util;
+
+import com.solvodor.lib.CameraDevice;
+import com.solvodor.lib.error.ErrorCodeThrowable;
+import com.solvodor.lib.util.Checks;
+import com.solvodor.lib.util.Logger;
+
+import io.reactivex.q;
+import io.reactivex.r;
+import io.reactivex.s;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class ConnectionHelper {
+    private static ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static String getDisplayName(CameraDevice device) {
+        if (device == null) return "";
+        String extraInfo = device.getExtraInfo();
+        if (Checks.isEmptyString(extraInfo)) {
+            extraInfo = device.getUid();
+        }
+        return extraInfo;
+    }
+
+    public static int getSignalLevel(CameraDevice device) {
+        if (device == null || device.getPirMotion() == null) {
+            return 0;
+        }
+        return device.getPirMotion().getLevel();
+    }
+
+    public static int getLinkQuality(CameraDevice device) {
+        if (device == null || device.getBellInfo() == null) return 0;
+        return device.getBellInfo().getQuality();
+    }
+
+    public interface ConnectionTask {
+        Object run(CameraDevice device);
+    }
+
+    public static q<Object> runTask(final CameraDevice device, final ConnectionTask task) {
+        return runTask(device, true, true, task);
+    }
+
+    /**
+     * Runs the task on the device, optionally opening the connection before
+     * and releasing it afterwards.
+     */
+    public static q<Object> runTask(final CameraDevice device,
+                                    final boolean autoCreateConnection,
+                                    final boolean autoReleaseConnection,
+                                    final ConnectionTask task) {
+        return q.a(new s<Object>() {
+            @Override
+            public void a(r<Object> emitter) {
+                int ret = 0;
+                if (device == null) {
+                    Logger.error("bell is null return");
+                    emitter.onError(new ErrorCodeThrowable(-1));
+                    return;
+                }
+
+                if (autoCreateConnection) {
+                    Logger.info("auto release connection start ");
+                    ret = device.start();
+                }
+
+                if (ret < 0) {
+                    emitter.onError(new ErrorCodeThrowable(ret));
+                    if (autoReleaseConnection) {
+                        Logger.info("auto release connection init false ");
+                        device.release();
+                    }
+                } else {
+                    Object o = new Object();
+                    if (task != null) {
+                        Logger.info("auto release connection run task");
+                        o = task.run(device);
+                        emitter.onNext(o);
+                    }
+                    if (autoReleaseConnection) {
+                        Logger.info("auto release connection end release ");
+                        device.release();
+                    }
+                }
+            }
+        }).b(io.reactivex.f.a.c());
+    }
+
+    public static void execute(Runnable runnable) {
+        executor.execute(runnable);
+    }
+}
