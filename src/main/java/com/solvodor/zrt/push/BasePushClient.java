@@ -47,7 +47,7 @@ public abstract  class BasePushClient implements PushClient {
 			public void onResponse(Call call, Response response) {
 				// OkHttp calls onResponse for any HTTP status, including error statuses; onFailure
 				// covers only network failure or cancellation. Both run on a worker thread.
-				Logger.info(getOs()+" tutk push client succ "+response.b() +" , "+response.c());
+				Logger.info(getOs()+" tutk push client succ "+response.code() +" , "+response.message());
 			}
 		});
 
@@ -63,7 +63,7 @@ public abstract  class BasePushClient implements PushClient {
 
 			@Override
 			public void onResponse(Call call, Response response) {
-				Logger.info(getOs()+" tutk push map succ "+uid+" ; "+response.b() +" , "+response.c());
+				Logger.info(getOs()+" tutk push map succ "+uid+" ; "+response.code() +" , "+response.message());
 			}
 		});
 	}

@@ -112,6 +112,13 @@ public class PushHelper {
 	
 	
 	/**
+	 * The push server's URL: the system property push.server.url, by default the hosted server.
+	 */
+	private static String pushServerUrl() {
+		return System.getProperty("push.server.url", "https://push.iotcplatform.com:7380/tpns");
+	}
+
+	/**
 	 * A null token returns without calling callback. The request is asynchronous, and callback
 	 * runs on an OkHttp worker thread.
 	 */
@@ -123,7 +130,7 @@ public class PushHelper {
 		}
 
 		StringBuilder urlbuilder = new StringBuilder();
-		urlbuilder.append("https://push.iotcplatform.com:7380/tpns?");
+		urlbuilder.append(pushServerUrl()).append("?");
 		//cmd=reg_client 命令参数必须设置
 		urlbuilder.append("cmd=reg_client");
 		//os 设备OS类型(Android)
@@ -163,7 +170,7 @@ public class PushHelper {
 		}
 
 		StringBuilder urlbuilder = new StringBuilder();
-		urlbuilder.append("https://push.iotcplatform.com:7380/tpns?");
+		urlbuilder.append(pushServerUrl()).append("?");
 		//cmd=mapping 命令参数必须设置
 		urlbuilder.append("cmd=mapping");
 		//os 设备OS类型(Android)
@@ -193,7 +200,7 @@ public class PushHelper {
 		}
 
 		StringBuilder urlbuilder = new StringBuilder();
-		urlbuilder.append("https://push.iotcplatform.com:7380/tpns?");
+		urlbuilder.append(pushServerUrl()).append("?");
 		//cmd=rm_mapping 命令参数必须设置
 		urlbuilder.append("cmd=rm_mapping");
 		//os 设备OS类型(Android)
@@ -301,7 +308,7 @@ public static String getDeviceId(Context context) {
 	public static void handleMessage(Context ctx, PushMessage message) {
 		if (message != null) {
 			// 0. 未绑定的设备忽略
-			CameraDevice cd = IotcManager.getDatabase().queryDevice(message.getUid());
+			CameraDevice cd = IotcManager.getDatabase().findDevice(message.getUid());
 			if(cd==null){
 				Logger.info("not exists bell ,return and unmap it");
 				// push 取消
@@ -333,7 +340,7 @@ public static String getDeviceId(Context context) {
 		bm.setType(type);
 		bm.setAlert(alert);
 		bm.setTime(time);
-		IotcManager.getDatabase().addMessage(bm);
+		IotcManager.getDatabase().insertMessage(bm);
 		return bm;
 	}
 
@@ -346,7 +353,7 @@ public static String getDeviceId(Context context) {
 		CameraDevice cd = BellDataManager.getInstance().getBellByUid(uid);
 
 		if (cd == null) {
-			cd = IotcManager.getDatabase().queryDevice(uid);
+			cd = IotcManager.getDatabase().findDevice(uid);
 			isLocal = false;
 		}
 		if (cd != null) {
@@ -354,7 +361,7 @@ public static String getDeviceId(Context context) {
 			if (!isLocal) {
 				BellDataManager.getInstance().saveBell(cd);
 			}
-			IotcManager.getDatabase().updateDevice(cd);
+			IotcManager.getDatabase().saveDevice(cd);
 		}
 	}
 

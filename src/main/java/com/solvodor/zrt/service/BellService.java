@@ -84,7 +84,7 @@ public class BellService extends Service {
                     // task before anything is sent.
                     socket = new DatagramSocket(1250);//port
                     packet = new DatagramPacket(buffer, buffer.length);
-                    packet.setSocketAddress(new InetSocketAddress("255.255.255.255", 6699));//broadcast address
+                    packet.setSocketAddress(new InetSocketAddress(System.getProperty("bell.sync.host", "255.255.255.255"), 6699));//broadcast address, the property bell.sync.host sets another
                 } catch (SocketException e) {
                     e.printStackTrace();
                     return;

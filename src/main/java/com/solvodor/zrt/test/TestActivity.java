@@ -56,7 +56,7 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).a();
+                        .setAction("Action", null).show();
             }
         });
 

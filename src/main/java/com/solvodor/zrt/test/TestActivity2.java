@@ -137,7 +137,7 @@ public class TestActivity2 extends BaseActivity {
                 session.listWifi();
                 return new Object();
             }
-        }).b(io.reactivex.f.a.b()).subscribe(new io.reactivex.observers.a<Object>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.Build;
 
 import java.lang.reflect.Field;
 
@@ -41,6 +42,24 @@ public class AppInfo {
 			version = "1.0";
 		}
 		return version;
+	}
+
+	/**
+	 * Version name and code, debug or release, and the device model and Android version, for
+	 * the help screen's long press.
+	 */
+	public static String getBuildInfo(Context context) {
+		PackageManager packageManager = context.getPackageManager();
+		String buildInfo;
+		try {
+			PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+			buildInfo = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
+		} catch (NameNotFoundException e) {
+			e.printStackTrace();
+			buildInfo = "1.0";
+		}
+		return buildInfo + (isDebug(context) ? " debug" : " release")
+				+ "\n" + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
 	}
 
 	public static boolean isDebug(Context context) {

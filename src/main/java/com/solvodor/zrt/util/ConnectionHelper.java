@@ -5,9 +5,9 @@ import com.solvodor.lib.error.ErrorCodeThrowable;
 import com.solvodor.lib.util.Checks;
 import com.solvodor.lib.util.Logger;
 
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,19 +28,19 @@ public class ConnectionHelper {
         if (device == null || device.getPirMotion() == null) {
             return 0;
         }
-        return device.getPirMotion().getLevel();
+        return device.getPirMotion().getPirStatus();
     }
 
     public static int getLinkQuality(CameraDevice device) {
         if (device == null || device.getBellInfo() == null) return 0;
-        return device.getBellInfo().getQuality();
+        return device.getBellInfo().getBatteryCapacity();
     }
 
     public interface ConnectionTask {
         Object run(CameraDevice device);
     }
 
-    public static q<Object> runTask(final CameraDevice device, final ConnectionTask task) {
+    public static Observable<Object> runTask(final CameraDevice device, final ConnectionTask task) {
         return runTask(device, true, true, task);
     }
 
@@ -48,13 +48,13 @@ public class ConnectionHelper {
      * Runs the task on the device, optionally opening the connection before
      * and releasing it afterwards.
      */
-    public static q<Object> runTask(final CameraDevice device,
+    public static Observable<Object> runTask(final CameraDevice device,
                                     final boolean autoCreateConnection,
                                     final boolean autoReleaseConnection,
                                     final ConnectionTask task) {
-        return q.a(new s<Object>() {
+        return Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(r<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 int ret = 0;
                 if (device == null) {
                     Logger.error("bell is null return");
@@ -86,7 +86,7 @@ public class ConnectionHelper {
                     }
                 }
             }
-        }).b(io.reactivex.f.a.c());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public static void execute(Runnable runnable) {

@@ -224,6 +224,13 @@ public class StreamPlayer {
         }
     }
 
+    /**
+     * The callback to hand to the source's startVideo: it decodes to the bound surface and records.
+     */
+    public VideoCallback getVideoCallback() {
+        return videoCallback;
+    }
+
     public boolean isReady() {
         return ready;
     }
@@ -239,6 +246,7 @@ public class StreamPlayer {
             @Override
             public void onVideoFrame(byte[] data, int length, byte[] extra) {
                 boolean videoAvailable = false;
+                ready = true;
                 if (decoder != null) {
                     videoAvailable = decoder.decodeFrame(data, ByteUtils.readInt(extra, 8));
                 }

@@ -64,7 +64,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setDecoder(YuvRenderer render) {
+    public void setRenderer(YuvRenderer render) {
         renderer = render;
     }
 
@@ -74,7 +74,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setStateListener(StreamListener listener) {
+    public void setDecoder(StreamListener listener) {
 
         stateListener = listener;
     }
@@ -89,8 +89,8 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void quit() {
-        super.quit();
+    public void stop2() {
+        super.stop2();
         started = false;
     }
 
@@ -299,7 +299,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onClose(SoftDecoder.this);
+                        stateListener.onOpen(SoftDecoder.this);
                 }
             });
         }
@@ -313,7 +313,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onOpen(SoftDecoder.this);
+                        stateListener.onClose(SoftDecoder.this);
                 }
             });
         }

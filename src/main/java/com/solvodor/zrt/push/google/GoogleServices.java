@@ -2,7 +2,7 @@ package com.solvodor.zrt.push.google;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvodor.lib.util.Logger;
 import com.solvodor.zrt.application.BellApplication;
@@ -21,7 +21,7 @@ public class GoogleServices {
             if (TextUtils.isEmpty(token)) {
                 try {
                     FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
-                    token = instanceId.e();
+                    token = instanceId.getToken();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -34,7 +34,7 @@ public class GoogleServices {
     }
 
     public static boolean isGoogleServiceAvailable() {
-        int status = e.a().a(BellApplication.getInstance());
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(BellApplication.getInstance());
         Logger.debug("check google : " + status);
 
         // 0 means the Google services are available

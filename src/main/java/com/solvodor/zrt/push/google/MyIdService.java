@@ -14,7 +14,7 @@ public class MyIdService extends FirebaseInstanceIdService {
         // The superclass handling runs first. The token is only logged here, and nothing else is
         // stored.
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.warn("firebase token refresh:" + refreshedToken);
     }
 

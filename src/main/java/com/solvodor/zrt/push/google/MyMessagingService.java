@@ -24,7 +24,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         // A missing or non-numeric event_time or event_type makes parseLong or parseInt throw, and
         // the whole message is dropped in the catch.
         try {
-            Map<String, String> map = message.c();
+            Map<String, String> map = message.getData();
             PushMessage push = new PushMessage();
             // String fields are copied as they are. An absent key leaves its field null.
             push.setReceived_at(map.get("received_at"));
@@ -56,21 +56,21 @@ public class MyMessagingService extends FirebaseMessagingService {
      */
     private String describeMessage(RemoteMessage message) {
         StringBuilder sb = new StringBuilder();
-        sb.append("getCollapseKey:   " + message.d() + "\n");
-        sb.append("getFrom:  " + message.a() + "\n");
-        sb.append("getMessageId: " + message.e() + "\n");
-        sb.append("getMessageType:   " + message.f() + "\n");
-        sb.append("getTo:    " + message.b() + "\n");
-        sb.append("getTtl:   " + message.h() + "\n");
-        sb.append("getSentTime:  " + message.g() + "\n");
-        sb.append("getData:  " + message.c() + "\n");
+        sb.append("getCollapseKey:   " + message.getCollapseKey() + "\n");
+        sb.append("getFrom:  " + message.getFrom() + "\n");
+        sb.append("getMessageId: " + message.getMessageId() + "\n");
+        sb.append("getMessageType:   " + message.getMessageType() + "\n");
+        sb.append("getTo:    " + message.getTo() + "\n");
+        sb.append("getTtl:   " + message.getTtl() + "\n");
+        sb.append("getSentTime:  " + message.getSentTime() + "\n");
+        sb.append("getData:  " + message.getData() + "\n");
         sb.append("getNotification:" + "\n");
-        RemoteMessage.a Notification = message.i();
+        RemoteMessage.Notification Notification = message.getNotification();
         // The notification part may be absent, and then only its header line is written.
         if (Notification != null) {
-            sb.append("\tgetTitle:   " + Notification.a() + "\n");
-            sb.append("\tgetTag:     " + Notification.c() + "\n");
-            sb.append("\tgetBody:    " + Notification.b() + "\n");
+            sb.append("\tgetTitle:   " + Notification.getTitle() + "\n");
+            sb.append("\tgetTag:     " + Notification.getTag() + "\n");
+            sb.append("\tgetBody:    " + Notification.getBody() + "\n");
         }
 
         return sb.toString();

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.solvodor.lib.search.DeviceSearcher;
 import com.solvodor.lib.util.Checks;
 import com.solvodor.zrt.R;
-import com.solvodor.zrt.data.bean.BellBean;
+import com.solvodor.zrt.data.bean.BellInfo;
 import com.solvodor.zrt.data.holder.TagHolder;
 import com.solvodor.zrt.data.manager.BellDataManager;
 import com.solvodor.zrt.ui.base.BaseActivity;
@@ -41,7 +41,7 @@ public class AddBellByApActivity extends BaseActivity {
      */
     private int step = 0;
     private String name;
-    private BellBean device;
+    private BellInfo device;
 
     public String getName() {
         return name;
@@ -60,7 +60,7 @@ public class AddBellByApActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configure_ap);
         // start receiving bus events
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initBackButton();
         initFragments();
         showStep(0);
@@ -82,7 +82,7 @@ public class AddBellByApActivity extends BaseActivity {
         boolean hasPermission = true;
 
         for (String permission : permissions) {
-            if (android.support.v4.content.c.a(this, permission)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
                 break;
@@ -105,7 +105,7 @@ public class AddBellByApActivity extends BaseActivity {
         }
     }
 
-    public BellBean getDevice() {
+    public BellInfo getDevice() {
         return device;
     }
 
@@ -129,17 +129,17 @@ public class AddBellByApActivity extends BaseActivity {
 
     void showStep(int step) {
         this.step = step;
-        FragmentTransaction fragmentTransaction = f().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The first step appears without animation. Later steps slide in from the right while the
         // old one slides out left.
         if (0 != step)
             fragmentTransaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
 
-        fragmentTransaction.a(R.id.id_bluetooth_fl, fragments[step], fragmentTags[step]);
+        fragmentTransaction.add(R.id.id_bluetooth_fl, fragments[step], fragmentTags[step]);
         // Every step, including step 0, is pushed on the back stack, so each back press pops
         // exactly one step.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AddBellByApActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(BellBean messageEvent) {
+    public void onMessageEvent(BellInfo messageEvent) {
         device = messageEvent;
     }
 
@@ -212,7 +212,7 @@ public class AddBellByApActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // stop receiving bus events
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Device search is stopped whenever the activity is destroyed, whichever step was reached.
         DeviceSearcher.stopSearch();
     }

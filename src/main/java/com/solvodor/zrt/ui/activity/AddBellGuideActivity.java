@@ -53,15 +53,15 @@ public class AddBellGuideActivity extends BaseActivity {
             Logger.log("onActivityResult uid " + uid);
             // A stored device with this uid is reused. Otherwise a new one is created and saved,
             // so the posted BellHolder always wraps a device that is in the database.
-            CameraDevice cameraDevice = IotcManager.getDatabase().getBellByUid(uid);
+            CameraDevice cameraDevice = IotcManager.getDatabase().findDevice(uid);
             if (cameraDevice == null) {
                 cameraDevice = IotcManager.newDevice(uid);
-                IotcManager.getDatabase().saveBell(cameraDevice);
+                IotcManager.getDatabase().saveDevice(cameraDevice);
             }
 
             Logger.log("onActivityResult add to db");
 
-            EventBus.a().c(new BellHolder(cameraDevice));
+            EventBus.getDefault().post(new BellHolder(cameraDevice));
             finish();
         }
     }

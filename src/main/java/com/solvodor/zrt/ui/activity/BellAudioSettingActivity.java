@@ -112,13 +112,13 @@ public class BellAudioSettingActivity extends BaseActivity {
                     if (volume >= 0) {
                         e.onNext(volume);
                         device.setSpeakerVolume(volume);
-                        IotcManager.getDatabase().saveBell(device);
+                        IotcManager.getDatabase().saveDevice(device);
                         return;
                     }
                 }
                 e.onError(new ErrorCodeThrowable(volume));
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer value) {
                 applyVolume(value);
@@ -155,14 +155,14 @@ public class BellAudioSettingActivity extends BaseActivity {
                     result = device.pushSpeakerVolume(volume);
                     if (result >= 0) {
                         device.setSpeakerVolume(volume);
-                        IotcManager.getDatabase().saveBell(device);
+                        IotcManager.getDatabase().saveDevice(device);
                         e.onNext(result);
                         return;
                     }
                 }
                 e.onError(new ErrorCodeThrowable(result));
             }
-        }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer value) {
                 onSaved(value);

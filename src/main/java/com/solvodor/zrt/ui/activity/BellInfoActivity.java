@@ -100,11 +100,11 @@ public class BellInfoActivity extends BaseActivity {
                             // The device is saved only when the query returns info. The returned
                             // Object is a placeholder that the subscriber ignores.
                             if (device.queryBellInfo() != null) {
-                                IotcManager.getDatabase().saveBell(device);
+                                IotcManager.getDatabase().saveDevice(device);
                             }
                             return new Object();
                         }
-                    }).a(AndroidSchedulers.mainThread()).a(new Consumer<Object>() {
+                    }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                 @Override
                 public void accept(Object cameraDevice) {
                     // Binds whatever info the device holds after the task, not the emitted value.

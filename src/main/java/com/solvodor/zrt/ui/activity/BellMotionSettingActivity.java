@@ -54,7 +54,7 @@ public class BellMotionSettingActivity extends BaseActivity {
                         int result = device.start();
                         if (result >= 0) {
                             motion = device.queryPirMotion();
-                            IotcManager.getDatabase().saveBell(device);
+                            IotcManager.getDatabase().saveDevice(device);
                             // The second query's result is emitted and saved whether or not it
                             // returned a value.
                             e.onNext(motion);
@@ -68,7 +68,7 @@ public class BellMotionSettingActivity extends BaseActivity {
             };
             // The success handler ignores the emitted motion and re-reads the device's own state
             // in updateSwitch.
-            Observable.create(action).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
                 @Override
                 public void accept(Object pirMotion) throws Exception {
                     onMotionLoaded((PirMotion) pirMotion);
@@ -137,14 +137,14 @@ public class BellMotionSettingActivity extends BaseActivity {
                     motion.setPirStatus(value);
                     int result = device.pushPirMotion(motion);
                     if (result >= 0) {
-                        IotcManager.getDatabase().saveBell(device);
+                        IotcManager.getDatabase().saveDevice(device);
                         e.onNext(result);
                     } else {
                         e.onError(new ErrorCodeThrowable(result));
                     }
                 }
             };
-            Observable.create(action).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Integer>() {
+            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer value) {
                     onSaved(value);

@@ -80,8 +80,8 @@ public class BellNameSettingActivity extends BaseActivity {
                     // The new name is saved to the database before the LabelHolder with this uid
                     // is posted.
                     device.setExtraInfo(name);
-                    IotcManager.getDatabase().saveBell(device);
-                    EventBus.a().c(new LabelHolder(device.getUid()));
+                    IotcManager.getDatabase().saveDevice(device);
+                    EventBus.getDefault().post(new LabelHolder(device.getUid()));
                     finish();
                 }
             }

@@ -74,7 +74,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
         setControlsEnabled(false);
         refreshView();
         setupStatusBar();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -85,13 +85,13 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
     private void setupStatusBar() {
         showProgress(R.string.loading_data);
         IotcManager.initIotc();
-        ConnectionHelper.connectAndRun(bell, true, false, new ConnectionHelper.ConnectionTask() {
+        ConnectionHelper.runTask(bell, true, false, new ConnectionHelper.ConnectionTask() {
             @Override
             public Object run(CameraDevice bell) {
                 bell.queryPirMotion();
                 return new Object();
             }
-        }).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 ToastUtil.showToast(BellSettingsActivity.this, R.string.connected);
@@ -163,7 +163,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 IotcManager.deinitIotc();
             }
         });
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -221,11 +221,11 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
             // Delete removes the device from the database, then its rows by uid, then the
             // in-memory cache, and posts a TextHolder with the uid before closing.
             IotcManager.getDatabase().deleteDevice(bell);
-            IotcManager.getDatabase().deleteByUid(bell.getUid());
+            IotcManager.getDatabase().deleteMessages(bell.getUid());
 
             BellDataManager.getInstance().removeBell(bell.getUid());
 
-            EventBus.getDefault().c(new TextHolder(bell.getUid()));
+            EventBus.getDefault().post(new TextHolder(bell.getUid()));
             finish();
             break;
         case R.id.id_settings_about_doorbell:
@@ -281,7 +281,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     // dismissed exactly once on either path.
                     e.onComplete();
                 }
-            }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
 
                 @Override
                 public void onNext(Integer integer) {
@@ -347,7 +347,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     }
                     e.onComplete();
                 }
-            }).b(Schedulers.c()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer integer) {
                     onResult(integer);

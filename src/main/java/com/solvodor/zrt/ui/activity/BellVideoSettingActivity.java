@@ -144,7 +144,7 @@ public class BellVideoSettingActivity extends BaseActivity {
     private void setFlip(final int flip) {
         if (bell != null && connected) {
             showProgress(R.string.set_flip_frame);
-            ConnectionHelper.connectAndRun(bell, false, false, new ConnectionHelper.ConnectionTask() {
+            ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
                     int results = bell.pushLedState(flip);
@@ -155,7 +155,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
 
@@ -187,7 +187,7 @@ public class BellVideoSettingActivity extends BaseActivity {
     private void setNightVision(final int nightVision) {
         if (bell != null && connected) {
             showProgress(R.string.set_night_vision);
-            ConnectionHelper.connectAndRun(bell, false, false, new ConnectionHelper.ConnectionTask() {
+            ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
                     int results = bell.pushFlipState(nightVision);
@@ -199,7 +199,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                         return results;
                     }
                 }
-            }).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
                     nightModeLoading.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class BellVideoSettingActivity extends BaseActivity {
     private void loadSettings() {
         if (bell != null && connected) {
             showProgress(R.string.loading_data);
-            ConnectionHelper.connectAndRun(bell, false, false, new ConnectionHelper.ConnectionTask() {
+            ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
                     bell.queryFlipState();
@@ -237,7 +237,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     IotcManager.getDatabase().saveDevice(bell);
                     return new Object();
                 }
-            }).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object object) {
 
@@ -319,7 +319,7 @@ public class BellVideoSettingActivity extends BaseActivity {
         if (bell != null && connected) {
             Logger.debug("modifyResolution");
             showProgress(R.string.set_resolution);
-            ConnectionHelper.connectAndRun(bell, false, false, new ConnectionHelper.ConnectionTask() {
+            ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
                     int results = bell.pushNightVision(resolution);
@@ -329,7 +329,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
 

@@ -78,7 +78,7 @@ public class CallingActivity extends BaseActivity {
             String bid = intent.getStringExtra("uid");
             CameraDevice bell = BellDataManager.getInstance().getBellByUid(bid);
             if (bell == null) {
-                bell = IotcManager.getDatabase().queryDevice(bid);
+                bell = IotcManager.getDatabase().findDevice(bid);
                 if (bell != null) {
                     BellDataManager.getInstance().saveBell(bell);
                 }

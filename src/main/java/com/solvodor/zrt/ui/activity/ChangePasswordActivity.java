@@ -137,12 +137,12 @@ public class ChangePasswordActivity extends BaseActivity {
             if (bell != null && connected) {
                 final String currentPwd = bell.getPassword();
                 bell.setPassword(oldPassword);
-                ConnectionHelper.connectAndRun(bell, false, false, new ConnectionHelper.ConnectionTask() {
+                ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                     @Override
                     public Object run(CameraDevice bell) {
                         return bell.setUserCredentials(oldPassword, newPwd);
                     }
-                }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.a<Object>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                     @Override
                     public void onNext(Object aBoolean) {
                         dismissProgress();

@@ -281,12 +281,12 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
     private void saveWifi(final String ssid, final String pwd) {
         if (deviceHandle != null && connected) {
             showProgress(R.string.set_wifi);
-            ConnectionHelper.execute(deviceHandle, false, false, new ConnectionHelper.ConnectionTask() {
+            ConnectionHelper.runTask(deviceHandle, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice device) {
                     return device.setWifiCredentials(ssid, pwd);
                 }
-            }).b(io.reactivex.f.a.b()).a(io.reactivex.a.b.a.a()).subscribe(new io.reactivex.observers.a<Object>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object result) {
                     dismissProgress();

@@ -102,7 +102,7 @@ public class CommonSettingsActivity extends BaseActivity implements CompoundButt
                         }
 
                         private void clearCache() {
-                            IotcManager.getDatabase().clear();
+                            IotcManager.getDatabase().deleteAllMessages();
                         }
                     })
                     .create();

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.solvodor.lib.util.Checks;
@@ -70,7 +70,7 @@ public class ConfigureBluetoothActivity extends BaseActivity
 
         for (int i = 0; i < fragments.length; i++) {
             if (fragments[i] != null) {
-                fragments[i].setRefreshable(this);
+                fragments[i].setStepListener(this);
             }
         }
 
@@ -84,13 +84,13 @@ public class ConfigureBluetoothActivity extends BaseActivity
     void showFragment(int step) {
         this.currentStep = step;
 
-        n ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (step != 0) {
-            ft.a(R.anim.slide_right_in, R.anim.slide_left_out);
+            ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
         }
-        ft.a(R.id.id_bluetooth_fl, fragments[step], fragmentTags[step]);
-        ft.a((String) null);
-        ft.c();
+        ft.add(R.id.id_bluetooth_fl, fragments[step], fragmentTags[step]);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class ConfigureBluetoothActivity extends BaseActivity
     }
 
     @Override
-    public void setWifi(BellInfo wifi) {
+    public void onWifiSelected(BellInfo wifi) {
         this.selectedWifi = wifi;
     }
 

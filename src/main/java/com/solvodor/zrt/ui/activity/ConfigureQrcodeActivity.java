@@ -3,7 +3,7 @@ package com.solvodor.zrt.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.solvodor.lib.util.Checks;
@@ -25,7 +25,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Three-step wizard: pick Wi-Fi, show the QR code, then wait for the device on a local port and
@@ -84,7 +84,7 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
 
         for (int i = 0; i < fragments.length; i++) {
             if (fragments[i] != null) {
-                fragments[i].setRefreshable(this);
+                fragments[i].setStepListener(this);
             }
         }
 
@@ -97,13 +97,13 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
     void showFragment(int step) {
         currentStep = step;
 
-        n ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (step != 0) {
-            ft.a(R.anim.slide_right_in, R.anim.slide_left_out);
+            ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
         }
-        ft.a(R.id.id_qrcode_fl, fragments[step], fragmentTags[step]);
-        ft.a((String) null);
-        ft.c();
+        ft.add(R.id.id_qrcode_fl, fragments[step], fragmentTags[step]);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
     }
 
     @Override
-    public void setWifi(BellInfo wifi) {
+    public void onWifiSelected(BellInfo wifi) {
         this.selectedWifi = wifi;
     }
 
@@ -212,16 +212,16 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
                 os.write(buffer, 0, len);
                 os.flush();
                 if (Checks.isEmptyString(uid)) {
-                    c.a().c(new StatusHolder(false, null));
+                    EventBus.getDefault().post(new StatusHolder(false, null));
                 } else {
-                    c.a().c(new StatusHolder(true, uid));
+                    EventBus.getDefault().post(new StatusHolder(true, uid));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.error("thread exit");
                 // Any socket error, including the accept timeout, is reported as failure with no
                 // uid.
-                c.a().c(new StatusHolder(false, null));
+                EventBus.getDefault().post(new StatusHolder(false, null));
             } finally {
                 // Each resource is closed only if it was opened before the exit.
                 try {

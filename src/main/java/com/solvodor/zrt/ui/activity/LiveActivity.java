@@ -19,7 +19,6 @@ import android.widget.Toast;
 import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.error.ErrorCodeThrowable;
 import com.solvodor.lib.media.AudioRecorder;
-import com.solvodor.lib.media.VideoCallback;
 import com.solvodor.lib.media.player.StreamPlayer;
 import com.solvodor.lib.util.Checks;
 import com.solvodor.lib.util.Logger;
@@ -32,7 +31,6 @@ import com.solvodor.zrt.ui.base.PermissionCallback;
 import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.DateUtil;
 import com.solvodor.zrt.util.MediaStorage;
-import com.ryan.decoder.Decoder;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -107,7 +105,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         loadDevice();
         bindViews();
         connectDevice();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -119,18 +117,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         mediaSession.setSource(device);
         mediaSession.bindView(videoSurface);
 
-        Decoder decoder = new Decoder();
-        decoder.init();
-        device.startVideo(new VideoCallback() {
-            @Override
-            public void onVideoError(int errorCode, String msg) {
-            }
-
-            @Override
-            public void onVideoFrame(byte[] frame, int frameType, byte[] rawFrame) {
-            }
-
-        });
+        device.startVideo(mediaSession.getVideoCallback());
     }
 
     private void connectDevice() {
@@ -151,7 +138,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     device.setOnline(true);
                 }
             }
-        }).b(Schedulers.c()).a(Schedulers.c()).subscribe(new Consumer<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(new Consumer<Integer>() {
             @Override
             public void accept(Integer integer) throws Exception {
                 // 连接完成
@@ -515,6 +502,6 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

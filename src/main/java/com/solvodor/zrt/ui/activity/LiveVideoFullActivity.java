@@ -63,7 +63,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Message 0 is the connection timeout armed by startPlayer. It finishes the activity unless
-     * onClose, a click or finish removes it first. The handler is created on the main thread, so
+     * onOpen, a click or finish removes it first. The handler is created on the main thread, so
      * it handles messages there.
      */
     private Handler timeoutHandler = new Handler() {
@@ -209,10 +209,10 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                 Logger.debug("stopVideo");
                 audioPlayer.close();
                 Logger.debug("mAudioPlayer stopAudio");
-                videoPlayer.release();
+                videoPlayer.stop2();
                 Logger.debug("mVideoPlayer release");
 
-                audioPlayer.release();
+                audioPlayer.stop2();
                 Logger.debug("mAudioPlayer release");
 
                 if (speaker != null) {
@@ -238,7 +238,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      */
     private void startPlayer() {
         if (device != null) {
-            videoPlayer.setDecoder(renderer);
+            videoPlayer.setRenderer(renderer);
             videoPlayer.start();
             videoPlayer.play();
             timeoutHandler.sendEmptyMessageDelayed(0, 15000);
@@ -265,7 +265,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         callMessage = (com.solvodor.lib.db.Message) intent.getSerializableExtra("message");
 
         videoPlayer = IotcManager.newStreamSession(device);
-        videoPlayer.setStreamListener(this);
+        videoPlayer.setDecoder(this);
         audioPlayer = IotcManager.newVideoSource(device);
         speaker = IotcManager.newDeviceController(device);
     }
@@ -292,7 +292,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         renderer = new YuvRenderer(videoView);
         videoView.setRenderer(renderer);
 
-        // The controls stay disabled until onClose.
+        // The controls stay disabled until onOpen.
         setControlsEnabled(false);
 
     }
@@ -450,7 +450,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onOpen(MediaStream media) {
+    public void onClose(MediaStream media) {
     }
 
     /**
@@ -458,7 +458,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      * enables the controls and turns sound on.
      */
     @Override
-    public void onClose(MediaStream media) {
+    public void onOpen(MediaStream media) {
         Logger.info("dismiss loading,take thumb");
 
 
@@ -467,7 +467,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         setControlsEnabled(true);
         thumbView.setVisibility(View.GONE);
         // A thumbnail is saved once per activity instance, from the next decoded frame, even if
-        // onClose fires again.
+        // onOpen fires again.
         if (!thumbTaken) {
             thumbTaken = true;
             videoPlayer.setFrameCallback(new BitmapCallback() {

@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -34,8 +34,8 @@ import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.ShareCodec;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 主界面
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         BellDataManager.getInstance().reloadBells();
 
@@ -94,14 +94,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Placeholder holder) {
         registerPushChannels();
     }
 
     @Override
     protected void onDestroy() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         releaseBells();
         super.onDestroy();
     }
@@ -167,22 +167,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (idx < 0 || idx >= fragments.length) {
             throw new IndexOutOfBoundsException(" invalid fragment index " + idx);
         }
-        j fm = f();
-        if (fm.a(fragmentTags[idx]) == null) {
-            fm.a().a(fragmentContainer.getId(), fragments[idx], fragmentTags[idx]).e();
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentByTag(fragmentTags[idx]) == null) {
+            fm.beginTransaction().add(fragmentContainer.getId(), fragments[idx], fragmentTags[idx]).commit();
         }
 
-        n ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
 
         for(int i = 0; i < fragments.length; i ++) {
             if(i == idx) {
-                ft.c(fragments[i]);
+                ft.show(fragments[i]);
             } else {
-                ft.b(fragments[i]);
+                ft.hide(fragments[i]);
             }
         }
 
-        ft.e();
+        ft.commit();
         currentIndex = idx;
     }
 
@@ -193,8 +193,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        if(drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if(currentIndex != 0) {
                 showFragment(0);
@@ -208,22 +208,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.id_main_menu_iv:
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 break;
             case R.id.id_settings:
                 CommonSettingsActivity.start(this);
                 break;
             case R.id.id_main:
                 showFragment(0);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.id_message:
                 showFragment(1);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.id_files:
                 showFragment(2);
-                drawerLayout.f(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 break;
             case R.id.id_help:
                 startActivity(new Intent(this, HelpActivity.class));
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             IotcManager.getDatabase().saveDevice(device);
         }
 
-        c.a().c(new BellHolder(device));
+        EventBus.getDefault().post(new BellHolder(device));
     }
 
 

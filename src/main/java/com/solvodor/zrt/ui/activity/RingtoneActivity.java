@@ -24,8 +24,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 铃声设置
@@ -48,7 +48,7 @@ public class RingtoneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ringtone);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         initViews();
         setupStatusBar();
     }
@@ -62,12 +62,12 @@ public class RingtoneActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(RingtoneChangedEvent event) {
-        ringtoneList.getAdapter().e();
+        ringtoneList.getAdapter().notifyDataSetChanged();
     }
 
     private void setupStatusBar() {
@@ -100,7 +100,7 @@ public class RingtoneActivity extends BaseActivity {
 
             ringtones.add(0, new RingtoneItem(getResources().getString(R.string.ringtone_default), -1));
 
-            c.a().c(new RingtoneChangedEvent());
+            EventBus.getDefault().post(new RingtoneChangedEvent());
         }
     };
 
@@ -130,15 +130,15 @@ public class RingtoneActivity extends BaseActivity {
 
     public static class RingtoneChangedEvent {}
 
-    private class RingtoneAdapter extends RecyclerView.a<RingtoneAdapter.ViewHolder> {
+    private class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHolder> {
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ViewHolder(LayoutInflater.from(RingtoneActivity.this).inflate(R.layout.adapter_ringtone, parent, false));
         }
 
         @Override
-        public void a(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
            RingtoneItem ringtoneItem = ringtones.get(position);
 
             holder.checkIcon.setVisibility(View.GONE);
@@ -147,11 +147,11 @@ public class RingtoneActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return ringtones.size();
         }
 
-        class ViewHolder extends RecyclerView.u {
+        class ViewHolder extends RecyclerView.ViewHolder {
 
             TextView titleView;
             ImageView checkIcon;
@@ -163,7 +163,7 @@ public class RingtoneActivity extends BaseActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = ViewHolder.this.e();
+                        int position = ViewHolder.this.getAdapterPosition();
                         if(selectedIndex + 1 == position) {
                             if(RingPlayer.isPlaying()) {
                                 RingPlayer.stopAll();
@@ -177,7 +177,7 @@ public class RingtoneActivity extends BaseActivity {
 
                         selectedIndex = ringtones.get(position).index;
                         Prefs.saveRingtonePosition(selectedIndex);
-                        RingtoneAdapter.this.e();
+                        RingtoneAdapter.this.notifyDataSetChanged();
                     }
                 });
             }

@@ -19,9 +19,9 @@ import com.solvodor.zrt.data.manager.BellDataManager;
 import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.util.ShareCodec;
 
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,9 +51,9 @@ public class ShareBellActivity extends BaseActivity {
     }
 
     private void setupStatusBar() {
-        q.a(new s<Bitmap>() {
+        Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void a(r<Bitmap> subscriber) throws WriterException {
+            public void subscribe(ObservableEmitter<Bitmap> subscriber) throws WriterException {
                 if(bell != null) {
                     String shareString = ShareCodec.encodeShare(bell.getUid(), bell.getUsername(), bell.getPassword());
                     QRCodeWriter wirter = new QRCodeWriter();
@@ -74,9 +74,9 @@ public class ShareBellActivity extends BaseActivity {
                 }
             }
         })
-                .b(io.reactivex.f.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .subscribe(new io.reactivex.observers.a<Bitmap>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         showBitmap(value);

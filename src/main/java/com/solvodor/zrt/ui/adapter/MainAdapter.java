@@ -84,7 +84,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
             File thumb = MediaStorage.getThumbnailFile(context, device.getUid());
             // With no thumbnail file the image view is left as it is.
             if (thumb != null) {
-                Glide.with(context).b(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).b(true)).load(thumb).into(holder.thumbImage);
+                Glide.with(context).applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).load(thumb).into(holder.thumbImage);
             }
         }
     }

@@ -66,7 +66,7 @@ public class MessageDropAdapter extends RecyclerView.Adapter<MessageDropAdapter.
                     // Listeners must not rely on the parent or id arguments: parent is always null
                     // and id always 0. A tap never changes the highlight.
                     if (itemSelectedListener != null) {
-                        itemSelectedListener.onItemSelected(null, v, e(), 0);
+                        itemSelectedListener.onItemSelected(null, v, getAdapterPosition(), 0);
                     }
                 }
             });

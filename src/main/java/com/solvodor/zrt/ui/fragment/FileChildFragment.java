@@ -24,9 +24,12 @@ import com.solvodor.zrt.R;
 import com.solvodor.zrt.util.DateUtil;
 import com.solvodor.zrt.util.MediaStorage;
 
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,23 +55,23 @@ public class FileChildFragment extends Fragment {
         Bundle bundle = new Bundle();
         // This key must match the one read in readArguments.
         bundle.putBoolean("photo", showPhotos);
-        result.g(bundle);
+        result.setArguments(bundle);
 
         return result;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readArguments();
     }
 
     private void readArguments() {
-        showPhotos = h().getBoolean("photo");
+        showPhotos = getArguments().getBoolean("photo");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_file_child, container, false);
         Logger.debug("oncreate view");
         loadFiles();
@@ -96,26 +99,26 @@ public class FileChildFragment extends Fragment {
     }
 
     private void initViews(View result) {
-        final int spacing = l().getDimensionPixelSize(R.dimen.dp_8);
+        final int spacing = getResources().getDimensionPixelSize(R.dimen.dp_8);
         refreshLayout = (SwipeRefreshLayout) result.findViewById(R.id.id_refresh_srl);
         recyclerView = (RecyclerView) result.findViewById(R.id.id_fragment_child_rv);
-        recyclerView.a(new RecyclerView.g() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Half the spacing on every side gives a full spacing between neighbours: 16 px
                 // gives 8 px per side, so 16 px between two items and 8 px at the edges.
                 outRect.set(spacing / 2, spacing / 2, spacing / 2, spacing / 2);
             }
         });
-        final FileAdapter adapter = new FileAdapter(files, j(), showPhotos);
+        final FileAdapter adapter = new FileAdapter(files, getContext(), showPhotos);
         adapter.attachToRecyclerView(recyclerView);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Rebuilds the adapter items from a fresh scan and redraws every row.
                 loadFiles();
                 adapter.setFiles(files);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -125,7 +128,7 @@ public class FileChildFragment extends Fragment {
      * Items hold day headers (view type 0) and files (view type 1) in display order, with each
      * header placed before the files of its day.
      */
-    static class FileAdapter extends RecyclerView.a<FileAdapter.FileViewHolder> {
+    static class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
 
         private Context context;
         private List<FileItem> items;
@@ -139,9 +142,9 @@ public class FileChildFragment extends Fragment {
 
         public void attachToRecyclerView(RecyclerView recyclerView) {
             // date headers span the whole row
-            GridLayoutManager.b spanSizeLookup = new GridLayoutManager.b() {
+            GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     // The grid has 3 columns, so a span of 3 fills a whole row and each file takes
                     // one cell.
                     return items.get(position).isHeader ? 3 : 1;
@@ -149,7 +152,7 @@ public class FileChildFragment extends Fragment {
             };
 
             GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
-            layoutManager.a(spanSizeLookup);
+            layoutManager.setSpanSizeLookup(spanSizeLookup);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(this);
         }
@@ -223,9 +226,9 @@ public class FileChildFragment extends Fragment {
         }
 
         @Override
-        public FileViewHolder b(ViewGroup parent, int viewType) {
+        public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             FileViewHolder result;
-            // View type 0 is a day header and anything else a file cell, matching b(position).
+            // View type 0 is a day header and anything else a file cell, as getItemViewType gives.
             if (viewType == 0) {
                 result = new TitleViewHolder(LayoutInflater.from(context)
                         .inflate(R.layout.adapter_item_title, parent, false));
@@ -237,8 +240,8 @@ public class FileChildFragment extends Fragment {
         }
 
         @Override
-        public void a(final FileViewHolder holder, int position) {
-            final int viewType = b(position);
+        public void onBindViewHolder(final FileViewHolder holder, int position) {
+            final int viewType = getItemViewType(position);
             FileItem item = items.get(position);
             if (viewType == 0) {
                 TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
@@ -252,13 +255,13 @@ public class FileChildFragment extends Fragment {
                 final ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
                 if (showPhotos) {
                     imageViewHolder.videoIcon.setVisibility(View.GONE);
-                    Glide.b(context).a(item.file).a(imageViewHolder.thumbnail);
+                    Glide.with(context).load(item.file).into(imageViewHolder.thumbnail);
                 } else {
                     imageViewHolder.videoIcon.setVisibility(View.VISIBLE);
                     // the video thumbnail is the frame in the middle of the video
-                    q.a(new s<Bitmap>() {
+                    Observable.create(new ObservableOnSubscribe<Bitmap>() {
                         @Override
-                        public void a(r<Bitmap> e) {
+                        public void subscribe(ObservableEmitter<Bitmap> e) {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(item.file.getAbsolutePath());
                             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -267,9 +270,9 @@ public class FileChildFragment extends Fragment {
                             Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(duration) / 2 * 1000);
                             e.onNext(bitmap);
                         }
-                    }).b(io.reactivex.f.a.c())
-                            .a(io.reactivex.a.b.a.a())
-                            .subscribe(new io.reactivex.observers.a() {
+                    }).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new DisposableObserver() {
                                 @Override
                                 public void onNext(Object o) {
                                     showBitmap((Bitmap) o);
@@ -284,7 +287,7 @@ public class FileChildFragment extends Fragment {
                                 }
 
                                 public void showBitmap(Bitmap bitmap) {
-                                    Glide.b(context).a(bitmap).a(imageViewHolder.thumbnail);
+                                    Glide.with(context).load(bitmap).into(imageViewHolder.thumbnail);
                                 }
                             });
                 }
@@ -292,12 +295,12 @@ public class FileChildFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return items.get(position).isHeader ? 0 : 1;
         }
 
@@ -327,8 +330,8 @@ public class FileChildFragment extends Fragment {
                     public void onClick(View v) {
                         // Header rows ignore clicks. File rows ask the system for a viewer of the
                         // image or video MIME type.
-                        int position = ImageViewHolder.this.e();
-                        if (FileAdapter.this.b(position) == 1) {
+                        int position = ImageViewHolder.this.getAdapterPosition();
+                        if (FileAdapter.this.getItemViewType(position) == 1) {
                             FileItem item = items.get(position);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             String type = showPhotos ? "image/*" : "video/*";
@@ -340,7 +343,7 @@ public class FileChildFragment extends Fragment {
             }
         }
 
-        class FileViewHolder extends RecyclerView.u {
+        class FileViewHolder extends RecyclerView.ViewHolder {
             public FileViewHolder(View itemView) {
                 super(itemView);
             }

@@ -20,6 +20,7 @@ import com.solvodor.zrt.data.holder.LabelHolder;
 import com.solvodor.zrt.data.holder.Placeholder;
 import com.solvodor.zrt.data.holder.TextHolder;
 import com.solvodor.zrt.data.manager.BellDataManager;
+import com.solvodor.zrt.push.PushClient;
 import com.solvodor.zrt.push.PushHelper;
 import com.solvodor.zrt.ui.activity.AddBellByApActivity;
 import com.solvodor.zrt.ui.adapter.MainAdapter;
@@ -27,17 +28,20 @@ import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.ui.base.PermissionCallback;
 import com.solvodor.zrt.zxing.activity.CaptureActivity;
 
-import io.reactivex.q;
-import io.reactivex.r;
-import io.reactivex.s;
-import io.reactivex.u;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
 
 /**
  * Main list of bells from BellDataManager. Pull to refresh checks whether each bell is online, and
@@ -50,39 +54,39 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_main, container, false);
 
         initViews(result);
         setupAdapter();
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         return result;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (recyclerView != null && recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().e();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void f() {
-        super.f();
-        c.a().b(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * ThreadMode.MAIN runs these handlers on the main thread, so they may touch views directly.
      */
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BellHolder bellHolder) {
         // Saves the received bell, redraws the list, then posts a Placeholder event.
         CameraDevice bell = bellHolder.getBell();
         BellDataManager.getInstance().saveBell(bell);
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
         postRefreshEvent(bell.getUid());
     }
 
@@ -91,28 +95,28 @@ public class MainFragment extends Fragment implements View.OnClickListener {
      * itself.
      */
     private void postRefreshEvent(String uid) {
-        c.a().c(new Placeholder());
+        EventBus.getDefault().post(new Placeholder());
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LabelHolder holder) {
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TextHolder holder) {
         // A new push client is created for every text event.
-        PushHelper pushHelper = PushHelper.createDefaultPushClient();
-        pushHelper.handleText(j(), holder.getText());
-        recyclerView.getAdapter().e();
+        PushClient pushHelper = PushHelper.createDefaultPushClient();
+        pushHelper.unmap(getContext(), holder.getText());
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private void setupAdapter() {
-        recyclerView.setAdapter(new MainAdapter(BellDataManager.getInstance().getBells(), j()));
+        recyclerView.setAdapter(new MainAdapter(BellDataManager.getInstance().getBells(), getContext()));
     }
 
     private void setupPopupMenu() {
-        View menuView = View.inflate(j(), R.layout.main_menu, null);
+        View menuView = View.inflate(getContext(), R.layout.main_menu, null);
         // -2 is WRAP_CONTENT for both width and height.
         optionsPopup = new PopupWindow(menuView, -2, -2);
         optionsPopup.setOutsideTouchable(true);
@@ -132,12 +136,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         });
 
         recyclerView = (RecyclerView) root.findViewById(R.id.id_fragment_main_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.id_fragment_refresh_srl);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshData();
             }
         });
@@ -150,9 +154,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     private void refreshData() {
         final List<CameraDevice> bells = BellDataManager.getInstance().getBells();
 
-        q.a(new s<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
-            public void a(r<Integer> e) {
+            public void subscribe(ObservableEmitter<Integer> e) {
                 // IotcManager is initialised on every refresh, before any bell is checked.
                 IotcManager.initIotc();
                 int onlineStatus = -1;
@@ -166,12 +170,12 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 }
                 e.onNext(onlineStatus);
             }
-        }).a(3L, TimeUnit.SECONDS)
-                .b(io.reactivex.f.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .subscribe(new u<Integer>() {
+        }).timeout(3L, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Integer>() {
                     @Override
-                    public void onSubscribe(io.reactivex.disposables.b d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
@@ -193,7 +197,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     // The status is only logged; the rows are redrawn from the bells themselves.
                     public void handleResult(Integer onlineStatus) {
                         Logger.debug("onNext " + onlineStatus);
-                        recyclerView.getAdapter().e();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
                 });
@@ -204,18 +208,18 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.id_pop_qr:
                 // Only CAMERA is requested. On grant the scanner starts with request code 1003.
-                // The cast requires k() to return a BaseActivity, and 1001 must not clash with
-                // other permission codes of that activity.
+                // The cast requires getActivity() to return a BaseActivity, and 1001 must not clash
+                // with other permission codes of that activity.
                 String[] permissions = new String[] {
                         android.Manifest.permission.CAMERA
                 };
-                ((BaseActivity) k()).requestPermissionsWithCallback(
+                ((BaseActivity) getActivity()).requestPermissionsWithCallback(
                         permissions,
                         1001,
                         new PermissionCallback() {
                             @Override
                             public void onPermissionGranted(int requestCode, String[] permissions) {
-                                CaptureActivity.start(MainFragment.this.k(), 1003);
+                                CaptureActivity.start(MainFragment.this.getActivity(), 1003);
                             }
 
                             @Override
@@ -229,7 +233,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.id_pop_ap:
                 // 1004 is the request code for the AP flow.
-                AddBellByApActivity.start(k(), 1004);
+                AddBellByApActivity.start(getActivity(), 1004);
                 optionsPopup.dismiss();
                 break;
         }

@@ -68,12 +68,12 @@ public class MessageFragment extends Fragment {
         dateTextView = (TextView) root.findViewById(R.id.id_message_date_tv);
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.id_message_srl);
         recyclerView = (RecyclerView) root.findViewById(R.id.id_fragment_message_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(j()));
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Each item gets 8dp above and below, so neighbouring rows end up 16dp apart.
-                int space = DensityUtils.dp2px(j(), 8.0F);
+                int space = DensityUtils.dp2px(getContext(), 8.0F);
                 outRect.top = outRect.bottom = space;
             }
         });
@@ -191,19 +191,19 @@ public class MessageFragment extends Fragment {
      * to the adapter as the checked row.
      */
     private void showPopup(List<String> data, int checkPos, AdapterView.OnItemSelectedListener onItemSelectedListener) {
-        View view = LayoutInflater.from(j()).inflate(R.layout.window_type, null, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.window_type, null, false);
 
         RecyclerView windowRv = (RecyclerView) view.findViewById(R.id.id_window_rv);
-        windowRv.setLayoutManager(new LinearLayoutManager(j()));
-        windowRv.a(new RecyclerView.ItemDecoration() {
+        windowRv.setLayoutManager(new LinearLayoutManager(getContext()));
+        windowRv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int space = DensityUtils.dp2px(j(), 9.0F);
+                int space = DensityUtils.dp2px(getContext(), 9.0F);
                 outRect.top = outRect.bottom = space;
             }
         });
 
-        MessageDropAdapter adapter = new MessageDropAdapter(data, j(), checkPos);
+        MessageDropAdapter adapter = new MessageDropAdapter(data, getContext(), checkPos);
         windowRv.setAdapter(adapter);
         adapter.setOnItemSelectedListener(onItemSelectedListener);
 
@@ -211,10 +211,10 @@ public class MessageFragment extends Fragment {
         typeTextView.getLocationInWindow(location);
 
         // The popup fills the screen from just below the type selector
-        Point screenSize = ScreenUtil.getScreenSize(j());
+        Point screenSize = ScreenUtil.getScreenSize(getContext());
         // For example, a 1920px screen, selector top at 300px, selector height 120px and 2dp = 6px
         // gives 1920 - 300 - 120 - 6 = 1494px.
-        int height = screenSize.y - location[1] - typeTextView.getHeight() - DensityUtils.dp2px(j(), 2.0F);
+        int height = screenSize.y - location[1] - typeTextView.getHeight() - DensityUtils.dp2px(getContext(), 2.0F);
         // A tap on the popup's background, outside the list rows, closes it.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class MessageFragment extends Fragment {
         popupWindow.setTouchable(true);
         // Focusable lets the back key and outside touches dismiss the popup.
         popupWindow.setFocusable(true);
-        int offset = DensityUtils.dp2px(j(), 4.0F);
+        int offset = DensityUtils.dp2px(getContext(), 4.0F);
         popupWindow.showAsDropDown(typeTextView, 0, offset, Gravity.BOTTOM);
     }
 
@@ -260,7 +260,7 @@ public class MessageFragment extends Fragment {
     private void refreshList() {
         // A new adapter is built on each refresh, because the old one still points at the previous
         // list.
-        recyclerView.setAdapter(new MessageAdapter(messages, j()));
+        recyclerView.setAdapter(new MessageAdapter(messages, getContext()));
     }
 
     class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHolder> {
@@ -363,6 +363,6 @@ public class MessageFragment extends Fragment {
         if (unusedFilter != -1) {
         }
         // The result replaces messages; refreshList is still needed to show it.
-        messages = IotcManager.getDatabase().query(selection.toString(), args.toArray(new String[args.size()]));
+        messages = IotcManager.getDatabase().queryMessages(selection.toString(), args.toArray(new String[args.size()]));
     }
 }

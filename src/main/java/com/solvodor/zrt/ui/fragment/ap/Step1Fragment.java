@@ -37,11 +37,11 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * First access-point setup step: the user picks a 2.4 GHz network and enters its password. The
- * choice is passed on through c.a().c, then a StepDoneEvent follows.
+ * choice is passed on through EventBus.getDefault().post, then a StepDoneEvent follows.
  */
 public class Step1Fragment extends Fragment implements View.OnClickListener {
 
@@ -116,7 +116,7 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
     }
 
     private void showCurrentWifi() {
-        WifiManager wifiManager = (WifiManager) j().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager == null) {
             return;
         }
@@ -163,10 +163,10 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // cancelled is never cleared, so once it is set, any scan loop exits at once.
         cancelled = true;
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
@@ -182,15 +182,15 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
                 String password = passwordEdit.getText().toString();
                 selectedWifi.setDescription(password);
                 // The selected network is posted before the step-done event.
-                c.a().c(selectedWifi);
-                c.a().c(new AddBellByApActivity.StepDoneEvent());
+                EventBus.getDefault().post(selectedWifi);
+                EventBus.getDefault().post(new AddBellByApActivity.StepDoneEvent());
             }
             break;
         }
     }
 
     private void startScan() {
-        final WifiManager wifiManager = (WifiManager) j().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Cleared so that a new popup polls again. On the single-thread executor, a new scan waits
         // behind an earlier loop until that loop sees the stop flag.
         scanStopped = false;
@@ -250,11 +250,11 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
     }
 
     private void showWifiListPopup() {
-        View view = View.inflate(j(), R.layout.popwindow_bluetooth, null);
+        View view = View.inflate(getContext(), R.layout.popwindow_bluetooth, null);
 
         final PopupWindow window = new PopupWindow(view,
-                j().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(j(), 60.0F),
-                DensityUtils.dp2px(j(), 220.0F));
+                getContext().getResources().getDisplayMetrics().widthPixels - DensityUtils.dp2px(getContext(), 60.0F),
+                DensityUtils.dp2px(getContext(), 220.0F));
         window.setOutsideTouchable(true);
         window.setFocusable(true);
         // A non-null background lets outside touches dismiss the popup on older platform releases.
@@ -270,7 +270,7 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
         ListView listView = (ListView) view.findViewById(R.id.id_listView);
         // The adapter wraps wifiList itself, so additions from the handler appear after
         // notifyDataSetChanged.
-        wifiAdapter = new ArrayAdapter<BellInfo>(j(), android.R.layout.simple_list_item_1, wifiList);
+        wifiAdapter = new ArrayAdapter<BellInfo>(getContext(), android.R.layout.simple_list_item_1, wifiList);
         listView.setAdapter(wifiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

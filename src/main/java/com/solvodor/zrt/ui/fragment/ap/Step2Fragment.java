@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import com.solvodor.zrt.R;
 import com.solvodor.zrt.ui.activity.AddBellByApActivity;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Consent step: Next works only while the box is ticked.
@@ -42,7 +42,7 @@ public class Step2Fragment extends Fragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c.a().c(new AddBellByApActivity.StepDoneEvent());
+                EventBus.getDefault().post(new AddBellByApActivity.StepDoneEvent());
             }
         });
     }

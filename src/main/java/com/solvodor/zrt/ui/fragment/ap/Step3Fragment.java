@@ -52,7 +52,7 @@ public class Step3Fragment extends Fragment {
     private ExecutorService scanExecutor;
 
     /**
-     * Set in f(); it ends both the scan loop and the wait-for-Wi-Fi loop.
+     * Set in onDestroyView(); it ends both the scan loop and the wait-for-Wi-Fi loop.
      */
     private volatile boolean stopped;
 
@@ -79,7 +79,7 @@ public class Step3Fragment extends Fragment {
 
             setupRunning.set(true);
 
-            WifiManager wifiManager = (WifiManager) j()
+            WifiManager wifiManager = (WifiManager) getContext()
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             //先设置wifi打开
             if (!wifiManager.isWifiEnabled()) {
@@ -149,7 +149,7 @@ public class Step3Fragment extends Fragment {
                 }
 
                 // Posted only after enableNetwork reported success.
-                EventBus.getDefault().c(new AddBellByApActivity.StepDoneEvent());
+                EventBus.getDefault().post(new AddBellByApActivity.StepDoneEvent());
 
                 setupRunning.set(false);
             }
@@ -194,7 +194,7 @@ public class Step3Fragment extends Fragment {
                             }
                         }
                     } else if (msg.what == 2) {
-                        Toast.makeText(j(), R.string.set_wifi_failed, Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), R.string.set_wifi_failed, Toast.LENGTH_SHORT)
                                 .show();
                     }
                 }
@@ -243,7 +243,7 @@ public class Step3Fragment extends Fragment {
 
         @Override
         public HotpotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new HotpotViewHolder(LayoutInflater.from(j())
+            return new HotpotViewHolder(LayoutInflater.from(getContext())
                     .inflate(R.layout.adapter_hotpot, parent, false));
         }
 
@@ -276,7 +276,7 @@ public class Step3Fragment extends Fragment {
 
                     @Override
                     public void onClick(View v) {
-                        final int pos = e();
+                        final int pos = getAdapterPosition();
                         // The row is recorded before notifying so only that row is drawn checked.
                         // selectedSsid is set before submitting because submitSelection needs it
                         // non-empty.
@@ -291,26 +291,26 @@ public class Step3Fragment extends Fragment {
     }
 
     private void setupRecyclerView() {
-        hotpotList.setLayoutManager(new LinearLayoutManager(j()));
+        hotpotList.setLayoutManager(new LinearLayoutManager(getContext()));
         hotpotList.setAdapter(new HotpotAdapter());
     }
 
     private void submitSelection() {
         // A null or empty SSID shows a toast and posts nothing.
         if (TextUtils.isEmpty(selectedSsid)) {
-            Toast.makeText(j(), R.string.wifi_not_set, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.wifi_not_set, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Stops the scan loop before the selection is posted.
         configSubmitted = true;
         // The SSID event is posted before the step-done event.
-        EventBus.getDefault().c(new TagHolder(selectedSsid));
-        EventBus.getDefault().c(new AddBellByApActivity.StepDoneEvent());
+        EventBus.getDefault().post(new TagHolder(selectedSsid));
+        EventBus.getDefault().post(new AddBellByApActivity.StepDoneEvent());
     }
 
     private void startWifiScan() {
-        final WifiManager wifiManager = (WifiManager) j()
+        final WifiManager wifiManager = (WifiManager) getContext()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Cleared so a rescan from the drop icon runs again after an earlier submit.
@@ -344,10 +344,10 @@ public class Step3Fragment extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         // Set before calling super so running loops see it and stop.
         stopped = true;
-        super.f();
+        super.onDestroyView();
     }
 
     /**

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -50,7 +51,7 @@ public class Step4Fragment extends Fragment {
     private AtomicBoolean connectRunning = new AtomicBoolean(false);
 
     /**
-     * Set in f(); cuts the wait-for-Wi-Fi loop short.
+     * Set in onDestroyView(); cuts the wait-for-Wi-Fi loop short.
      */
     private boolean stopped = false;
 
@@ -82,7 +83,7 @@ public class Step4Fragment extends Fragment {
 
             connectRunning.set(true);
 
-            FragmentActivity fragAct = k();
+            FragmentActivity fragAct = getActivity();
             // This local holds the hotspot name from the activity. The field doorbellSsid is set
             // later, to the device UID.
             String doorbellSsid = ((AddBellByApActivity) fragAct).getName();
@@ -91,11 +92,11 @@ public class Step4Fragment extends Fragment {
             if (TextUtils.isEmpty(doorbellSsid)) {
                 // An empty name ends the attempt with the failure text.
                 Logger.error("doorbell ap not found,empty!");
-                showStatus(l().getString(R.string.config_fail));
+                showStatus(getResources().getString(R.string.config_fail));
                 return;
             }
 
-            WifiManager wifiManager = (WifiManager) j()
+            WifiManager wifiManager = (WifiManager) getContext()
                     .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             // 先设置wifi打开
             if (!wifiManager.isWifiEnabled()) {
@@ -204,20 +205,20 @@ public class Step4Fragment extends Fragment {
     };
 
     private void connect() {
-        FragmentActivity fragAct = k();
+        FragmentActivity fragAct = getActivity();
 
         final BellInfo info;
         // Bell info is read only from AddBellByApActivity. Any other host counts as having no
         // info.
         if (fragAct instanceof AddBellByApActivity) {
-            info = ((AddBellByApActivity) fragAct).getBellInfo();
+            info = ((AddBellByApActivity) fragAct).getDevice();
         } else {
             info = null;
         }
         // 设置铃铛wifi密码
         if (info == null) {
             Logger.error("Not set Wi-Fi info to doorbell,empty!");
-            showStatus(l().getString(R.string.config_fail));
+            showStatus(getResources().getString(R.string.config_fail));
             return;
         }
 
@@ -233,14 +234,14 @@ public class Step4Fragment extends Fragment {
                 Logger.debug("searchServer succ " + ap);
 
                 // Each found device gets its own connection task, keyed by its UID.
-                ConnectionHelper.runOn(IotcManager.newDevice(ap.getUid()),
+                ConnectionHelper.runTask(IotcManager.newDevice(ap.getUid()),
                         new ConnectionHelper.ConnectionTask() {
                             @Override
                             public Object run(CameraDevice devInfo) {
                                 int result = devInfo.setWifiCredentials(name,
                                         password);
 
-                                WifiManager wifiManager = (WifiManager) j()
+                                WifiManager wifiManager = (WifiManager) getContext()
                                         .getApplicationContext().getSystemService(
                                                 Context.WIFI_SERVICE);
                                 // The phone is asked to reconnect after the credentials are sent.
@@ -249,8 +250,8 @@ public class Step4Fragment extends Fragment {
                                 return result;
                             }
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.a<Object>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new DisposableObserver<Object>() {
 
                             @Override
                             public void onNext(Object arg0) {
@@ -261,7 +262,7 @@ public class Step4Fragment extends Fragment {
                                     doorbellSsid = ap.getUid();
                                     postConfiguredEvent();
                                 } else {
-                                    showStatus(l().getString(R.string.config_fail));
+                                    showStatus(getResources().getString(R.string.config_fail));
                                 }
                             }
 
@@ -280,14 +281,14 @@ public class Step4Fragment extends Fragment {
             @Override
             public void onTimeout() {
                 Logger.error("search timeout");
-                showStatus(l().getString(R.string.config_fail));
+                showStatus(getResources().getString(R.string.config_fail));
             }
         });
     }
 
     public void showConfigFailed() {
-        // Unlike showStatus, this sets the view directly instead of posting to the main looper.
-        statusText.setText(l().getString(R.string.config_fail));
+        // Called from the connect worker, so the text goes through showStatus to the main looper.
+        showStatus(getResources().getString(R.string.config_fail));
     }
 
     public void showStatus(final String status) {
@@ -306,11 +307,11 @@ public class Step4Fragment extends Fragment {
 
         AddBellByApActivity.UidEvent uidEvent = new AddBellByApActivity.UidEvent();
         uidEvent.setUid(doorbellSsid);
-        EventBus.getDefault().c(uidEvent);
+        EventBus.getDefault().post(uidEvent);
     }
 
     private void resetWifi() {
-        WifiManager wifiManager = (WifiManager) j()
+        WifiManager wifiManager = (WifiManager) getContext()
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             WifiInfo wi = wifiManager.getConnectionInfo();
@@ -334,8 +335,8 @@ public class Step4Fragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // stopped is set after super, then the device search is stopped.
         stopped = true;
         DeviceSearcher.stopSearch();

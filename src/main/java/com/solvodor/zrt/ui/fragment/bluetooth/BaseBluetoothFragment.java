@@ -7,13 +7,13 @@ import android.support.v4.app.Fragment;
  */
 public abstract class BaseBluetoothFragment extends Fragment{
 
-    private BluetoothStepListener stepListener;
+    private Refreshable stepListener;
 
-    public BluetoothStepListener getStepListener() {
+    public Refreshable getStepListener() {
         return stepListener;
     }
 
-    public void setStepListener(BluetoothStepListener stepListener) {
+    public void setStepListener(Refreshable stepListener) {
         this.stepListener = stepListener;
     }
 }

@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +93,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
         // Bluetooth hardware, so no discovery or popup happens.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {
-            Toast.makeText(j(), R.string.bluetooth_not_support, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.bluetooth_not_support, Toast.LENGTH_SHORT).show();
         } else {
             // The receiver is registered before discovery starts so found-device broadcasts are
             // not missed. The list is shown at once and fills as devices arrive.
@@ -105,11 +105,11 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
     }
 
     private void showDeviceList() {
-        View deviceListView = View.inflate(j(), R.layout.popwindow_bluetooth, null);
+        View deviceListView = View.inflate(getContext(), R.layout.popwindow_bluetooth, null);
         final ListView listView = (ListView) deviceListView.findViewById(R.id.id_listView);
         // The adapter wraps the same devices list the receiver appends to. Entries are never
         // cleared here, so they stay across popup openings.
-        deviceAdapter = new DeviceAdapter(devices, j());
+        deviceAdapter = new DeviceAdapter(devices, getContext());
         listView.setAdapter(deviceAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -122,10 +122,10 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
                 ssidText.setText(selectedDevice.getName());
             }
         });
-        int widthPixels = j().getResources().getDisplayMetrics().widthPixels;
+        int widthPixels = getContext().getResources().getDisplayMetrics().widthPixels;
         // Width is the screen minus 60dp and height is 220dp. For example, a 1080px screen at 3x
         // density gives 1080 - 180 = 900px wide and 660px tall.
-        popupWindow = new PopupWindow(deviceListView, widthPixels - DensityUtils.dp2px(j(), 60.0F), DensityUtils.dp2px(j(), 220.0F));
+        popupWindow = new PopupWindow(deviceListView, widthPixels - DensityUtils.dp2px(getContext(), 60.0F), DensityUtils.dp2px(getContext(), 220.0F));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         // On older Android versions a popup needs a background before outside touches and back
@@ -138,7 +138,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
                 // Dismissing ends discovery and the receiver together. Nulling the field lets the
                 // next opening register a fresh receiver.
                 bluetoothAdapter.cancelDiscovery();
-                j().unregisterReceiver(discoveryReceiver);
+                getContext().unregisterReceiver(discoveryReceiver);
                 discoveryReceiver = null;
             }
         });
@@ -151,7 +151,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
         // From API 23, discovery needs location permission. When it is missing, discovery starts
         // later from the permission result instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (c.a(j(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // This request code must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 9988);
             } else {
@@ -220,7 +220,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            j().registerReceiver(discoveryReceiver, intentFilter);
+            getContext().registerReceiver(discoveryReceiver, intentFilter);
         }
     }
 

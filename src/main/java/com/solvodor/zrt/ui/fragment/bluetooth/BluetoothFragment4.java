@@ -27,6 +27,9 @@ import com.solvodor.zrt.util.DensityUtils;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +64,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
     }
 
     private void showCurrentWifi() {
-        WifiManager wifiManager = (WifiManager) j().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if(wifiInfo!=null){
             selectedWifi=new BellInfo();
@@ -128,7 +131,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
     }
 
     private void scanWifi() {
-        final WifiManager wifiManager = (WifiManager) j().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // The start result is only logged. Results are read from the manager afterwards.
         boolean startScan = wifiManager.startScan();
         Logger.log("start scan "+startScan);
@@ -166,8 +169,8 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
                         scanResultEmitter.onNext(result);
                     }
                 }
-            }).b(io.reactivex.f.a.b()).a(io.reactivex.a.b.a.a());
-            scanObservable.subscribe(new io.reactivex.observers.a() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+            scanObservable.subscribe(new DisposableObserver() {
                 @Override
                 public void onNext(Object value) {
                     refreshAdapter((List<ScanResult>) value);
@@ -199,9 +202,9 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
     }
 
     private void showWifiPopup() {
-        View popView=View.inflate(j(),R.layout.popwindow_bluetooth,null);
+        View popView=View.inflate(getContext(),R.layout.popwindow_bluetooth,null);
         // Same size as the device popup: the screen width minus 60dp, by 220dp.
-        final PopupWindow popupWindow = new PopupWindow(popView, j().getResources().getDisplayMetrics().widthPixels-DensityUtils.dp2px(j(),60.0F), DensityUtils.dp2px(j(),220.0F));
+        final PopupWindow popupWindow = new PopupWindow(popView, getContext().getResources().getDisplayMetrics().widthPixels-DensityUtils.dp2px(getContext(),60.0F), DensityUtils.dp2px(getContext(),220.0F));
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -217,7 +220,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
         ListView listView = (ListView) popView.findViewById(R.id.id_listView);
         // Each opening builds a new adapter over the shared wifis list. This is the adapter that
         // scan emissions refresh.
-        wifiAdapter = new ArrayAdapter<BellInfo>(j(),android.R.layout.simple_list_item_1,wifis);
+        wifiAdapter = new ArrayAdapter<BellInfo>(getContext(),android.R.layout.simple_list_item_1,wifis);
         listView.setAdapter(wifiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

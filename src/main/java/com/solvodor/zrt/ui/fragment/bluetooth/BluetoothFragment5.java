@@ -53,8 +53,8 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (progressTimer!=null){
 			progressTimer.cancel();
 		}
@@ -72,7 +72,7 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 		if (getStepListener() != null && listener != null) {
 			BluetoothDevice device = listener.getDevice();
 			BellInfo bean = listener.getBean();
-			connectThread = new ConnectThread(j(), device, bean, new ConnectCallback() {
+			connectThread = new ConnectThread(getContext(), device, bean, new ConnectCallback() {
 
 				@Override
 				public void onSuccess(String wifiName) {

@@ -16,6 +16,7 @@ import com.solvodor.zrt.ui.fragment.bluetooth.BaseBluetoothFragment;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -64,7 +65,14 @@ public class QrCodeConnectFragment extends BaseBluetoothFragment {
         View root = inflater.inflate(R.layout.fragment_bluetooth_5, container, false);
         bindViews(root);
         startProgressTimer();
+        EventBus.getDefault().register(this);
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     private void bindViews(View root) {

@@ -162,7 +162,7 @@ public class QrCodeFragment extends BaseBluetoothFragment {
             @Override
             public void onClick(View v) {
                 if (getStepListener() != null) {
-                    getStepListener().nextStep();
+                    getStepListener().setupStatusBar();
                 }
             }
         });
