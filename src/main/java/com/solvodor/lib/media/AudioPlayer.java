@@ -84,7 +84,7 @@ public class AudioPlayer extends HandlerLoop implements Player {
 
 	@Override
 	public boolean isPlaying() {
-		return false;
+		return playing;
 	}
 
 	@Override
