@@ -156,6 +156,10 @@ public class ChangePasswordActivity extends BaseActivity {
                                     Toast.LENGTH_SHORT)
                                     .show();
                             finish();
+                        } else {
+                            bell.setPassword(currentPwd);
+                            Toast.makeText(ChangePasswordActivity.this, R.string.change_password_fail, Toast.LENGTH_SHORT)
+                                    .show();
                         }
                     }
 
