@@ -1,5 +1,6 @@
 package com.solvodor.lib.search;
 
+import com.solvodor.lib.IotcManager;
 import com.solvodor.lib.util.Logger;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.st_LanSearchInfo;
@@ -28,9 +29,9 @@ public class DeviceSearcher {
             public void run() {
                 int[] serverId = new int[1];
                 long start = System.currentTimeMillis();
-                // This init/deinit pair is separate from the flag in IotcManager and is not
-                // tracked by it.
-                IOTCAPIs.IOTC_Initialize2(0);
+                // This init/deinit pair goes through IotcManager, so its flag follows the native
+                // state and a later connect can initialize again.
+                IotcManager.initIotc();
                 // stopSearch only takes effect after the blocking search call in progress returns.
                 while (searching) {
                     Logger.info("start search server " + (System.currentTimeMillis() - start));
@@ -39,7 +40,7 @@ public class DeviceSearcher {
                     if (arr != null && arr.length > 0) {
                         searching = false;
                         if (callback != null) {
-                            IOTCAPIs.IOTC_DeInitialize();
+                            IotcManager.deinitIotc();
                             Logger.info("IOTC_DeInitialize " + (System.currentTimeMillis() - start));
                             // Only the first hit is reported. The native layer is deinitialized
                             // before the callback runs.
@@ -61,7 +62,7 @@ public class DeviceSearcher {
                     if (searchResult != null && searchResult.length > 0) {
                         searching = false;
                         if (callback != null) {
-                            IOTCAPIs.IOTC_DeInitialize();
+                            IotcManager.deinitIotc();
                             st_SearchDeviceInfo device = searchResult[0];
                             ApResult apResult = new ApResult();
                             apResult.setIp(new String(device.IP));
@@ -79,7 +80,7 @@ public class DeviceSearcher {
                             callback.onTimeout();
                         }
                         searching = false;
-                        IOTCAPIs.IOTC_DeInitialize();
+                        IotcManager.deinitIotc();
                         return;
                     } else {
                         try {
@@ -88,11 +89,11 @@ public class DeviceSearcher {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            IOTCAPIs.IOTC_DeInitialize();
+                            IotcManager.deinitIotc();
                         }
                     }
                 }
-                IOTCAPIs.IOTC_DeInitialize();
+                IotcManager.deinitIotc();
             }
         });
         return true;
