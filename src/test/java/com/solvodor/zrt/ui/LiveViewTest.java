@@ -1,0 +1,165 @@
+package com.solvodor.zrt.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.solvodor.lib.IotcManager;
+import com.solvodor.lib.db.Message;
+import com.solvodor.lib.media.player.StreamPlayer;
+import com.solvodor.zrt.AppTestCase;
+import com.solvodor.zrt.R;
+import com.solvodor.zrt.lib.MediaPathsTest;
+import com.solvodor.zrt.ui.activity.LiveActivity;
+import com.solvodor.zrt.ui.activity.LiveVideoFullActivity;
+import com.solvodor.zrt.util.ConnectionHelper;
+import com.solvodor.zrt.util.MediaStorage;
+import com.solvodor.zrt.util.RingPlayer;
+import com.tutk.IOTC.SimDoorbells;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LiveViewTest extends AppTestCase {
+    private Application app;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void prepareDevice() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        MediaPathsTest.useMicrophone();
+    }
+
+    /** Closes the screens and waits for the release they hand to ConnectionHelper's thread. */
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        CountDownLatch released = new CountDownLatch(1);
+        ConnectionHelper.execute(released::countDown);
+        assertTrue(released.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void liveView() throws Exception {
+        addBell(ONLINE_UID);
+        addBell(OFFLINE_UID);
+        LiveActivity live = open(LiveActivity.class, uidIntent(LiveActivity.class, ONLINE_UID)).get();
+        waitFor("video frames in the player", () -> player(live) != null && player(live).isReady());
+
+        live.findViewById(R.id.id_live_record).performClick();
+        File[] records = new File(MediaStorage.getRecordDir()).listFiles();
+        assertEquals(1, records.length);
+        waitFor("video samples in the MP4", () -> records[0].length() > 0);
+        live.findViewById(R.id.id_live_record).performClick();
+        assertStartsWithStartCode(records[0]);
+
+        LiveActivity offline = open(LiveActivity.class, uidIntent(LiveActivity.class, OFFLINE_UID)).get();
+        waitFor("the offline toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.camera_offline), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.id_play_btn).getVisibility());
+    }
+
+    @Test
+    public void fullScreenLiveAndCall() throws Exception {
+        addBell(ONLINE_UID);
+        addBell(ASLEEP_UID);
+        addBell(OFFLINE_UID);
+        Message call = new Message();
+        call.setUid(ONLINE_UID);
+        call.setType(2000);
+        call.setTime(System.currentTimeMillis() / 1000);
+        IotcManager.getDatabase().insertMessage(call);
+        LiveVideoFullActivity.startCall(app, ONLINE_UID, call);
+        LiveVideoFullActivity full = open(LiveVideoFullActivity.class, shadowOf(app).getNextStartedActivity()).get();
+        assertTrue("rings with the default doorbell sound", RingPlayer.isDoorbellPlaying());
+        waitFor("controls enabled", () -> full.findViewById(R.id.id_live_record).isEnabled());
+        assertTrue(full.findViewById(R.id.id_live_sound).isSelected());
+        waitFor("the list thumbnail", () -> MediaStorage.getThumbnailFile(app, ONLINE_UID) != null
+                && MediaStorage.getThumbnailFile(app, ONLINE_UID).length() > 0);
+
+        full.findViewById(R.id.id_live_capture).performClick();
+        waitFor("the capture preview", () -> shadowOf(app).getLatestPopupWindow() != null
+                && shadowOf(app).getLatestPopupWindow().isShowing());
+        assertTrue(new File(MediaStorage.getCaptureDir()).list()[0].endsWith(".jpg"));
+
+        full.findViewById(R.id.id_live_record).performClick();
+        File[] records = new File(MediaStorage.getRecordDir()).listFiles();
+        waitFor("video samples in the MP4", () -> records[0].length() > 0);
+        full.findViewById(R.id.id_live_record).performClick();
+        assertStartsWithStartCode(records[0]);
+
+        full.findViewById(R.id.id_live_sound).performClick();
+        assertFalse(full.findViewById(R.id.id_live_sound).isSelected());
+        full.findViewById(R.id.id_call_answer).performClick();
+        assertFalse(RingPlayer.isPlaying());
+        assertEquals(2001, IotcManager.getDatabase().queryMessages(null, null).get(0).getType());
+        assertTrue(full.findViewById(R.id.id_live_talk).isSelected());
+        waitFor("talk audio at the doorbell", () -> SimDoorbells.getTalkBytes(ONLINE_UID) > 0);
+        full.findViewById(R.id.id_live_talk).performClick();
+        assertFalse(full.findViewById(R.id.id_live_talk).isSelected());
+
+        LiveVideoFullActivity asleep = open(LiveVideoFullActivity.class, uidIntent(LiveVideoFullActivity.class, ASLEEP_UID)).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue("no stream for 15 s closes it", asleep.isFinishing());
+
+        LiveVideoFullActivity offline = open(LiveVideoFullActivity.class, uidIntent(LiveVideoFullActivity.class, OFFLINE_UID)).get();
+        waitFor("offline closes", offline::isFinishing);
+        assertEquals(app.getString(R.string.offline), ShadowToast.getTextOfLatestToast());
+    }
+
+    private Intent uidIntent(Class<? extends Activity> cls, String uid) {
+        return new Intent(app, cls).putExtra("uid", uid);
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    private static StreamPlayer player(LiveActivity live) throws Exception {
+        Field field = LiveActivity.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        return (StreamPlayer) field.get(live);
+    }
+
+    /** The recording holds H.264 samples as received, each starting with an Annex B start code. */
+    private static void assertStartsWithStartCode(File mp4) throws Exception {
+        byte[] head = new byte[4];
+        try (FileInputStream in = new FileInputStream(mp4)) {
+            assertEquals(4, in.read(head));
+        }
+        assertArrayEquals(new byte[]{0, 0, 0, 1}, head);
+    }
+}
