@@ -9,6 +9,7 @@ import com.solvodor.zrt.data.manager.BellDataManager;
 import com.tutk.IOTC.SimDoorbells;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,8 @@ public abstract class AppTestCase {
     public static final String ONLINE_UID = "SIMONLINE00000000001";
     public static final String ASLEEP_UID = "SIMASLEEP00000000002";
     public static final String OFFLINE_UID = "SIMOFFLINE0000000003";
+    /** The push server setting the build gives, put back after tests that point it elsewhere. */
+    private static final String PUSH_SERVER_URL = System.getProperty("push.server.url");
 
     @Before
     public void resetProcessState() throws Exception {
@@ -36,6 +39,11 @@ public abstract class AppTestCase {
         setStatic(EventBus.class, "defaultInstance", null);
         setStatic(IotcManager.class, "initialized", new java.util.concurrent.atomic.AtomicBoolean(false));
         BellDataManager.getInstance().getBells().clear();
+    }
+
+    @After
+    public void restorePushServerUrl() {
+        System.setProperty("push.server.url", PUSH_SERVER_URL);
     }
 
     /** Stores a bell with the app's default account, as adding one does. */

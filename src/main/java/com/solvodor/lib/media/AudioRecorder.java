@@ -263,9 +263,9 @@ public class AudioRecorder {
 				// 320-byte chunks.
 				byte[] buffer = new byte[bufferSize / 2];
 				int length;
-				// Nothing in this class clears running, so the loop ends only when reading or
-				// sending throws.
-				while (running) {
+				// The loop ends when release shuts the executor down, or when reading or sending
+				// throws.
+				while (running && !executor.isShutdown()) {
 					if (audioRecord == null) continue;
 					// The listener gets the same buffer that the next read overwrites, so it must
 					// copy any data it keeps.

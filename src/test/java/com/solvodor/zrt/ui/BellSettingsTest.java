@@ -99,7 +99,6 @@ public class BellSettingsTest extends AppTestCase {
                     "rm_mapping".equals(r.getCmd()) && ONLINE_UID.equals(r.getParams().get("uid")) && r.getStatus() == 200));
         } finally {
             push.stop();
-            System.clearProperty("push.server.url");
         }
     }
 
