@@ -1,22 +1,32 @@
 package com.solvodor.zrt;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.IotcManager;
 import com.solvodor.lib.db.DatabaseHelper;
 import com.solvodor.zrt.data.manager.BellDataManager;
+import com.solvodor.zrt.util.ConnectionHelper;
 import com.tutk.IOTC.SimDoorbells;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +51,20 @@ public abstract class AppTestCase {
         BellDataManager.getInstance().getBells().clear();
     }
 
+    /** Screens opened with open(), closed after the test. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Closes the screens and waits for the release they hand to ConnectionHelper's thread. */
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        CountDownLatch released = new CountDownLatch(1);
+        ConnectionHelper.execute(released::countDown);
+        assertTrue(released.await(10, TimeUnit.SECONDS));
+    }
+
     @After
     public void restorePushServerUrl() {
         System.setProperty("push.server.url", PUSH_SERVER_URL);
@@ -52,6 +76,13 @@ public abstract class AppTestCase {
         IotcManager.getDatabase().saveDevice(device);
         BellDataManager.getInstance().saveBell(device);
         return device;
+    }
+
+    /** Starts a screen with its intent; it is closed after the test. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     /** Runs the main looper until the condition holds, for work that other threads post back. */

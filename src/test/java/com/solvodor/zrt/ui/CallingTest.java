@@ -26,11 +26,9 @@ import com.solvodor.zrt.ui.activity.CallingActivity;
 import com.solvodor.zrt.ui.activity.LiveActivity;
 import com.solvodor.zrt.ui.activity.LiveVideoFullActivity;
 import com.solvodor.zrt.ui.activity.RingtoneActivity;
-import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.Prefs;
 import com.solvodor.zrt.util.RingPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,8 +39,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CallingTest extends AppTestCase {
     private Application app;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     /** The phone's two system ringtones, as the media provider lists them. */
     public static class SystemRingtones extends ContentProvider {
         @Override
@@ -107,16 +101,6 @@ public class CallingTest extends AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
-    @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        CountDownLatch released = new CountDownLatch(1);
-        ConnectionHelper.execute(released::countDown);
-        assertTrue(released.await(10, TimeUnit.SECONDS));
-    }
-
     @Test
     public void ringtone() throws Exception {
         ActivityController<RingtoneActivity> screen = open(RingtoneActivity.class, new Intent(app, RingtoneActivity.class));
@@ -165,12 +149,6 @@ public class CallingTest extends AppTestCase {
         Notification missed = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2000);
         assertEquals(app.getString(R.string.missed_call), shadowOf(missed).getContentTitle());
         assertEquals("Front door", shadowOf(missed).getContentText());
-    }
-
-    private <T extends android.app.Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen;
     }
 
     private static void layOut(RecyclerView list) {

@@ -16,17 +16,13 @@ import com.solvodor.zrt.R;
 import com.solvodor.zrt.lib.MediaPathsTest;
 import com.solvodor.zrt.ui.activity.LiveActivity;
 import com.solvodor.zrt.ui.activity.LiveVideoFullActivity;
-import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.MediaStorage;
 import com.solvodor.zrt.util.RingPlayer;
 import com.tutk.IOTC.SimDoorbells;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,10 +31,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,8 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LiveViewTest extends AppTestCase {
     private Application app;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
     @Before
     public void prepareDevice() {
         app = RuntimeEnvironment.getApplication();
@@ -57,17 +47,6 @@ public class LiveViewTest extends AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MediaPathsTest.useMicrophone();
-    }
-
-    /** Closes the screens and waits for the release they hand to ConnectionHelper's thread. */
-    @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
-        CountDownLatch released = new CountDownLatch(1);
-        ConnectionHelper.execute(released::countDown);
-        assertTrue(released.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -140,12 +119,6 @@ public class LiveViewTest extends AppTestCase {
 
     private Intent uidIntent(Class<? extends Activity> cls, String uid) {
         return new Intent(app, cls).putExtra("uid", uid);
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
-        screens.add(screen);
-        return screen;
     }
 
     private static StreamPlayer player(LiveActivity live) throws Exception {
