@@ -10,42 +10,21 @@ import java.util.Arrays;
  * The audio stream of one AV channel. Frames of FRAME_SAMPLES samples (50 ms, 800 bytes) are made
  * when asked for, one per 50 ms since the stream started; asked for early, there is no frame yet.
  */
-final class SimAudio {
+final class SimAudio extends SimStream {
     static final int SAMPLE_RATE = 8000;
     static final int FRAME_SAMPLES = 400;
     static final int FRAME_MS = FRAME_SAMPLES * 1000 / SAMPLE_RATE;
     static final int FRAME_BYTES = FRAME_SAMPLES * 2;
     static final int TONE_HZ = 440;
     static final int AMPLITUDE = 8000;
-    /** A consumer further behind than this many frames skips them instead of getting a burst. */
-    static final int MAX_BACKLOG = 10;
     /** TUTK's codec id for PCM, the one the project also sends with its talk audio. */
     static final int CODEC_PCM = 0x8C;
-    static final int FRAME_INFO_SIZE = 16;
 
-    private boolean running;
-    private long startedAt;
-    private int sentSinceStart;
-    private int frameNo;
     /** Samples generated so far, so the tone runs on without a jump between frames. */
     private long sampleNo;
 
-    synchronized void start() {
-        running = true;
-        startedAt = System.currentTimeMillis();
-        sentSinceStart = 0;
-    }
-
-    synchronized void stop() {
-        running = false;
-    }
-
-    /** Drops the frames that are due but not yet fetched. */
-    synchronized void clean() {
-        if (running) {
-            startedAt = System.currentTimeMillis();
-            sentSinceStart = 0;
-        }
+    SimAudio() {
+        super(FRAME_MS);
     }
 
     /**
@@ -59,22 +38,16 @@ final class SimAudio {
      * 32 bits of epoch ms); ints are little-endian.
      */
     synchronized int next(int online, byte[] buf, int bufMax, byte[] info, int infoMax, int[] outFrameNo) {
-        if (!running) {
+        if (!isRunning()) {
             return AVAPIs.SIM_NO_DATA_YET;
         }
         if (bufMax < FRAME_BYTES || buf.length < FRAME_BYTES || infoMax < FRAME_INFO_SIZE || info.length < FRAME_INFO_SIZE) {
             return AVAPIs.SIM_WRONG_LENGTH;
         }
-        long now = System.currentTimeMillis();
-        long due = (now - startedAt) / FRAME_MS + 1;
-        if (sentSinceStart >= due) {
+        long frameTime = takeDueFrame();
+        if (frameTime < 0) {
             return AVAPIs.SIM_NO_DATA_YET;
         }
-        if (due - sentSinceStart > MAX_BACKLOG) {
-            startedAt = now - (long) sentSinceStart * FRAME_MS;
-        }
-        long frameTime = startedAt + (long) sentSinceStart * FRAME_MS;
-        sentSinceStart++;
         int number = frameNo++;
 
         for (int i = 0; i < FRAME_SAMPLES; i++) {

@@ -18,46 +18,30 @@ import java.util.Arrays;
  * stream started; asked for early, there is no frame yet. The first frame after a start, and every
  * KEY_INTERVAL-th after it, is a key frame that carries SPS and PPS.
  */
-final class SimVideo {
+final class SimVideo extends SimStream {
     static final int FRAME_MS = 100;
     static final int KEY_INTERVAL = 20;
-    /** A consumer further behind than this many frames skips them instead of getting a burst. */
-    static final int MAX_BACKLOG = 10;
     /** TUTK's codec id for H.264, as frame info bytes 0-1. */
     static final int CODEC_H264 = 0x4E;
-    static final int FRAME_INFO_SIZE = 16;
 
-    private boolean running;
-    private long startedAt;
-    private int sentSinceStart;
-    /** Numbers every frame of the channel, across restarts. */
-    private int frameNo;
     private H264Encoder encoder;
     private Picture picture;
 
+    SimVideo() {
+        super(FRAME_MS);
+    }
+
+    @Override
     synchronized void start() {
-        running = true;
-        startedAt = System.currentTimeMillis();
-        sentSinceStart = 0;
+        super.start();
         // a new encoder, so the first frame is a key frame
         encoder = null;
     }
 
+    @Override
     synchronized void stop() {
-        running = false;
+        super.stop();
         encoder = null;
-    }
-
-    /** Drops the frames that are due but not yet fetched. */
-    synchronized void clean() {
-        if (running) {
-            startedAt = System.currentTimeMillis();
-            sentSinceStart = 0;
-        }
-    }
-
-    synchronized boolean isRunning() {
-        return running;
     }
 
     /**
@@ -72,19 +56,13 @@ final class SimVideo {
      */
     synchronized int next(int resolution, boolean flip, boolean night, int online, byte[] buf, int bufMax,
                           int[] frameSize, int[] expectedSize, byte[] info, int infoMax, int[] infoSize, int[] outFrameNo) {
-        if (!running) {
+        if (!isRunning()) {
             return AVAPIs.SIM_NO_DATA_YET;
         }
-        long now = System.currentTimeMillis();
-        long due = (now - startedAt) / FRAME_MS + 1;
-        if (sentSinceStart >= due) {
+        long frameTime = takeDueFrame();
+        if (frameTime < 0) {
             return AVAPIs.SIM_NO_DATA_YET;
         }
-        if (due - sentSinceStart > MAX_BACKLOG) {
-            startedAt = now - (long) sentSinceStart * FRAME_MS;
-        }
-        long frameTime = startedAt + (long) sentSinceStart * FRAME_MS;
-        sentSinceStart++;
         int number = frameNo++;
 
         // resolution 0, 1, 2: 160x120, 320x240, 480x360
