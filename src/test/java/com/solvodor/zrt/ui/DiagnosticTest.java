@@ -125,6 +125,10 @@ public class DiagnosticTest extends AppTestCase {
         assertEquals(1, networks.size());
         assertEquals("\"SimCafe Open\"", networks.get(0).SSID);
         assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+
+        // the scan poll sees the screen gone within its 1 s sleep and posts no more to this test's looper
+        controller.pause().stop().destroy();
+        Thread.sleep(1100);
     }
 
     private static boolean logged(String message) {

@@ -103,7 +103,7 @@ public class SetupWizardTest extends AppTestCase {
 
     @Test
     public void bluetoothSetupWizard() throws Exception {
-        ConfigureBluetoothActivity bt = Robolectric.buildActivity(ConfigureBluetoothActivity.class).setup().get();
+        ConfigureBluetoothActivity bt = open(ConfigureBluetoothActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConfigureBluetoothActivity.class)).get();
         // consent
         View consent = step(bt, "FRAG_TAGS_0");
         consent.findViewById(R.id.id_fragment_bluetooth_step2_cb).performClick();
@@ -149,7 +149,7 @@ public class SetupWizardTest extends AppTestCase {
 
     @Test
     public void qrWifiSetupWizard() throws Exception {
-        ConfigureQrcodeActivity qr = Robolectric.buildActivity(ConfigureQrcodeActivity.class).setup().get();
+        ConfigureQrcodeActivity qr = open(ConfigureQrcodeActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConfigureQrcodeActivity.class)).get();
         int port = walkToConnectStep(qr);
         try (Socket device = connect(port)) {
             device.getOutputStream().write(ONLINE_UID.getBytes());
@@ -163,7 +163,7 @@ public class SetupWizardTest extends AppTestCase {
 
     @Test
     public void qrSetupWithNothingSentFails() throws Exception {
-        ConfigureQrcodeActivity qr = Robolectric.buildActivity(ConfigureQrcodeActivity.class).setup().get();
+        ConfigureQrcodeActivity qr = open(ConfigureQrcodeActivity.class, new Intent(RuntimeEnvironment.getApplication(), ConfigureQrcodeActivity.class)).get();
         int port = walkToConnectStep(qr);
         try (Socket device = connect(port)) {
             device.shutdownOutput();

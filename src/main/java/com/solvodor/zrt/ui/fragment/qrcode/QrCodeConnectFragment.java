@@ -72,6 +72,7 @@ public class QrCodeConnectFragment extends BaseBluetoothFragment {
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        timer.cancel();
         super.onDestroyView();
     }
 
