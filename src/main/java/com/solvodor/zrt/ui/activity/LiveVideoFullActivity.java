@@ -423,7 +423,8 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
             callMessage.setType(2001);
             IotcManager.getDatabase().updateMessage(callMessage);
         }
-        answerButton.setVisibility(View.GONE);
+        // The answer button goes with the word beneath it.
+        ((View) answerButton.getParent()).setVisibility(View.GONE);
         talkButton.setVisibility(View.VISIBLE);
         startTalk();
     }
