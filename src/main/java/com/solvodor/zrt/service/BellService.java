@@ -118,6 +118,7 @@ public class BellService extends Service {
                         break;
                     }
                 }
+                socket.close();
             }
         });
     }

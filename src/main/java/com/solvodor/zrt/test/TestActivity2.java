@@ -184,6 +184,9 @@ public class TestActivity2 extends BaseActivity {
         // addNetwork returns -1 on failure; that is only logged, and reconnect runs anyway.
         int netID = wifiManager.addNetwork(config);
         Logger.log("addNetwork:" + netID);
+        if (netID != -1) {
+            wifiManager.enableNetwork(netID, true);
+        }
         wifiManager.reconnect();
     }
 

@@ -44,18 +44,23 @@ public class BellServiceTest extends AppTestCase {
         second.setPassword("garage-pass");
         IotcManager.getDatabase().saveDevice(second);
 
-        Robolectric.buildService(BellService.class).create().startCommand(0, 1);
-
-        receiver.setSoTimeout(3000);
+        // MainActivity starts the service on each launch: a second start in the same process
+        // binds the sync port again and sends the list again
         String first = null;
-        for (int i = 0; i < 5; i++) {
-            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-            receiver.receive(packet);
-            String text = new String(packet.getData(), 0, packet.getLength());
-            if (first == null) {
-                first = text;
+        receiver.setSoTimeout(3000);
+        for (int start = 0; start < 2; start++) {
+            BellService service = Robolectric.buildService(BellService.class).create().startCommand(0, 1).get();
+            for (int i = 0; i < 5; i++) {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                receiver.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength());
+                if (first == null) {
+                    first = text;
+                }
+                assertEquals(first, text);
             }
-            assertEquals(first, text);
+            service.executor.shutdown();
+            assertTrue(service.executor.awaitTermination(5, TimeUnit.SECONDS));
         }
         // the list is ShareCodec's share objects as a JSON array, Base64 encoded
         List<ShareObject> shares = JSON.parseArray(new String(Base64.decode(first, Base64.DEFAULT)), ShareObject.class);

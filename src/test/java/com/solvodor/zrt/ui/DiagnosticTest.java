@@ -125,6 +125,7 @@ public class DiagnosticTest extends AppTestCase {
         assertEquals(1, networks.size());
         assertEquals("\"SimCafe Open\"", networks.get(0).SSID);
         assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertTrue("the added network is enabled", shadowOf(wifi).isNetworkEnabled(networks.get(0).networkId));
 
         // the scan poll sees the screen gone within its 1 s sleep and posts no more to this test's looper
         controller.pause().stop().destroy();

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 
 import com.solvodor.lib.IotcManager;
@@ -54,7 +56,17 @@ public class LiveViewTest extends AppTestCase {
         addBell(ONLINE_UID);
         addBell(OFFLINE_UID);
         LiveActivity live = open(LiveActivity.class, uidIntent(LiveActivity.class, ONLINE_UID)).get();
+        // the renderer hands the bound video view its texture, as a phone's would
+        TextureView video = live.findViewById(R.id.id_live_video_surface);
+        waitFor("the player bound to the video view", () -> video.getSurfaceTextureListener() != null);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        video.setSurfaceTexture(texture);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, video.getWidth(), video.getHeight());
         waitFor("video frames in the player", () -> player(live) != null && player(live).isReady());
+        waitFor("the spinner hidden on playing", () -> live.findViewById(R.id.id_live_video_loading_pb).getVisibility() == View.GONE);
+
+        live.findViewById(R.id.id_live_capture).performClick();
+        assertTrue(new File(MediaStorage.getCaptureDir()).list()[0].endsWith(".jpg"));
 
         live.findViewById(R.id.id_live_record).performClick();
         File[] records = new File(MediaStorage.getRecordDir()).listFiles();

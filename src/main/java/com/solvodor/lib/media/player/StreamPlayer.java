@@ -167,6 +167,13 @@ public class StreamPlayer {
     }
 
     /**
+     * set a listener for playing, paused and failed states.
+     */
+    public void setListener(PlayerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
      * stop playing and receiving
      */
     public synchronized void stopStream() {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.error.ErrorCodeThrowable;
 import com.solvodor.lib.media.AudioRecorder;
+import com.solvodor.lib.media.player.PlayerListener;
 import com.solvodor.lib.media.player.StreamPlayer;
 import com.solvodor.lib.util.Checks;
 import com.solvodor.lib.util.Logger;
@@ -116,6 +117,20 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
         mediaSession = new StreamPlayer();
         mediaSession.setSource(device);
         mediaSession.bindView(videoSurface);
+        mediaSession.setListener(new PlayerListener() {
+            @Override
+            public void onPlay(StreamPlayer player) {
+                loadingView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onPause(StreamPlayer player) {
+            }
+
+            @Override
+            public void onError(StreamPlayer player, String extra) {
+            }
+        });
 
         device.startVideo(mediaSession.getVideoCallback());
     }
