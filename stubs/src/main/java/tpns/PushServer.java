@@ -52,73 +52,25 @@ public class PushServer {
 
     /** One reg_client as received. */
     public static final class Registration {
-        private final String udid;
-        private final String os;
-        private final String appId;
         private final String token;
-        private final String lang;
-        private final String model;
 
         Registration(Map<String, String> params) {
-            udid = params.get("udid");
-            os = params.get("os");
-            appId = params.get("appid");
             token = params.get("token");
-            lang = params.get("lang");
-            model = params.get("model");
-        }
-
-        public String getUdid() {
-            return udid;
-        }
-
-        public String getOs() {
-            return os;
-        }
-
-        public String getAppId() {
-            return appId;
         }
 
         public String getToken() {
             return token;
         }
-
-        public String getLang() {
-            return lang;
-        }
-
-        public String getModel() {
-            return model;
-        }
-
-        @Override
-        public String toString() {
-            return "Registration{udid=" + udid + ", os=" + os + ", appid=" + appId + ", token=" + token
-                    + ", lang=" + lang + ", model=" + model + "}";
-        }
     }
 
     /** One request as received, with the status it was answered with. */
     public static final class Request {
-        private final String method;
-        private final String path;
         private final Map<String, String> params;
         private final int status;
 
-        Request(String method, String path, Map<String, String> params, int status) {
-            this.method = method;
-            this.path = path;
+        Request(Map<String, String> params, int status) {
             this.params = Collections.unmodifiableMap(params);
             this.status = status;
-        }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public String getPath() {
-            return path;
         }
 
         /** The query parameters, decoded, in the order sent. */
@@ -132,11 +84,6 @@ public class PushServer {
 
         public int getStatus() {
             return status;
-        }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + params + " -> " + status;
         }
     }
 
@@ -165,22 +112,10 @@ public class PushServer {
         return new LinkedHashSet<>(registrations.keySet());
     }
 
-    /** The registrations of one udid, one per os; empty when there is none. */
-    public synchronized List<Registration> getRegistrations(String udid) {
-        Map<String, Registration> byOs = registrations.get(udid);
-        return byOs == null ? new ArrayList<Registration>() : new ArrayList<>(byOs.values());
-    }
-
     /** The registration of one udid for one os, or null. */
     public synchronized Registration getRegistration(String udid, String os) {
         Map<String, Registration> byOs = registrations.get(udid);
         return byOs == null ? null : byOs.get(os);
-    }
-
-    /** The uids mapped to one udid; empty when there is none. */
-    public synchronized Set<String> getMappedUids(String udid) {
-        Set<String> uids = mappings.get(udid);
-        return uids == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(uids);
     }
 
     /** Every request received so far, oldest first. */
@@ -235,7 +170,7 @@ public class PushServer {
                     text = apply(cmd, params);
                 }
             }
-            requests.add(new Request(method, path, params, status));
+            requests.add(new Request(params, status));
             notifyAll();
         }
         byte[] body = (text + "\n").getBytes(StandardCharsets.UTF_8);

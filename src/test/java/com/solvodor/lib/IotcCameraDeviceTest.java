@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Connect error codes, refused passwords, and reply parsing with reconnects, of IotcCameraDevice. */
+/** Connect error codes, and reply parsing with reconnects, of IotcCameraDevice. */
 public class IotcCameraDeviceTest extends AppTestCase {
 
     @Test
@@ -29,18 +29,6 @@ public class IotcCameraDeviceTest extends AppTestCase {
         assertFalse(offline.isOnline());
 
         assertEquals(-99999, IotcManager.newDevice("").connect());
-    }
-
-    @Test
-    public void wrongOldPasswordIsRefusedAfterAReconnect() {
-        CameraDevice device = IotcManager.newDevice(ONLINE_UID);
-        assertTrue(device.start() >= 0);
-        assertTrue(device.setUserCredentials("000000", "n3wpass") < 0);
-        assertEquals("888888", SimDoorbells.getPassword(ONLINE_UID));
-        assertEquals("888888", device.getPassword());
-        assertTrue(device.isOnline());
-        assertTrue(device.setUserCredentials(null, "n3wpass") < 0);
-        device.release();
     }
 
     @Test

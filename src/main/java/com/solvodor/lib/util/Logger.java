@@ -1,7 +1,6 @@
 package com.solvodor.lib.util;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 /**
@@ -13,12 +12,10 @@ public class Logger {
     private static volatile boolean debug = false;
 
     /**
-     * Takes the package name as the tag and the manifest's debuggable flag as the starting debug
-     * state. A later setDebug overrides that state.
+     * Takes the package name as the tag; setDebug sets the debug state.
      */
     public static void init(Context context) {
         tag = context.getPackageName();
-        debug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public static void setDebug(boolean enabled) {

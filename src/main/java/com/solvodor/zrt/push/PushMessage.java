@@ -24,24 +24,12 @@ public class PushMessage {
 	 */
 	private int event_type;
 
-	public String getReceived_at() {
-		return received_at;
-	}
-
 	public void setReceived_at(String received_at) {
 		this.received_at = received_at;
 	}
 
-	public String getIp() {
-		return ip;
-	}
-
 	public void setIp(String ip) {
 		this.ip = ip;
-	}
-
-	public String getOs() {
-		return os;
 	}
 
 	public void setOs(String os) {
@@ -56,10 +44,6 @@ public class PushMessage {
 		this.uid = uid;
 	}
 
-	public String getUdid() {
-		return udid;
-	}
-
 	public void setUdid(String udid) {
 		this.udid = udid;
 	}
@@ -70,10 +54,6 @@ public class PushMessage {
 
 	public void setAlert(String alert) {
 		this.alert = alert;
-	}
-
-	public String getSound() {
-		return sound;
 	}
 
 	public void setSound(String sound) {

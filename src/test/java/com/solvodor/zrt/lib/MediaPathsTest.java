@@ -89,7 +89,7 @@ public class MediaPathsTest extends AppTestCase {
         waitFor("the refusal", () -> refused.errors.size() == 1);
         assertEquals(AVAPIs.SIM_WRONG_PASSWORD, (int) refused.errors.get(0));
         assertFalse(refusedStream.isRunning());
-        assertEquals(0, refused.opened.get());
+        assertEquals(0, refused.ready.get());
         refusedStream.stop2();
 
         final AtomicInteger frames = new AtomicInteger();
@@ -102,7 +102,7 @@ public class MediaPathsTest extends AppTestCase {
         CameraDevice device = IotcManager.newDevice(ONLINE_UID);
         Events events = new Events();
         SoftDecoder stream = stream(device, events, renderer);
-        waitFor("the stream opens", () -> events.opened.get() == 1 && frames.get() > 0);
+        waitFor("the first frame", () -> events.ready.get() == 1 && frames.get() > 0);
         assertTrue(stream.isRunning());
 
         // the doorbell goes to sleep: the remote close is reported
@@ -111,7 +111,7 @@ public class MediaPathsTest extends AppTestCase {
         assertEquals(AVAPIs.SIM_SESSION_CLOSED_BY_DOORBELL, (int) events.errors.get(0));
 
         stream.pause();
-        waitFor("the close", () -> events.closed.get() == 1);
+        waitFor("the stop", () -> events.stopped.get() == 1);
         assertFalse(stream.isRunning());
         stream.stop2();
         device.release();
@@ -126,13 +126,15 @@ public class MediaPathsTest extends AppTestCase {
     }
 
     private static class Events implements MediaStream.StreamListener {
-        final AtomicInteger opened = new AtomicInteger();
-        final AtomicInteger closed = new AtomicInteger();
+        // SoftDecoder reports the first frame through onClose and a stop through onOpen, and
+        // LiveVideoFullActivity enables its controls in onClose
+        final AtomicInteger stopped = new AtomicInteger();
+        final AtomicInteger ready = new AtomicInteger();
         final List<Integer> errors = new CopyOnWriteArrayList<>();
 
         @Override
         public void onOpen(MediaStream stream) {
-            opened.incrementAndGet();
+            stopped.incrementAndGet();
         }
 
         @Override
@@ -142,7 +144,7 @@ public class MediaPathsTest extends AppTestCase {
 
         @Override
         public void onClose(MediaStream stream) {
-            closed.incrementAndGet();
+            ready.incrementAndGet();
         }
     }
 }

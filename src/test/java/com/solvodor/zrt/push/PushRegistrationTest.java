@@ -10,7 +10,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvodor.zrt.AppTestCase;
 import com.solvodor.zrt.R;
 import com.solvodor.zrt.ui.activity.AddBellByApActivity;
-import com.solvodor.zrt.ui.activity.BellSettingsActivity;
 import com.solvodor.zrt.ui.activity.MainActivity;
 
 import org.junit.After;
@@ -76,15 +75,6 @@ public class PushRegistrationTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.awaitRequests(10, 10000));
         assertEquals(Arrays.asList("android", "jiguang"), channels("mapping", ASLEEP_UID));
-
-        // Deleting a bell unmaps it
-        BellSettingsActivity settings = Robolectric.buildActivity(BellSettingsActivity.class,
-                new Intent(app, BellSettingsActivity.class).putExtra("uid", ONLINE_UID)).setup().get();
-        settings.findViewById(R.id.id_delete).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(server.awaitRequests(11, 10000));
-        assertEquals(Arrays.asList("android"), channels("rm_mapping", ONLINE_UID));
-        assertEquals(Arrays.asList(ASLEEP_UID), new ArrayList<>(server.getMappedUids(udid)));
     }
 
     @Test

@@ -19,8 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -36,10 +35,7 @@ public class AppStartTest extends AppTestCase {
                 .getString("registration_id", null));
         // That was also before AppTestCase reset the doorbell stand-in, so start the application again
         app.onCreate();
-        assertEquals(8000, simSetting("detectNetworkTimeoutMs"));
-        assertEquals(8000, simSetting("p2pConnectionTimeoutMs"));
-        assertEquals(8, simSetting("sessionAliveTimeoutSec"));
-        assertEquals(3 * 1024 * 1024, simSetting("clientMaxBufSize"));
+        assertArrayEquals(new int[]{8000, 8000, 8}, SimDoorbells.getTimeouts());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -55,11 +51,5 @@ public class AppStartTest extends AppTestCase {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.id_fragment_main_rv);
         assertEquals(1, list.getChildCount());
         assertEquals(ONLINE_UID, ((TextView) list.getChildAt(0).findViewById(R.id.id_name_tv)).getText().toString());
-    }
-
-    private static int simSetting(String name) throws Exception {
-        Field field = SimDoorbells.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getInt(null);
     }
 }

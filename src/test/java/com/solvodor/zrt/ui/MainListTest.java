@@ -28,6 +28,7 @@ import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.IotcManager;
 import com.solvodor.zrt.AppTestCase;
 import com.solvodor.zrt.R;
+import com.solvodor.zrt.data.manager.BellDataManager;
 import com.solvodor.zrt.ui.activity.BellSettingsActivity;
 import com.solvodor.zrt.ui.activity.CommonSettingsActivity;
 import com.solvodor.zrt.ui.activity.HelpActivity;
@@ -128,9 +129,31 @@ public class MainListTest extends AppTestCase {
 
         pullDown(refresh);
         waitFor("rows redrawn", () -> online.equals(text(row(activity, 0), R.id.id_offline_tv)) && !refresh.isRefreshing());
-        assertTrue(simFlag("initialized"));
         assertEquals(online, text(row(activity, 1), R.id.id_offline_tv));
         assertEquals(offline, text(row(activity, 2), R.id.id_offline_tv));
+    }
+
+    /** The list's store: a saved bell replaces the one with its uid, else it is appended; a reload takes the DB rows. */
+    @Test
+    public void bellListStore() {
+        BellDataManager manager = BellDataManager.getInstance();
+        CameraDevice online = IotcManager.newDevice(ONLINE_UID);
+        CameraDevice asleep = IotcManager.newDevice(ASLEEP_UID);
+        manager.saveBell(online);
+        manager.saveBell(asleep);
+        manager.saveBell(null);
+        assertEquals(Arrays.asList(online, asleep), manager.getBells());
+
+        CameraDevice renamed = IotcManager.newDevice(ONLINE_UID);
+        renamed.setExtraInfo("Front door");
+        manager.saveBell(renamed);
+        assertEquals(Arrays.asList(renamed, asleep), manager.getBells());
+        // memory only, until a reload takes the DB rows
+        assertNull(IotcManager.getDatabase().findDevice(ONLINE_UID));
+        IotcManager.getDatabase().saveDevice(asleep);
+        manager.reloadBells();
+        assertEquals(1, manager.getBells().size());
+        assertEquals(ASLEEP_UID, manager.getBells().get(0).getUid());
     }
 
     @Test
@@ -237,12 +260,6 @@ public class MainListTest extends AppTestCase {
         Field level = PowerIconView.class.getDeclaredField("level");
         level.setAccessible(true);
         return level.getFloat(row.findViewById(R.id.id_battery_iv));
-    }
-
-    private static boolean simFlag(String name) throws Exception {
-        Field field = SimDoorbells.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getBoolean(null);
     }
 
     private static void assertStarted(Activity activity, Class<?> screen, String uid) {

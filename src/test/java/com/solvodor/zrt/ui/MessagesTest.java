@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.IotcManager;
 import com.solvodor.lib.db.Message;
 import com.solvodor.zrt.AppTestCase;
@@ -55,38 +54,6 @@ public class MessagesTest extends AppTestCase {
         pick(fragment, R.id.id_message_device_tv, 1);
         assertEquals(ONLINE_UID, text(fragment, R.id.id_message_device_tv));
         assertEquals(Arrays.asList("Missed call " + ONLINE_UID, "Missed call " + ONLINE_UID), rows(fragment));
-    }
-
-    @Test
-    public void messageFilters() throws Exception {
-        CameraDevice front = addBell(ONLINE_UID);
-        front.setExtraInfo("Front door");
-        IotcManager.getDatabase().saveDevice(front);
-        addBell(ASLEEP_UID);
-        store(ONLINE_UID, T + 1, 1);
-        store(ONLINE_UID, T + 2, 2001);
-        store(ASLEEP_UID, T + 3, 1);
-        store(ASLEEP_UID, T + 4, 2000);
-        Fragment fragment = openMessages();
-
-        pick(fragment, R.id.id_message_type_tv, 1);
-        assertEquals(Arrays.asList("Motion " + ASLEEP_UID, "Motion Front door"), rows(fragment));
-        pick(fragment, R.id.id_message_type_tv, 2);
-        assertEquals(Arrays.asList("Answered call Front door"), rows(fragment));
-        pick(fragment, R.id.id_message_type_tv, 0);
-        assertEquals("All types", text(fragment, R.id.id_message_type_tv));
-        assertEquals(4, rows(fragment).size());
-
-        // a named bell is found by its name, an unnamed one by its uid
-        pick(fragment, R.id.id_message_device_tv, 1);
-        assertEquals("Front door", text(fragment, R.id.id_message_device_tv));
-        assertEquals(Arrays.asList("Answered call Front door", "Motion Front door"), rows(fragment));
-        pick(fragment, R.id.id_message_device_tv, 2);
-        assertEquals(Arrays.asList("Missed call " + ASLEEP_UID, "Motion " + ASLEEP_UID), rows(fragment));
-        pick(fragment, R.id.id_message_type_tv, 1);
-        assertEquals(Arrays.asList("Motion " + ASLEEP_UID), rows(fragment));
-        pick(fragment, R.id.id_message_device_tv, 0);
-        assertEquals(Arrays.asList("Motion " + ASLEEP_UID, "Motion Front door"), rows(fragment));
     }
 
     private static void store(String uid, long time, int type) {

@@ -31,18 +31,13 @@ public class AVAPIs {
      */
     public static final int SIM_WRONG_LENGTH = -30006;
 
-    /** Records the number of channels asked for and returns it. */
+    /** Returns the number of channels asked for; channels here are not limited. */
     public static int avInitialize(int maxChannels) {
-        synchronized (SimDoorbells.LOCK) {
-            SimDoorbells.avMaxChannels = maxChannels;
-            return maxChannels;
-        }
+        return maxChannels;
     }
 
+    /** Each read is bounded by the caller's own buffer (SIM_WRONG_LENGTH past it), so the size is not kept. */
     public static void avClientSetMaxBufSize(int size) {
-        synchronized (SimDoorbells.LOCK) {
-            SimDoorbells.clientMaxBufSize = size;
-        }
     }
 
     /**
@@ -64,7 +59,7 @@ public class AVAPIs {
             }
             session.usedChannels.add(iotcChannel);
             int avIndex = SimDoorbells.nextAvIndex++;
-            SimDoorbells.channels.put(avIndex, new SimDoorbells.Channel(avIndex, session, iotcChannel, false));
+            SimDoorbells.channels.put(avIndex, new SimDoorbells.Channel(session, false));
             return avIndex;
         }
     }
@@ -135,7 +130,7 @@ public class AVAPIs {
                 return SIM_NO_SUCH_CHANNEL;
             }
             int avIndex = SimDoorbells.nextAvIndex++;
-            SimDoorbells.channels.put(avIndex, new SimDoorbells.Channel(avIndex, session, iotcChannel, true));
+            SimDoorbells.channels.put(avIndex, new SimDoorbells.Channel(session, true));
             return avIndex;
         }
     }

@@ -34,7 +34,6 @@ public class IOTCAPIs {
     public static int IOTC_Initialize2(int udpPort) {
         synchronized (SimDoorbells.LOCK) {
             SimDoorbells.initialized = true;
-            SimDoorbells.initializePort = udpPort;
             return 0;
         }
     }
@@ -152,11 +151,8 @@ public class IOTCAPIs {
         }
     }
 
-    /** Stops connects in progress; connects here finish at once, so it only counts the calls. */
+    /** Stops connects in progress; connects here finish at once, so there is none to stop. */
     public static void IOTC_Connect_Stop() {
-        synchronized (SimDoorbells.LOCK) {
-            SimDoorbells.connectStops++;
-        }
     }
 
     /** Fills info from the session; 0, SIM_NO_SUCH_SESSION or SIM_REMOTE_TIMED_OUT. */

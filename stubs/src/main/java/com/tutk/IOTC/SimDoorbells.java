@@ -43,17 +43,13 @@ public final class SimDoorbells {
     static final Map<Integer, Channel> channels = new HashMap<>();
 
     static boolean initialized;
-    static int initializePort;
     static int nextSessionId;
     static int nextAvIndex;
-    static int connectStops;
 
-    // Setup values, recorded as given.
+    // Timeouts, recorded as given.
     static int detectNetworkTimeoutMs;
     static int p2pConnectionTimeoutMs;
     static int sessionAliveTimeoutSec;
-    static int clientMaxBufSize;
-    static int avMaxChannels;
 
     /** Device search (IOTC_Search_Device_Start): end time in ms, 0 when none ran. */
     static long searchEndsAt;
@@ -67,7 +63,7 @@ public final class SimDoorbells {
     }
 
     /**
-     * Reloads the table and forgets every session, channel, search and setting, as at process
+     * Reloads the table and forgets every session, channel, search and timeout, as at process
      * start.
      */
     public static void reset() {
@@ -76,15 +72,11 @@ public final class SimDoorbells {
             sessions.clear();
             channels.clear();
             initialized = false;
-            initializePort = 0;
             nextSessionId = 0;
             nextAvIndex = 0;
-            connectStops = 0;
             detectNetworkTimeoutMs = 0;
             p2pConnectionTimeoutMs = 0;
             sessionAliveTimeoutSec = 0;
-            clientMaxBufSize = 0;
-            avMaxChannels = 0;
             searchEndsAt = 0;
             searchReported.clear();
             loadTable();
@@ -143,6 +135,13 @@ public final class SimDoorbells {
     public static String getWifiPassword(String uid) {
         synchronized (LOCK) {
             return bell(uid).wifiPassword;
+        }
+    }
+
+    /** The timeouts as last set: detect network (ms), P2P connection (ms), session alive (s). */
+    public static int[] getTimeouts() {
+        synchronized (LOCK) {
+            return new int[]{detectNetworkTimeoutMs, p2pConnectionTimeoutMs, sessionAliveTimeoutSec};
         }
     }
 
@@ -371,19 +370,15 @@ public final class SimDoorbells {
 
     /** An AV channel: an AV client (avClientStart) or a talk server (avServStart). */
     static final class Channel {
-        final int avIndex;
         final Session session;
-        final int iotcChannel;
         final boolean talkServer;
         /** IO control replies waiting for avRecvIOCtrl: type, then data. */
         final List<Object[]> replies = new ArrayList<>();
         final SimVideo video = new SimVideo();
         final SimAudio audio = new SimAudio();
 
-        Channel(int avIndex, Session session, int iotcChannel, boolean talkServer) {
-            this.avIndex = avIndex;
+        Channel(Session session, boolean talkServer) {
             this.session = session;
-            this.iotcChannel = iotcChannel;
             this.talkServer = talkServer;
         }
     }

@@ -299,7 +299,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onOpen(SoftDecoder.this);
+                        stateListener.onClose(SoftDecoder.this);
                 }
             });
         }
@@ -313,7 +313,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onClose(SoftDecoder.this);
+                        stateListener.onOpen(SoftDecoder.this);
                 }
             });
         }

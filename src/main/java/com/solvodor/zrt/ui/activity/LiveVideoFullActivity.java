@@ -63,7 +63,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Message 0 is the connection timeout armed by startPlayer. It finishes the activity unless
-     * onOpen, a click or finish removes it first. The handler is created on the main thread, so
+     * onClose, a click or finish removes it first. The handler is created on the main thread, so
      * it handles messages there.
      */
     private Handler timeoutHandler = new Handler() {
@@ -292,7 +292,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         renderer = new YuvRenderer(videoView);
         videoView.setRenderer(renderer);
 
-        // The controls stay disabled until onOpen.
+        // The controls stay disabled until onClose.
         setControlsEnabled(false);
 
     }
@@ -451,7 +451,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onClose(MediaStream media) {
+    public void onOpen(MediaStream media) {
     }
 
     /**
@@ -459,7 +459,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      * enables the controls and turns sound on.
      */
     @Override
-    public void onOpen(MediaStream media) {
+    public void onClose(MediaStream media) {
         Logger.info("dismiss loading,take thumb");
 
 
@@ -468,7 +468,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         setControlsEnabled(true);
         thumbView.setVisibility(View.GONE);
         // A thumbnail is saved once per activity instance, from the next decoded frame, even if
-        // onOpen fires again.
+        // onClose fires again.
         if (!thumbTaken) {
             thumbTaken = true;
             videoPlayer.setFrameCallback(new BitmapCallback() {

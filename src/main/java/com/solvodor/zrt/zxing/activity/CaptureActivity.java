@@ -133,7 +133,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      * Decodes one QR code from a YUV (NV21 or other planar-luminance-first) frame. Returns its
      * text, or null when the frame holds no readable code.
      */
-    public static String decodeFrame(byte[] data, int width, int height) {
+    private static String decodeFrame(byte[] data, int width, int height) {
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
         try {
             return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();

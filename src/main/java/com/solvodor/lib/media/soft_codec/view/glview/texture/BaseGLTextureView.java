@@ -13,20 +13,11 @@ import android.view.TextureView;
 import com.solvodor.lib.util.Logger;
 
 /**
- * A TextureView drawn by its own GL ES 2.0 thread over EGL14. The thread starts when the surface
- * texture becomes available and ends in release(), which also runs when the surface is destroyed.
- * The renderer must be set before the surface becomes available.
+ * A TextureView drawn about 60 times a second by its own GL ES 2.0 thread over EGL14. The thread
+ * starts when the surface texture becomes available and ends in release(), which also runs when
+ * the surface is destroyed. The renderer must be set before the surface becomes available.
  */
 public class BaseGLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-    /**
-     * Draws only when the surface is created or resized.
-     */
-    public static final int RENDERMODE_WHEN_DIRTY = 0;
-    /**
-     * Draws about 60 times a second.
-     */
-    public static final int RENDERMODE_CONTINUOUSLY = 1;
-
     private volatile TextureRenderer renderer;
     private GLThread glThread;
 
@@ -50,10 +41,10 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
     }
 
     /**
-     * Read once when the GL thread starts.
+     * 1: continuous, the only mode this view draws in.
      */
     protected int getRenderMode() {
-        return RENDERMODE_CONTINUOUSLY;
+        return 1;
     }
 
     /**
@@ -69,7 +60,7 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         release();
-        glThread = new GLThread(surface, width, height, getRenderMode() == RENDERMODE_CONTINUOUSLY);
+        glThread = new GLThread(surface, width, height);
         glThread.start();
     }
 
@@ -94,36 +85,30 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
 
     private class GLThread extends Thread {
         private final SurfaceTexture surfaceTexture;
-        private final boolean continuous;
-        private int width, height;
-        // Set at start so the first pass calls onSurfaceChanged and draws.
-        private boolean sizeChanged = true;
-        private boolean quitting = false;
+        private volatile int width, height;
+        // Set at start so the first pass calls onSurfaceChanged.
+        private volatile boolean sizeChanged = true;
+        private volatile boolean quitting = false;
 
         private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
         private EGLContext context = EGL14.EGL_NO_CONTEXT;
         private EGLSurface surface = EGL14.EGL_NO_SURFACE;
 
-        GLThread(SurfaceTexture surfaceTexture, int width, int height, boolean continuous) {
+        GLThread(SurfaceTexture surfaceTexture, int width, int height) {
             super("GLTextureView");
             this.surfaceTexture = surfaceTexture;
             this.width = width;
             this.height = height;
-            this.continuous = continuous;
         }
 
-        synchronized void setSize(int width, int height) {
+        void setSize(int width, int height) {
             this.width = width;
             this.height = height;
             sizeChanged = true;
-            notifyAll();
         }
 
         void quit() {
-            synchronized (this) {
-                quitting = true;
-                notifyAll();
-            }
+            quitting = true;
             try {
                 join(1000);
             } catch (InterruptedException e) {
@@ -135,40 +120,15 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
         public void run() {
             try {
                 initEgl();
-                TextureRenderer r = renderer;
-                if (r != null) {
-                    r.onSurfaceCreated();
-                }
-                while (true) {
-                    boolean changed;
-                    int w, h;
-                    synchronized (this) {
-                        while (!quitting && !sizeChanged && !continuous) {
-                            wait();
-                        }
-                        if (quitting) {
-                            break;
-                        }
-                        changed = sizeChanged;
-                        w = width;
-                        h = height;
+                renderer.onSurfaceCreated();
+                while (!quitting) {
+                    if (sizeChanged) {
                         sizeChanged = false;
+                        renderer.onSurfaceChanged(width, height);
                     }
-                    r = renderer;
-                    if (r != null) {
-                        if (changed) {
-                            r.onSurfaceChanged(w, h);
-                        }
-                        r.render();
-                    }
+                    renderer.render();
                     EGL14.eglSwapBuffers(display, surface);
-                    if (continuous) {
-                        synchronized (this) {
-                            if (!quitting) {
-                                wait(16);
-                            }
-                        }
-                    }
+                    Thread.sleep(16);
                 }
             } catch (InterruptedException e) {
                 Logger.warn("GL thread interrupted");
@@ -182,9 +142,7 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
         private void initEgl() {
             display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
             int[] version = new int[2];
-            if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
-                throw new RuntimeException("eglInitialize error 0x" + Integer.toHexString(EGL14.eglGetError()));
-            }
+            check(EGL14.eglInitialize(display, version, 0, version, 1), "eglInitialize");
             int[] configAttribs = {
                     EGL14.EGL_RED_SIZE, 8,
                     EGL14.EGL_GREEN_SIZE, 8,
@@ -195,20 +153,19 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
             };
             EGLConfig[] configs = new EGLConfig[1];
             int[] numConfigs = new int[1];
-            if (!EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, numConfigs, 0) || numConfigs[0] <= 0) {
-                throw new RuntimeException("eglChooseConfig found no RGBA8888 ES 2.0 config");
-            }
+            check(EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, numConfigs, 0) && numConfigs[0] > 0,
+                    "eglChooseConfig");
             int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
             context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
-            if (context == null || context == EGL14.EGL_NO_CONTEXT) {
-                throw new RuntimeException("eglCreateContext error 0x" + Integer.toHexString(EGL14.eglGetError()));
-            }
+            check(context != null && context != EGL14.EGL_NO_CONTEXT, "eglCreateContext");
             surface = EGL14.eglCreateWindowSurface(display, configs[0], surfaceTexture, new int[]{EGL14.EGL_NONE}, 0);
-            if (surface == null || surface == EGL14.EGL_NO_SURFACE) {
-                throw new RuntimeException("eglCreateWindowSurface error 0x" + Integer.toHexString(EGL14.eglGetError()));
-            }
-            if (!EGL14.eglMakeCurrent(display, surface, surface, context)) {
-                throw new RuntimeException("eglMakeCurrent error 0x" + Integer.toHexString(EGL14.eglGetError()));
+            check(surface != null && surface != EGL14.EGL_NO_SURFACE, "eglCreateWindowSurface");
+            check(EGL14.eglMakeCurrent(display, surface, surface, context), "eglMakeCurrent");
+        }
+
+        private void check(boolean ok, String call) {
+            if (!ok) {
+                throw new RuntimeException(call + " error 0x" + Integer.toHexString(EGL14.eglGetError()));
             }
         }
 
@@ -225,9 +182,6 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
                 // process.
                 EGL14.eglReleaseThread();
             }
-            display = EGL14.EGL_NO_DISPLAY;
-            context = EGL14.EGL_NO_CONTEXT;
-            surface = EGL14.EGL_NO_SURFACE;
         }
     }
 }
