@@ -37,7 +37,6 @@ import com.solvodor.zrt.ui.activity.MainActivity;
 import com.solvodor.zrt.util.ShareCodec;
 import com.solvodor.zrt.widget.PowerIconView;
 import com.solvodor.zrt.zxing.activity.CaptureActivity;
-import com.tutk.IOTC.SimDoorbells;
 
 import org.junit.After;
 import org.junit.Before;
