@@ -66,21 +66,31 @@ class IotcCameraDevice extends CameraDevice
         {
             Logger.debug("start client failed return " + new ErrorCodeThrowable(channelId));
             this.online = false;
-            this.sessionId = -1;
+            this.closeSession();
         }
         return channelId;
     }
 
     /**
-     * Not synchronized, so it can set aborted while connect() holds the monitor; closeSession()
-     * then waits for connect() to return. The client goes first because avClientExit still needs
-     * the session id.
+     * Not synchronized, so it can set aborted while connect() holds the monitor; stopTalk() then
+     * waits for start() to return, so the client it opens is stopped too. Talk goes first because
+     * avServExit needs freeChannel, and the client before the session because avClientExit still
+     * needs the session id.
      */
     @Override
     public int release()
     {
         Logger.error("release " + uid);
         aborted.set(true);
+        this.stopTalk();
+        if (videoReceiver != null)
+        {
+            videoReceiver.stop();
+        }
+        if (audioReceiver != null)
+        {
+            audioReceiver.stop();
+        }
         this.stopClient();
         this.closeSession();
         return 0;
@@ -741,14 +751,14 @@ class IotcCameraDevice extends CameraDevice
     }
 
     /**
-     * One reconnect through start() and one more try; returns null if either fails.
+     * One reconnect and one more try; returns null if either fails.
      */
     private byte[] getIoCtrlRetry(int cmd, int length)
     {
         byte[] res = this.getIoCtrl(cmd, length);
         if (res == null)
         {
-            int ret = this.start();
+            int ret = this.reconnect();
             if (ret >= 0)
             {
                 res = this.getIoCtrl(cmd, length);
@@ -758,12 +768,22 @@ class IotcCameraDevice extends CameraDevice
         return res;
     }
 
+    /**
+     * Closes the client and session the failed call used before start() opens new ones.
+     */
+    private int reconnect()
+    {
+        this.stopClient();
+        this.closeSession();
+        return this.start();
+    }
+
     private int setIoCtrlRetry(int cmd, int value)
     {
         int res = this.sendIoCtrlValue(cmd, value);
         if (res < 0)
         {
-            res = this.start();
+            res = this.reconnect();
             if (res >= 0)
             {
                 res = this.sendIoCtrlValue(cmd, value);
@@ -777,7 +797,7 @@ class IotcCameraDevice extends CameraDevice
         int res = this.sendIoCtrl(cmd, buf);
         if (res < 0)
         {
-            res = this.start();
+            res = this.reconnect();
             if (res >= 0)
             {
                 res = this.sendIoCtrl(cmd, buf);
@@ -798,7 +818,7 @@ class IotcCameraDevice extends CameraDevice
             result = this.readIoCtrlValue(cmd);
             if (result < 0)
             {
-                result = this.start();
+                result = this.reconnect();
                 if (result >= 0)
                 {
                     result = this.readIoCtrlValue(cmd);

@@ -1,10 +1,13 @@
 package com.solvodor.lib;
 
+import com.solvodor.lib.media.AudioReceiver;
 import com.solvodor.zrt.AppTestCase;
+import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.SimDoorbells;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,5 +67,54 @@ public class IotcCameraDeviceTest extends AppTestCase {
         assertEquals(-1, device.listWifi());
         assertEquals(3, device.apInfoList.size());
         assertFalse(device.isOnline());
+    }
+
+    @Test
+    public void failedStartsAndReconnectsCloseTheSessionsTheyLeave() {
+        // the session opened for a refused password is closed, so the woken doorbell sleeps again
+        CameraDevice refused = IotcManager.newDevice(ASLEEP_UID);
+        refused.setPassword("000000");
+        assertEquals(AVAPIs.SIM_WRONG_PASSWORD, refused.start());
+        assertEquals(SimDoorbells.ASLEEP, SimDoorbells.getState(ASLEEP_UID));
+
+        // a read that reconnects closes the dropped session before opening a new one
+        CameraDevice device = IotcManager.newDevice(ASLEEP_UID);
+        assertTrue(device.start() >= 0);
+        SimDoorbells.setState(ASLEEP_UID, SimDoorbells.ASLEEP);
+        assertTrue(device.queryPirMotion() != null);
+        device.release();
+        assertEquals(SimDoorbells.ASLEEP, SimDoorbells.getState(ASLEEP_UID));
+    }
+
+    @Test
+    public void releaseAndRestartEndTheReceiveLoops() throws Exception {
+        int before = receiveLoops();
+        CameraDevice device = IotcManager.newDevice(ONLINE_UID);
+        assertTrue(device.start() >= 0);
+        assertTrue(device.startVideo(null) >= 0);
+        assertTrue(device.startAudio(null) >= 0);
+        assertTrue(device.startTalk() >= 0);
+        device.release();
+        waitFor("the receive loops to end", () -> receiveLoops() <= before);
+
+        // stop and start while the old loop waits in a receive: one loop runs on
+        AudioReceiver receiver = new AudioReceiver(-1, null);
+        receiver.start();
+        Thread.sleep(50);
+        receiver.stop();
+        receiver.start();
+        Thread.sleep(100);
+        assertEquals(before + 1, receiveLoops());
+        receiver.stop();
+    }
+
+    /** Threads in the run loop of a VideoReceiver or AudioReceiver. */
+    private static int receiveLoops() {
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            loops += Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("run")
+                    && frame.getClassName().matches(".*\\.(Video|Audio)Receiver")) ? 1 : 0;
+        }
+        return loops;
     }
 }

@@ -31,7 +31,9 @@ public class AudioReceiver implements Runnable {
 		if (running.get()) {
 			throw new RuntimeException("thread has been started!");
 		}
-		running.set(true);
+		// Each start gets its own flag, so a loop still inside a receive call when stop() and
+		// start() run ends on the flag it started with.
+		running = new AtomicBoolean(true);
 		executor.execute(this);
 	}
 
@@ -41,6 +43,7 @@ public class AudioReceiver implements Runnable {
 
 	@Override
 	public void run() {
+		final AtomicBoolean running = this.running;
 		Logger.info("Audio thread " + Thread.currentThread().getName() + " start");
 
 		// The callback receives this same array on every frame, so it must copy any data it keeps.

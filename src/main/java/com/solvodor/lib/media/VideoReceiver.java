@@ -41,7 +41,9 @@ public class VideoReceiver implements Runnable {
 		if (running.get()) {
 			throw new RuntimeException("thread has been started!");
 		}
-		running.set(true);
+		// Each start gets its own flag, so a loop still inside a receive call when stop() and
+		// start() run ends on the flag it started with.
+		running = new AtomicBoolean(true);
 		executor.execute(this);
 	}
 
@@ -55,6 +57,7 @@ public class VideoReceiver implements Runnable {
 
 	@Override
 	public void run() {
+		final AtomicBoolean running = this.running;
 		Logger.info("video thread " + Thread.currentThread().getName() + " start");
 
 		int ret;

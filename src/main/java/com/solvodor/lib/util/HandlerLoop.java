@@ -41,9 +41,12 @@ public abstract class HandlerLoop {
 
     protected void stop2() {
         // Setting quitting before sending -1 makes every later send a no-op, so the quit message
-        // is the last one queued.
+        // is the last one queued. It is sent directly, because sendEmpty drops every message once
+        // quitting is set.
         quitting = true;
-        sendEmpty(-1);
+        if (handler != null) {
+            handler.obtainMessage(-1).sendToTarget();
+        }
     }
 
     protected void sendEmpty(int what) {

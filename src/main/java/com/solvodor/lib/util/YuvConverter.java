@@ -24,7 +24,9 @@ public class YuvConverter {
                 int r = yy + ((vv - 128) * 360 >> 8);
                 int g = yy - ((vv - 128) * 184 + (uu - 128) * 88 >> 8);
                 int b = yy + ((uu - 128) * 455 >> 8);
-                int rgb = Color.rgb(r, g, b);
+                // Color.rgb does not mask, so each channel is clamped to 0-255 first.
+                int rgb = Color.rgb(Math.max(0, Math.min(255, r)), Math.max(0, Math.min(255, g)),
+                        Math.max(0, Math.min(255, b)));
                 bitmap.setPixel(w, h, rgb);
             }
         }

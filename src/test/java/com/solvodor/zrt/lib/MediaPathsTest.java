@@ -1,5 +1,6 @@
 package com.solvodor.zrt.lib;
 
+import android.graphics.Color;
 import android.media.AudioRecord;
 
 import com.solvodor.lib.CameraDevice;
@@ -8,6 +9,7 @@ import com.solvodor.lib.media.AudioRecorder;
 import com.solvodor.lib.media.MediaStream;
 import com.solvodor.lib.media.soft_codec.SoftDecoder;
 import com.solvodor.lib.media.soft_codec.YuvRenderer;
+import com.solvodor.lib.util.YuvConverter;
 import com.solvodor.zrt.AppTestCase;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.SimDoorbells;
@@ -82,6 +84,7 @@ public class MediaPathsTest extends AppTestCase {
 
     @Test
     public void softDecoderPaths() throws Exception {
+        long decoderThreads = decoderThreads();
         CameraDevice wrongPassword = IotcManager.newDevice(ONLINE_UID);
         wrongPassword.setPassword("000000");
         Events refused = new Events();
@@ -115,6 +118,15 @@ public class MediaPathsTest extends AppTestCase {
         assertFalse(stream.isRunning());
         stream.stop2();
         device.release();
+        waitFor("the decoder threads to quit", () -> decoderThreads() <= decoderThreads);
+
+        // a bright pixel with strong chroma: each channel saturates instead of spilling over
+        byte[] full = {(byte) 255};
+        assertEquals(Color.rgb(255, 121, 255), YuvConverter.yuvToBitmap(full, full, full, 1, 1).getPixel(0, 0));
+    }
+
+    private static long decoderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("soft_decoder")).count();
     }
 
     private static SoftDecoder stream(CameraDevice device, Events events, YuvRenderer renderer) {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LiveViewTest extends AppTestCase {
     private Application app;
+    private final AtomicInteger decodedFrames = new AtomicInteger();
     @Before
     public void prepareDevice() {
         app = RuntimeEnvironment.getApplication();
@@ -49,6 +53,9 @@ public class LiveViewTest extends AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MediaPathsTest.useMicrophone();
+        // a hardware decoder whose input buffers hold one frame of the configured size
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(480 * 360, 0, (in, out) -> decodedFrames.incrementAndGet()));
     }
 
     @Test
@@ -63,6 +70,7 @@ public class LiveViewTest extends AppTestCase {
         video.setSurfaceTexture(texture);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, video.getWidth(), video.getHeight());
         waitFor("video frames in the player", () -> player(live) != null && player(live).isReady());
+        waitFor("frames through the decoder", () -> decodedFrames.get() > 0);
         waitFor("the spinner hidden on playing", () -> live.findViewById(R.id.id_live_video_loading_pb).getVisibility() == View.GONE);
 
         live.findViewById(R.id.id_live_capture).performClick();

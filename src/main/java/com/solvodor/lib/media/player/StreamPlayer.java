@@ -17,6 +17,7 @@ import com.solvodor.lib.util.ByteUtils;
 import com.solvodor.lib.util.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 /**
  * A stream player combine stream/player/record capability
@@ -255,8 +256,11 @@ public class StreamPlayer {
                 boolean videoAvailable = false;
                 ready = true;
                 if (decoder != null) {
-                    videoAvailable = decoder.decodeFrame(data, ByteUtils.readInt(extra, 8));
+                    // data is the receiver's whole buffer: only its first length bytes are the frame
+                    videoAvailable = decoder.decodeFrame(Arrays.copyOf(data, length), ByteUtils.readInt(extra, 8));
                 }
+                // read once: stopRecording may clear the field on another thread
+                Mp4Recorder recorder = StreamPlayer.this.recorder;
                 if (recording && recorder != null) {
                     // frame type 1 marks a key frame
                     recorder.writeVideo(data, length, frameType(extra) == 1);
@@ -280,6 +284,7 @@ public class StreamPlayer {
                 if (audioPlayer != null) {
                     audioPlayer.writeAudio(data);
                 }
+                Mp4Recorder recorder = StreamPlayer.this.recorder;
                 if (recording && recorder != null) {
                     recorder.writeAudio(data, data.length, true);
                 }

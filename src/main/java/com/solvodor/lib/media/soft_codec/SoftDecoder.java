@@ -16,6 +16,8 @@ import com.solvodor.lib.util.YuvConverter;
 import com.ryan.decoder.Decoder;
 import com.ryan.decoder.DecoderResult;
 
+import java.util.Arrays;
+
 /**
  * Pulls encoded video from a CameraDevice, decodes it in software into a YuvRenderer, and can
  * record the encoded stream to MP4. Control calls are queued as messages and handled in onMessage
@@ -172,10 +174,10 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
             }
             if (fileWriter.isOpen()) {
                 final byte[] data = (byte[]) msg.obj;
-                final int ts = msg.arg1;
+                final int length = msg.arg1;
                 // arg2 carries f[2] from the frame callback, where 1 marks a key frame.
                 final boolean key = msg.arg2 == 1;
-                fileWriter.writeVideo(data, ts, key);
+                fileWriter.writeVideo(data, length, key);
             }
         }
     }
@@ -186,6 +188,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     private void startRecording(Message msg) {
+        stopRecording();
         String path = (String) msg.obj;
         fileWriter = new Mp4Recorder(path);
         recording = true;
@@ -241,15 +244,16 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
         frameListener = new VideoCallback() {
 
             @Override
-            public void onVideoFrame(byte[] data, int ts, byte[] f) {
+            public void onVideoFrame(byte[] data, int length, byte[] f) {
                 if (snapshotRequested) {
                     Logger.debug("on Frame " + snapshotRequested + " " + System.currentTimeMillis());
                 }
                 // The encoded frame is queued for recording before decoding, so recording does not
-                // depend on decode success.
-                if (recording) sendWithArgs(MSG_WRITE_FRAME, ts, f[2], data);
+                // depend on decode success. The receiver reuses data for the next frame, so a copy
+                // is queued.
+                if (recording) sendWithArgs(MSG_WRITE_FRAME, length, f[2], Arrays.copyOf(data, length));
                 if (decoder != null) {
-                    DecoderResult result = decoder.decode(data, ts, f[2] == 1);
+                    DecoderResult result = decoder.decode(data, length, f[2] == 1);
                     if (result != null && result.valid && renderer != null) {
                         // Kept for writeFrame, which sizes the MP4 from the last decoded frame.
                         videoWidth = result.width;

@@ -188,6 +188,8 @@ class YuvDrawer {
         }
 
         glBindTexture(GL_TEXTURE_2D, texture);
+        // Rows are tightly packed: a chroma width such as 427 is no multiple of the default 4.
+        glPixelStorei(GL_UNPACK_ALIGNMENT, 1);
         // Storage is respecified every frame, so a change in frame size needs no separate
         // reallocation.
         glTexImage2D(GL_TEXTURE_2D, 0, GL_LUMINANCE, width, height, 0,

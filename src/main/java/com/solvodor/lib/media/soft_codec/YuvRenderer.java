@@ -51,7 +51,7 @@ public class YuvRenderer implements GLSurfaceView.Renderer {
     @Override
     public synchronized void onDrawFrame(GL10 gl) {
         glClear(GL_COLOR_BUFFER_BIT);
-        glClear(GL_DEPTH_BITS);
+        glClear(GL_DEPTH_BUFFER_BIT);
         // Until the first updateFrame, only the black clear colour is shown. Positions are rewound
         // because glTexImage2D reads from each buffer's current position.
         if (null != yBuffer) {

@@ -26,7 +26,7 @@ public class AudioPlayer {
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
-                    .setLegacyStreamType(AudioManager.STREAM_SYSTEM)
+                    .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                     .build();
 
             AudioFormat audioFormat = new AudioFormat.Builder()

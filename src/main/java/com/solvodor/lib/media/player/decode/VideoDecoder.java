@@ -78,8 +78,10 @@ public class VideoDecoder {
                 state = STATE_IDLE;
                 return false;
             }
-        } catch (IOException e) {
-            state = STATE_IDLE;
+        } catch (IOException | RuntimeException e) {
+            // configure and start throw unchecked codec errors; the codec is released so the next
+            // frame tries a fresh one
+            releaseCodec();
             e.printStackTrace();
         }
         state = STATE_IDLE;
@@ -101,7 +103,8 @@ public class VideoDecoder {
     /**
      * @param frame encoded video frame
      * @param sequence frame sequence used for the presentation time
-     * @return false while initializing, when initialization fails or no input buffer is available
+     * @return false while initializing, when initialization fails, no input buffer is available or
+     * the codec throws
      */
     public synchronized boolean decodeFrame(byte[] frame, int sequence) {
         if (state == STATE_INITIALIZING) {
@@ -143,6 +146,7 @@ public class VideoDecoder {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
         }
 
