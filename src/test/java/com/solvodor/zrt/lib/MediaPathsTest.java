@@ -1,12 +1,17 @@
 package com.solvodor.zrt.lib;
 
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.media.AudioRecord;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.IotcManager;
 import com.solvodor.lib.media.AudioRecorder;
 import com.solvodor.lib.media.MediaStream;
+import com.solvodor.lib.media.player.decode.VideoDecoder;
 import com.solvodor.lib.media.soft_codec.SoftDecoder;
 import com.solvodor.lib.media.soft_codec.YuvRenderer;
 import com.solvodor.lib.util.YuvConverter;
@@ -16,7 +21,9 @@ import com.tutk.IOTC.SimDoorbells;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -123,6 +130,29 @@ public class MediaPathsTest extends AppTestCase {
         // a bright pixel with strong chroma: each channel saturates instead of spilling over
         byte[] full = {(byte) 255};
         assertEquals(Color.rgb(255, 121, 255), YuvConverter.yuvToBitmap(full, full, full, 1, 1).getPixel(0, 0));
+    }
+
+    @Test
+    public void codecErrorsReleaseTheCodecAndReportFailure() {
+        AtomicInteger configures = new AtomicInteger();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(480 * 360, 0,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (configures.incrementAndGet() == 1) {
+                            throw new IllegalStateException("codec busy");
+                        }
+                    }
+                }));
+        VideoDecoder decoder = new VideoDecoder();
+        decoder.setOutputSurface(new Surface(new SurfaceTexture(0)), 480, 360);
+        byte[] frame = {0, 0, 0, 1, 0x65};
+        assertFalse(decoder.decodeFrame(frame, 0));
+        assertTrue("the next frame configures a new codec", decoder.decodeFrame(frame, 1));
     }
 
     private static long decoderThreads() {
