@@ -232,7 +232,8 @@ public static String getDeviceId(Context context) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				serial = Build.SERIAL;
 			}
-			if (serial == null || serial.equals("")) {
+			// Current Android versions report the serial as "unknown" to apps, the same on every phone.
+			if (serial == null || serial.equals("") || serial.equals(Build.UNKNOWN)) {
 				// 八个随机数之和，不足八位时补足
 				int randomnum = 0;
 				for (int i = 0; i < 8; i++) {
@@ -257,7 +258,8 @@ public static String getDeviceId(Context context) {
 				wifiMac = null;
 			}
 
-			if (wifiMac == null || wifiMac.equals("")) {
+			// Current Android versions give apps the same dummy MAC on every phone, so it counts as none.
+			if (wifiMac == null || wifiMac.equals("") || wifiMac.equals("02:00:00:00:00:00")) {
 				// Without a MAC, the current time stands in. With colons removed that is 14
 				// digits, while a MAC gives 12 characters.
 				szImei = new SimpleDateFormat("yyyy:MM:dd:HH:mm:ss").format(new Date(System.currentTimeMillis()));

@@ -2,6 +2,7 @@ package com.solvodor.zrt.push;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import tpns.PushServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,11 @@ public class PushRegistrationTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.awaitRequests(10, 10000));
         assertEquals(Arrays.asList("android", "jiguang"), channels("mapping", ASLEEP_UID));
+
+        // another phone, with the serial and Wi-Fi MAC current Android gives apps, gets its own udid
+        PushHelper.deviceId = null;
+        app.getSharedPreferences("PUSH_PRE_NAME", Context.MODE_PRIVATE).edit().clear().commit();
+        assertNotEquals(udid, PushHelper.getDeviceId(app));
     }
 
     @Test
