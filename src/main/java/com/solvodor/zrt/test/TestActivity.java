@@ -111,7 +111,10 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 // When the permission still has to be requested, this returns false and nothing is
                 // recorded; the item must be chosen again after the user grants it.
                 if (ensureStoragePermission()) {
-                    softPlayer.setUrl(MediaStorage.createRecordFile("YOUR_DEVICE_UID"));
+                    String recordFile = MediaStorage.createRecordFile("YOUR_DEVICE_UID");
+                    if (recordFile != null) {
+                        softPlayer.setUrl(recordFile);
+                    }
                 }
                 break;
             case R.id.record_end:

@@ -78,8 +78,14 @@ public class MediaStorage {
         return path;
     }
 
+    /**
+     * Returns null when external storage is not mounted or the file cannot be created.
+     */
     public static String createRecordFile(String uid) {
         String recordDir = getMediaDir("record");
+        if (recordDir == null) {
+            return null;
+        }
         long now = System.currentTimeMillis();
         String fileName = uid + "_" + now + ".mp4";
         File file = new File(recordDir, fileName);
@@ -88,6 +94,7 @@ public class MediaStorage {
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return file.getAbsolutePath();

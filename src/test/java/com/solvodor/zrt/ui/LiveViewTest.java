@@ -74,6 +74,9 @@ public class LiveViewTest extends AppTestCase {
         waitFor("video samples in the MP4", () -> records[0].length() > 0);
         live.findViewById(R.id.id_live_record).performClick();
         assertStartsWithStartCode(records[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        live.findViewById(R.id.id_live_record).performClick();
+        assertFalse("no recording without storage", live.findViewById(R.id.id_live_record).isSelected());
 
         LiveActivity offline = open(LiveActivity.class, uidIntent(LiveActivity.class, OFFLINE_UID)).get();
         waitFor("the offline toast", () -> ShadowToast.getTextOfLatestToast() != null);

@@ -411,8 +411,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * This does nothing until a player exists. Each recording gets a new file made from the device
-     * uid.
+     * This does nothing until a player exists, and starts no recording when no file can be made.
+     * Each recording gets a new file made from the device uid.
      */
     private synchronized void toggleRecord() {
         if (device == null) return;
@@ -423,6 +423,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 recordButton.setSelected(false);
             } else {
                 String file = MediaStorage.createRecordFile(device.getUid());
+                if (file == null) return;
                 mediaSession.startRecording(file);
                 recordButton.setSelected(true);
                 recording = true;

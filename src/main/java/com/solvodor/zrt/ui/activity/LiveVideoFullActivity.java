@@ -338,7 +338,8 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * This works only while the stream runs. The button takes the new state before recording
-     * flips. Starting sets a new file via setUrl and restarts the timer from zero.
+     * flips. Starting sets a new file via setUrl and restarts the timer from zero; when no file can
+     * be made, nothing starts and the button stays off.
      */
     private void toggleRecord() {
         if (videoPlayer.isRunning()) {
@@ -352,6 +353,11 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
             } else {
                 recording = true;
                 String recordFile = MediaStorage.createRecordFile(device.getUid());
+                if (recordFile == null) {
+                    recording = false;
+                    recordButton.setSelected(false);
+                    return;
+                }
                 videoPlayer.setUrl(recordFile);
                 recordTimer.setVisibility(View.VISIBLE);
                 recordTimer.setFormat("Recording: %s");
