@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.solvodor.lib.util.Logger;
 import com.solvodor.zrt.R;
@@ -14,7 +15,9 @@ public class RingPlayer {
     private static Ringtone ringtone;
 
     public static void playDoorbell(boolean loop) {
+        stopDoorbell();
         MediaPlayer mediaPlayer = MediaPlayer.create(BellApplication.getInstance(), R.raw.doorbell);
+        mediaPlayer.setLooping(loop);
         mediaPlayer.start();
         player = mediaPlayer;
     }
@@ -22,6 +25,9 @@ public class RingPlayer {
     public static void stopDoorbell() {
         if (player != null && player.isPlaying()) {
             player.stop();
+        }
+        if (player != null) {
+            player.release();
         }
         player = null;
     }
@@ -52,6 +58,9 @@ public class RingPlayer {
         Ringtone ringtone = ringtoneManager.getRingtone(position);
         Uri uri = ringtoneManager.getRingtoneUri(position);
         Logger.debug("play ringtone " + ringtone.getTitle(BellApplication.getInstance())  +" , " + uri.toString());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            ringtone.setLooping(loop);
+        }
         ringtone.play();
         RingPlayer.ringtone = ringtone;
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -94,6 +97,8 @@ public class LiveViewTest extends AppTestCase {
         call.setType(2000);
         call.setTime(System.currentTimeMillis() / 1000);
         IotcManager.getDatabase().insertMessage(call);
+        List<MediaPlayer> rings = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings.add(player));
         LiveVideoFullActivity.startCall(app, ONLINE_UID, call);
         LiveVideoFullActivity full = open(LiveVideoFullActivity.class, shadowOf(app).getNextStartedActivity()).get();
         assertTrue("rings with the default doorbell sound", RingPlayer.isDoorbellPlaying());
@@ -117,6 +122,7 @@ public class LiveViewTest extends AppTestCase {
         assertFalse(full.findViewById(R.id.id_live_sound).isSelected());
         full.findViewById(R.id.id_call_answer).performClick();
         assertFalse(RingPlayer.isPlaying());
+        assertEquals("the ring's player released", ShadowMediaPlayer.State.END, shadowOf(rings.get(0)).getState());
         assertEquals(2001, IotcManager.getDatabase().queryMessages(null, null).get(0).getType());
         assertTrue(full.findViewById(R.id.id_live_talk).isSelected());
         waitFor("talk audio at the doorbell", () -> SimDoorbells.getTalkBytes(ONLINE_UID) > 0);
