@@ -75,14 +75,19 @@ public class ConnectionHelper {
                     }
                 } else {
                     Object o = new Object();
-                    if (task != null) {
-                        Logger.info("auto release connection run task");
-                        o = task.run(device);
-                        emitter.onNext(o);
-                    }
-                    if (autoReleaseConnection) {
-                        Logger.info("auto release connection end release ");
-                        device.release();
+                    // A task that throws still releases the connection; the exception then reaches
+                    // the subscriber's onError.
+                    try {
+                        if (task != null) {
+                            Logger.info("auto release connection run task");
+                            o = task.run(device);
+                            emitter.onNext(o);
+                        }
+                    } finally {
+                        if (autoReleaseConnection) {
+                            Logger.info("auto release connection end release ");
+                            device.release();
+                        }
                     }
                 }
             }
