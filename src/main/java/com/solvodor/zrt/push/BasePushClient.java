@@ -48,6 +48,7 @@ public abstract  class BasePushClient implements PushClient {
 				// OkHttp calls onResponse for any HTTP status, including error statuses; onFailure
 				// covers only network failure or cancellation. Both run on a worker thread.
 				Logger.info(getOs()+" tutk push client succ "+response.code() +" , "+response.message());
+				response.close();
 			}
 		});
 
@@ -64,6 +65,7 @@ public abstract  class BasePushClient implements PushClient {
 			@Override
 			public void onResponse(Call call, Response response) {
 				Logger.info(getOs()+" tutk push map succ "+uid+" ; "+response.code() +" , "+response.message());
+				response.close();
 			}
 		});
 	}
@@ -79,6 +81,7 @@ public abstract  class BasePushClient implements PushClient {
 			@Override
 			public void onResponse(Call call, Response response) {
 				Logger.error("tutk push unmap succ "+uid);
+				response.close();
 			}
 		});
 	}

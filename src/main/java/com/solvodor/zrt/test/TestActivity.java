@@ -84,6 +84,18 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends a recording and the stream, quits both players' threads, then drops the session.
+        softPlayer.stop();
+        softPlayer.pause();
+        softPlayer.stop2();
+        audioPlayer.close();
+        audioPlayer.stop2();
+        session.release();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_test, menu);
         return true;
@@ -93,13 +105,13 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_wakeup:
-                wakeUpMessage();
+                infoText.setText(wakeUpMessage());
                 break;
             case R.id.menu_item_stop_conn:
-                stopConnectMessage();
+                infoText.setText(stopConnectMessage());
                 break;
             case R.id.menu_item_online:
-                checkOnlineMessage();
+                infoText.setText(checkOnlineMessage());
                 break;
             case R.id.menu_item_play:
                 softPlayer.play();

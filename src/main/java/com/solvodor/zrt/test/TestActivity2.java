@@ -192,9 +192,13 @@ public class TestActivity2 extends BaseActivity {
 
     private WifiConfiguration findConfiguredNetwork(WifiManager wifiManager, String ssid) {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+        // The list is null while Wi-Fi is off, and a saved entry may have no SSID.
+        if (configuredNetworks == null) {
+            return null;
+        }
         for (WifiConfiguration config : configuredNetworks) {
             // Compares against the same quoted form built in connect.
-            if (config.SSID.equals("\"" + ssid + "\"")) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) {
                 return config;
             }
         }

@@ -35,7 +35,9 @@ public class AppInfo {
 			for (int i = 0; i < len - 1; i++) {
 				builder.append(split[i]).append(".");
 			}
-			builder.deleteCharAt(builder.length() - 1);
+			if (builder.length() > 0) {
+				builder.deleteCharAt(builder.length() - 1);
+			}
 			version = builder.toString();
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();

@@ -20,8 +20,7 @@ public class MediaStorage {
             thumb.mkdirs();
         }
         String absolutePath = thumb.getAbsolutePath();
-        saveBitmap(bitmap, absolutePath, imageName + ".jpg");
-        return true;
+        return saveBitmap(bitmap, absolutePath, imageName + ".jpg") != null;
     }
 
     public static File getThumbnailFile(Context context, String thumbName) {

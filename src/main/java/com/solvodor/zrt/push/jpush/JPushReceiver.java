@@ -24,8 +24,8 @@ public class JPushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Any exception thrown in this method ends silently in the catch below, including a null
-        // extras bundle.
+        // Any exception thrown in this method ends in the catch below, which logs it, including a
+        // null extras bundle.
         try {
             Bundle bundle = intent.getExtras();
 
@@ -65,6 +65,7 @@ public class JPushReceiver extends BroadcastReceiver {
                 Logger.info("[MyReceiver] Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
