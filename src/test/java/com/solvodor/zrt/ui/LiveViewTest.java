@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
@@ -35,6 +36,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,6 +85,9 @@ public class LiveViewTest extends AppTestCase {
         waitFor("video samples in the MP4", () -> records[0].length() > 0);
         live.findViewById(R.id.id_live_record).performClick();
         assertStartsWithStartCode(records[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        live.findViewById(R.id.id_live_record).performClick();
+        assertFalse("no recording without storage", live.findViewById(R.id.id_live_record).isSelected());
 
         LiveActivity offline = open(LiveActivity.class, uidIntent(LiveActivity.class, OFFLINE_UID)).get();
         waitFor("the offline toast", () -> ShadowToast.getTextOfLatestToast() != null);
@@ -99,6 +105,8 @@ public class LiveViewTest extends AppTestCase {
         call.setType(2000);
         call.setTime(System.currentTimeMillis() / 1000);
         IotcManager.getDatabase().insertMessage(call);
+        List<MediaPlayer> rings = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> rings.add(player));
         LiveVideoFullActivity.startCall(app, ONLINE_UID, call);
         LiveVideoFullActivity full = open(LiveVideoFullActivity.class, shadowOf(app).getNextStartedActivity()).get();
         assertTrue("rings with the default doorbell sound", RingPlayer.isDoorbellPlaying());
@@ -122,6 +130,7 @@ public class LiveViewTest extends AppTestCase {
         assertFalse(full.findViewById(R.id.id_live_sound).isSelected());
         full.findViewById(R.id.id_call_answer).performClick();
         assertFalse(RingPlayer.isPlaying());
+        assertEquals("the ring's player released", ShadowMediaPlayer.State.END, shadowOf(rings.get(0)).getState());
         assertEquals(2001, IotcManager.getDatabase().queryMessages(null, null).get(0).getType());
         assertTrue(full.findViewById(R.id.id_live_talk).isSelected());
         waitFor("talk audio at the doorbell", () -> SimDoorbells.getTalkBytes(ONLINE_UID) > 0);
