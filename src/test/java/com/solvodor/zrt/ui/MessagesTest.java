@@ -55,6 +55,17 @@ public class MessagesTest extends AppTestCase {
         assertEquals(Arrays.asList("Missed call " + ONLINE_UID, "Missed call " + ONLINE_UID), rows(fragment));
     }
 
+    @Test
+    public void typeChoicesWhenTheViewIsBuiltAgain() {
+        Fragment fragment = openMessages();
+        fragment.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        fragment.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        fragment.getView().findViewById(R.id.id_message_type_tv).performClick();
+        RecyclerView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.id_window_rv);
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
     private static void store(String uid, long time, int type) {
         Message message = new Message();
         message.setUid(uid);

@@ -172,6 +172,7 @@ public class MessageFragment extends Fragment {
      * bells it holds only that first entry.
      */
     private void initFilterData() {
+        typeNames = new ArrayList<String>();
         typeNames.add(getString(com.solvodor.zrt.R.string.all_type));
         typeNames.add(getString(com.solvodor.zrt.R.string.motion));
         typeNames.add(getString(com.solvodor.zrt.R.string.answered_call));
