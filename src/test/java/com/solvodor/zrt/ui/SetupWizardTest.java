@@ -159,6 +159,10 @@ public class SetupWizardTest extends AppTestCase {
         waitFor("wizard result", qr::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         assertEquals(ONLINE_UID, shadowOf(qr).getResultIntent().getStringExtra("uid"));
+        // the progress stays full after the next tick would have come
+        Thread.sleep(600);
+        idle();
+        assertEquals("100%", ((TextView) step(qr, "QR_FRAG_TAGS_2").findViewById(R.id.progress_tv)).getText().toString());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class QrCodeConnectFragment extends BaseBluetoothFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(StatusHolder statusHolder) {
+        // The result ends the wait, so no later tick can overwrite what it shows.
+        timer.cancel();
         if (statusHolder.isEnabled()) {
             String ip = statusHolder.getMessage();
             // This goes through the handler, like the progress ticks. The result is then queued
