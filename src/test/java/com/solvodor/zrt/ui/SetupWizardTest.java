@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -31,6 +33,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.solvodor.zrt.AppTestCase;
 import com.solvodor.zrt.R;
+import com.solvodor.zrt.data.bean.BellInfo;
 import com.solvodor.zrt.ui.activity.ConfigureBluetoothActivity;
 import com.solvodor.zrt.ui.activity.ConfigureQrcodeActivity;
 import com.solvodor.zrt.ui.activity.UserInputActivity;
@@ -279,5 +282,33 @@ public class SetupWizardTest extends AppTestCase {
             }
             return sb.toString();
         }
+    }
+
+    @Test
+    public void bluetoothLinkLostWhileWritingOffersRetry() throws Exception {
+        ConfigureBluetoothActivity bt = open(ConfigureBluetoothActivity.class, new Intent(app, ConfigureBluetoothActivity.class)).get();
+        // the doorbell takes no write, then drops the link
+        final Characteristic characteristic = new Characteristic();
+        final BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic);
+        BluetoothDevice doorbell = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
+        shadowOf(doorbell).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        });
+        bt.onDeviceSelected(doorbell);
+        bt.onWifiSelected(new BellInfo());
+        for (int step = 1; step <= 3; step++) {
+            bt.setupStatusBar();
+        }
+        idle();
+        waitFor("a write tried", () -> !characteristic.writes.isEmpty());
+        final BluetoothGatt gatt = shadowOf(doorbell).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        final View step = step(bt, "FRAG_TAGS_3");
+        waitFor("retry offered", () -> step.findViewById(R.id.btn_try_again).getVisibility() == View.VISIBLE);
+        assertEquals(bt.getString(R.string.config_fail), ((TextView) step.findViewById(R.id.status_tv)).getText().toString());
+        waitFor("link closed", () -> shadowOf(gatt).isClosed());
     }
 }

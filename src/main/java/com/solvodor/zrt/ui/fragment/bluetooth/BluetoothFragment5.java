@@ -232,141 +232,148 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 				return;
 			}
 			log("get bluetoothGatt: " + bluetoothGatt);
+			// The client is closed however the attempt ends, so no auto-connecting client outlives it.
+			try {
 
-			boolean connect = false;
-			while (running && !connect) {
-				connect = bluetoothGatt.connect();
-				sleepShort();
-			}
-
-			if (!connect) {
-				log("connect failed");
-				notifyError("can not connect to device!");
-				return;
-			}
-
-			log("connect " + connect);
-
-			// Set by onConnectionStateChange; a disconnect clears running, which ends this wait
-			// and each later one.
-			while (running && !connected) {
-				sleepShort();
-			}
-
-			if (connected) {
-				boolean b = false;
-				while (running) {
-					b = bluetoothGatt.discoverServices();
-					if (b) {
-						break;
-					}
-				}
-				if (!b) {
-					log("can not discover device!");
-					notifyError("can not discover device!");
-					return;
-				}
-
-
-				log("discoverServices start");
-				// Only GATT_SUCCESS sets the flag, so a failed discovery waits until cancelled.
-				while (running && !servicesDiscovered) {
+				boolean connect = false;
+				while (running && !connect) {
+					connect = bluetoothGatt.connect();
 					sleepShort();
 				}
 
-				if (!servicesDiscovered) {
-					log("can not discover service!");
-					notifyError("can not discover service!");
+				if (!connect) {
+					log("connect failed");
+					notifyError("can not connect to device!");
 					return;
 				}
 
-				log("discoverServices stateDiscovered " + servicesDiscovered);
+				log("connect " + connect);
 
-
-				BluetoothGattService service = null;
-				while (running) {
-					service = bluetoothGatt.getService(SERVICE_UUID);
-					if (service != null) {
-						break;
-					}
-				}
-				if (service == null) {
-					log("can not find service!");
-					notifyError("can not find service!");
-					return;
-				}
-
-				log("getService " + service);
-
-
-				BluetoothGattCharacteristic characteristic = null;
-				while (running) {
-					characteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
-					if (characteristic != null) {
-						break;
-					}
-				}
-				log("getCharacteristic " + characteristic);
-				if (characteristic == null) {
-					log("getCharacteristic failed ");
-					notifyError("getCharacteristic failed!");
-					return;
-				}
-				// Enables local delivery of notifications so the device's reply reaches
-				// onCharacteristicChanged.
-				bluetoothGatt.setCharacteristicNotification(characteristic, true);
-
-
-				// Payload has no separator and ends with NUL. Name "home" and password "abc" give
-				// "SSID=homePASS=abc\0", 18 bytes. A null password becomes empty, and a null name
-				// is written as "null".
-				String setDataWiFiName = "SSID=" + "" + wifiBean.getName();
-				String setDataWiFiPass = "PASS=" + "" + (wifiBean.getDescription() != null ? wifiBean.getDescription() : "");
-				String d = setDataWiFiName + setDataWiFiPass + (char) 0;
-				List<byte[]> chunks = toChunks(d);
-				log("prepare write " + chunks.size() + " byte array");
-				for (int i = 0; i < chunks.size(); i++) {
-					byte[] array = chunks.get(i);
-					// the chunk holds the Wi-Fi password, so only its size is logged
-					log("start write characteristic " + array.length + " bytes");
-					boolean write = false;
-					// writeCharacteristic returns false while an earlier operation is pending, so
-					// each chunk is retried every 20 ms and chunks go out in order.
-					while (!write) {
-						characteristic.setValue(array);
-						write = bluetoothGatt.writeCharacteristic(characteristic);
-						log("write characteristic " + i + " " + write);
-						sleepShort();
-					}
-				}
-
-				while (running && !dataReceived) {
+				// Set by onConnectionStateChange; a disconnect clears running, which ends this wait
+				// and each later one.
+				while (running && !connected) {
 					sleepShort();
 				}
-				// If no reply bytes arrived, neither success nor error is reported.
-				if (!receivedBytes.isEmpty()) {
-					byte[] data = new byte[receivedBytes.size()];
-					for (int i = 0; i < receivedBytes.size(); i++) {
-						data[i] = receivedBytes.get(i);
-					}
-					// Decoded with the platform default charset. Only letters and digits are kept,
-					// so "ok-1\0" becomes "ok1".
-					String msg = new String(data);
-					StringBuilder sb = new StringBuilder();
-					for (int i = 0; i < msg.length(); i++) {
-						char c = msg.charAt(i);
-						if (Character.isAlphabetic(c) || Character.isDigit(c)) {
-							sb.append(c);
+
+				if (connected) {
+					boolean b = false;
+					while (running) {
+						b = bluetoothGatt.discoverServices();
+						if (b) {
+							break;
 						}
 					}
-					log("on end: " + msg + " " + sb.toString());
-					notifySuccess(sb.toString());
+					if (!b) {
+						log("can not discover device!");
+						notifyError("can not discover device!");
+						return;
+					}
+
+
+					log("discoverServices start");
+					// Only GATT_SUCCESS sets the flag, so a failed discovery waits until cancelled.
+					while (running && !servicesDiscovered) {
+						sleepShort();
+					}
+
+					if (!servicesDiscovered) {
+						log("can not discover service!");
+						notifyError("can not discover service!");
+						return;
+					}
+
+					log("discoverServices stateDiscovered " + servicesDiscovered);
+
+
+					BluetoothGattService service = null;
+					while (running) {
+						service = bluetoothGatt.getService(SERVICE_UUID);
+						if (service != null) {
+							break;
+						}
+					}
+					if (service == null) {
+						log("can not find service!");
+						notifyError("can not find service!");
+						return;
+					}
+
+					log("getService " + service);
+
+
+					BluetoothGattCharacteristic characteristic = null;
+					while (running) {
+						characteristic = service.getCharacteristic(CHARACTERISTIC_UUID);
+						if (characteristic != null) {
+							break;
+						}
+					}
+					log("getCharacteristic " + characteristic);
+					if (characteristic == null) {
+						log("getCharacteristic failed ");
+						notifyError("getCharacteristic failed!");
+						return;
+					}
+					// Enables local delivery of notifications so the device's reply reaches
+					// onCharacteristicChanged.
+					bluetoothGatt.setCharacteristicNotification(characteristic, true);
+
+
+					// Payload has no separator and ends with NUL. Name "home" and password "abc" give
+					// "SSID=homePASS=abc\0", 18 bytes. A null password becomes empty, and a null name
+					// is written as "null".
+					String setDataWiFiName = "SSID=" + "" + wifiBean.getName();
+					String setDataWiFiPass = "PASS=" + "" + (wifiBean.getDescription() != null ? wifiBean.getDescription() : "");
+					String d = setDataWiFiName + setDataWiFiPass + (char) 0;
+					List<byte[]> chunks = toChunks(d);
+					log("prepare write " + chunks.size() + " byte array");
+					for (int i = 0; i < chunks.size(); i++) {
+						byte[] array = chunks.get(i);
+						// the chunk holds the Wi-Fi password, so only its size is logged
+						log("start write characteristic " + array.length + " bytes");
+						boolean write = false;
+						// writeCharacteristic returns false while an earlier operation is pending, so
+						// each chunk is retried every 20 ms, until cancelled, and chunks go out in order.
+						while (running && !write) {
+							characteristic.setValue(array);
+							write = bluetoothGatt.writeCharacteristic(characteristic);
+							log("write characteristic " + i + " " + write);
+							sleepShort();
+						}
+					}
+
+					while (running && !dataReceived) {
+						sleepShort();
+					}
+					// If no reply bytes arrived, an error is reported.
+					if (!receivedBytes.isEmpty()) {
+						byte[] data = new byte[receivedBytes.size()];
+						for (int i = 0; i < receivedBytes.size(); i++) {
+							data[i] = receivedBytes.get(i);
+						}
+						// Decoded with the platform default charset. Only letters and digits are kept,
+						// so "ok-1\0" becomes "ok1".
+						String msg = new String(data);
+						StringBuilder sb = new StringBuilder();
+						for (int i = 0; i < msg.length(); i++) {
+							char c = msg.charAt(i);
+							if (Character.isAlphabetic(c) || Character.isDigit(c)) {
+								sb.append(c);
+							}
+						}
+						log("on end: " + msg + " " + sb.toString());
+						notifySuccess(sb.toString());
+					} else {
+						notifyError("no reply from device!");
+					}
+
+
+				} else {
+					log("onConnectionStateChange false");
+					notifyError("can not connect to device!");
 				}
-
-
-			} else {
-				log("onConnectionStateChange false");
-				notifyError("can not connect to device!");
+			} finally {
+				bluetoothGatt.close();
 			}
 		}
 
