@@ -311,4 +311,20 @@ public class SetupWizardTest extends AppTestCase {
         assertEquals(bt.getString(R.string.config_fail), ((TextView) step.findViewById(R.id.status_tv)).getText().toString());
         waitFor("link closed", () -> shadowOf(gatt).isClosed());
     }
+
+    @Test
+    public void wifiStepBuiltAgainListsTheCurrentNetworkOnce() throws Exception {
+        ConfigureBluetoothActivity bt = open(ConfigureBluetoothActivity.class, new Intent(app, ConfigureBluetoothActivity.class)).get();
+        bt.setupStatusBar();
+        bt.setupStatusBar();
+        idle();
+        // back to the device step, then on to the Wi-Fi step again
+        bt.onBackPressed();
+        bt.setupStatusBar();
+        idle();
+        step(bt, "FRAG_TAGS_2").findViewById(R.id.iv_wifi_drop).performClick();
+        final ListView list = popupList();
+        waitFor("scan list", () -> UPSTAIRS.equals(list.getAdapter().getItem(list.getAdapter().getCount() - 1).toString()));
+        assertEquals(2, list.getAdapter().getCount());
+    }
 }

@@ -74,9 +74,11 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
             String ssid=wifiInfo.getSSID();
             // strip the surrounding quotes of the SSID
             selectedWifi.setName(ssid.substring(1, ssid.length() - 1));
-            // The current network also becomes the first list entry. Later scan entries are only
-            // skipped if BellInfo equality matches it.
-            wifis.add(selectedWifi);
+            // The current network also becomes the first list entry, once even when the view is
+            // built again. Later scan entries are only skipped if BellInfo equality matches it.
+            if(!wifis.contains(selectedWifi)){
+                wifis.add(selectedWifi);
+            }
             ssidText.setText(selectedWifi.toString());
         }
     }
@@ -154,18 +156,8 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
                             break;
                     }
                     if (result != null){
-                        for(ScanResult scanResult:result){
-                            BellInfo bellInfo = new BellInfo();
-                            bellInfo.setName(scanResult.SSID);
-                            bellInfo.setUid(scanResult.BSSID);
-                            // Duplicate removal depends on BellInfo equality over name and uid as
-                            // set here.
-                            if(!wifis.contains(bellInfo)){
-                                wifis.add(bellInfo);
-                            }
-                        }
-                        // Emits at most once and never completes. The subscriber only uses this as
-                        // a signal to refresh the list.
+                        // Emits at most once and never completes. The subscriber adds the entries
+                        // on the main thread, where the popup's adapter reads the list.
                         scanResultEmitter.onNext(result);
                     }
                 }
@@ -177,6 +169,16 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
                 }
 
                 public void refreshAdapter(List<ScanResult> results) {
+                    for(ScanResult scanResult:results){
+                        BellInfo bellInfo = new BellInfo();
+                        bellInfo.setName(scanResult.SSID);
+                        bellInfo.setUid(scanResult.BSSID);
+                        // Duplicate removal depends on BellInfo equality over name and uid as
+                        // set here.
+                        if(!wifis.contains(bellInfo)){
+                            wifis.add(bellInfo);
+                        }
+                    }
                     // The adapter stays null until the popup has been shown once, so early results
                     // only update the list.
                     if(wifiAdapter!=null){
