@@ -57,6 +57,15 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An open popup is dismissed, and its dismiss listener ends discovery and the receiver.
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+    }
+
     private void initViews(View view) {
         dropView = view.findViewById(R.id.iv_wifi_drop);
         ssidText = (TextView) view.findViewById(R.id.et_ssid);
@@ -220,6 +229,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            intentFilter.addAction("android.bluetooth.device.action.DISAPPEARED");
             getContext().registerReceiver(discoveryReceiver, intentFilter);
         }
     }
