@@ -200,4 +200,21 @@ public class AddBellByApTest extends AppTestCase {
         shadowOf(info).setFrequency(frequency);
         return info;
     }
+
+    @Test
+    public void hotspotStepBuiltAgainStillScans() throws Exception {
+        wifi.setConnectionInfo(wifiInfo(1, HOME, 2437));
+        wifi.setScanResults(Arrays.asList(scan(HOME, 2437)));
+        AddBellByApActivity ap = open(AddBellByApActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddBellByApActivity.class)).get();
+        submitHomeWifi(ap, "home-secret");
+        walkToHotspotStep(ap);
+        // back to the consent step, and on again once the doorbell's hotspot is up
+        ap.onBackPressed();
+        idle();
+        step(ap, 1).findViewById(R.id.id_fragment_bluetooth_step2_next_btn).performClick();
+        idle();
+        wifi.setScanResults(Arrays.asList(scan(HOME, 2437), scan(HOTSPOT, 2412)));
+        final RecyclerView hotspots = (RecyclerView) step(ap, 2).findViewById(R.id.id_doorbells_hotpot_rv);
+        waitFor("hotspot list", () -> hotspots.getAdapter().getItemCount() == 1);
+    }
 }

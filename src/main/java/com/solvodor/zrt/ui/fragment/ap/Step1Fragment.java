@@ -164,8 +164,10 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroyView() {
-        // cancelled is never cleared, so once it is set, any scan loop exits at once.
+        // cancelled is never cleared, so once it is set, any scan loop exits at once. The
+        // executor made for this view ends its thread.
         cancelled = true;
+        executor.shutdownNow();
         super.onDestroyView();
     }
 

@@ -52,7 +52,8 @@ public class Step3Fragment extends Fragment {
     private ExecutorService scanExecutor;
 
     /**
-     * Set in onDestroyView(); it ends both the scan loop and the wait-for-Wi-Fi loop.
+     * Set in onDestroyView() and cleared in onCreateView(); it ends both the scan loop and the
+     * wait-for-Wi-Fi loop.
      */
     private volatile boolean stopped;
 
@@ -130,6 +131,7 @@ public class Step3Fragment extends Fragment {
             // toast.
             if (networkId == -1) {
                 Logger.error("add network failed");
+                setupRunning.set(false);
                 handler.sendEmptyMessage(2);
             } else {
                 // The current connection is dropped before enableNetwork switches to the new
@@ -144,6 +146,7 @@ public class Step3Fragment extends Fragment {
                     clT--;
                 } while (clT > 0 && !connResult);
                 if (!connResult) {
+                    setupRunning.set(false);
                     handler.sendEmptyMessage(2);
                     return;
                 }
@@ -163,6 +166,8 @@ public class Step3Fragment extends Fragment {
         View viewRoot = inflater.inflate(
                 R.layout.fragment_change_phone_wifi, container, false);
 
+        // Cleared so a view built again, after back from the next step, scans again.
+        stopped = false;
         initWorkers();
         initViews(viewRoot);
 
@@ -345,8 +350,10 @@ public class Step3Fragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Set before calling super so running loops see it and stop.
+        // Set before calling super so running loops see it and stop; the executor made for this
+        // view ends its thread.
         stopped = true;
+        scanExecutor.shutdownNow();
         super.onDestroyView();
     }
 
