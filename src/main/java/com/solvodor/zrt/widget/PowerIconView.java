@@ -72,7 +72,7 @@ public class PowerIconView extends View {
         path.lineTo(width - terminalWidth, height / 4);
         path.lineTo(width - cornerRadius / 2, height / 4);
         path.quadTo(width, height / 4, width, height / 4 + cornerRadius / 2);
-        path.lineTo(width, height / 4 * 2 - cornerRadius / 2);
+        path.lineTo(width, height / 4 * 3 - cornerRadius / 2);
         path.quadTo(width, height / 4 * 3, width - cornerRadius / 2, height / 4 * 3);
         path.lineTo(width - terminalWidth, height / 4 * 3);
         path.lineTo(width - terminalWidth, height - cornerRadius);

@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -330,5 +332,15 @@ public class MainListTest extends AppTestCase {
             }
         }
         return frame;
+    }
+
+    /** The battery's terminal runs straight down its right side to three quarters of the height. */
+    @Test
+    public void batteryTerminalShape() {
+        PowerIconView icon = new PowerIconView(RuntimeEnvironment.getApplication());
+        icon.layout(0, 0, 700, 400);
+        Bitmap bitmap = Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(bitmap));
+        assertEquals(Color.WHITE, bitmap.getPixel(690, 280));
     }
 }
