@@ -82,9 +82,12 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
             });
 
             File thumb = MediaStorage.getThumbnailFile(context, device.getUid());
-            // With no thumbnail file the image view is left as it is.
+            // With no thumbnail file the image view is cleared, so a recycled row shows no other
+            // device's picture.
             if (thumb != null) {
                 Glide.with(context).applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).skipMemoryCache(true)).load(thumb).into(holder.thumbImage);
+            } else {
+                Glide.with(context).clear(holder.thumbImage);
             }
         }
     }
