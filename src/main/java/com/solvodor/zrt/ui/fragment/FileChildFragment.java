@@ -28,10 +28,12 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -258,21 +260,29 @@ public class FileChildFragment extends Fragment {
                     Glide.with(context).load(item.file).into(imageViewHolder.thumbnail);
                 } else {
                     imageViewHolder.videoIcon.setVisibility(View.VISIBLE);
+                    // A frame still coming for the file this row showed before is dropped.
+                    if (imageViewHolder.thumbnailTask != null) {
+                        imageViewHolder.thumbnailTask.dispose();
+                    }
                     // the video thumbnail is the frame in the middle of the video
-                    Observable.create(new ObservableOnSubscribe<Bitmap>() {
+                    imageViewHolder.thumbnailTask = Observable.create(new ObservableOnSubscribe<Bitmap>() {
                         @Override
-                        public void subscribe(ObservableEmitter<Bitmap> e) {
+                        public void subscribe(ObservableEmitter<Bitmap> e) throws IOException {
                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                            retriever.setDataSource(item.file.getAbsolutePath());
-                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            // Duration is in milliseconds and getFrameAtTime takes microseconds:
-                            // "10000" becomes 5000, then 5,000,000, which is the frame at 5 s.
-                            Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(duration) / 2 * 1000);
-                            e.onNext(bitmap);
+                            try {
+                                retriever.setDataSource(item.file.getAbsolutePath());
+                                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                // Duration is in milliseconds and getFrameAtTime takes microseconds:
+                                // "10000" becomes 5000, then 5,000,000, which is the frame at 5 s.
+                                Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(duration) / 2 * 1000);
+                                e.onNext(bitmap);
+                            } finally {
+                                retriever.release();
+                            }
                         }
                     }).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(new DisposableObserver() {
+                            .subscribeWith(new DisposableObserver() {
                                 @Override
                                 public void onNext(Object o) {
                                     showBitmap((Bitmap) o);
@@ -280,6 +290,8 @@ public class FileChildFragment extends Fragment {
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    // an unreadable video shows no frame rather than an earlier one
+                                    Glide.with(context).clear(imageViewHolder.thumbnail);
                                 }
 
                                 @Override
@@ -318,6 +330,7 @@ public class FileChildFragment extends Fragment {
         class ImageViewHolder extends FileViewHolder {
             ImageView thumbnail;
             View videoIcon;
+            Disposable thumbnailTask;
 
 
             public ImageViewHolder(View itemView) {
