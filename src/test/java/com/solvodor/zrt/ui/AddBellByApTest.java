@@ -24,6 +24,7 @@ import com.solvodor.zrt.data.manager.BellDataManager;
 import com.solvodor.zrt.ui.activity.AddBellByApActivity;
 import com.solvodor.zrt.ui.activity.AddBellGuideActivity;
 import com.solvodor.zrt.ui.activity.MainActivity;
+import com.solvodor.zrt.util.ConnectionHelper;
 import com.tutk.IOTC.SimDoorbells;
 
 import org.junit.Before;
@@ -34,12 +35,18 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AddBellByApTest extends AppTestCase {
@@ -216,5 +223,28 @@ public class AddBellByApTest extends AppTestCase {
         wifi.setScanResults(Arrays.asList(scan(HOME, 2437), scan(HOTSPOT, 2412)));
         final RecyclerView hotspots = (RecyclerView) step(ap, 2).findViewById(R.id.id_doorbells_hotpot_rv);
         waitFor("hotspot list", () -> hotspots.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void leavingStepFourWhileJoiningEndsTheAttempt() throws Exception {
+        wifi.setConnectionInfo(wifiInfo(1, HOME, 2437));
+        AddBellByApActivity ap = open(AddBellByApActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddBellByApActivity.class)).get();
+        submitHomeWifi(ap, "home-secret");
+        walkToHotspotStep(ap);
+        pickHotspot(ap);
+        ap.onBackPressed();
+        idle();
+        // the attempt's worker ends without an uncaught exception
+        final List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            CountDownLatch done = new CountDownLatch(1);
+            ConnectionHelper.execute(done::countDown);
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), thrown);
     }
 }

@@ -51,9 +51,9 @@ public class Step4Fragment extends Fragment {
     private AtomicBoolean connectRunning = new AtomicBoolean(false);
 
     /**
-     * Set in onDestroyView(); cuts the wait-for-Wi-Fi loop short.
+     * Set in onDestroyView(); cuts the wait-for-Wi-Fi loop and the connect rounds short.
      */
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -153,10 +153,15 @@ public class Step4Fragment extends Fragment {
             int clT = 5;
 
             // Up to 5 rounds of tryConnect, each polling for about 3 s, so roughly 15 s before
-            // giving up.
-            while (clT > 0 && !connResult) {
+            // giving up. Once the view is gone the attempt ends quietly, as the fragment can no
+            // longer reach its resources.
+            while (clT > 0 && !connResult && !stopped) {
                 connResult = tryConnect(wifiManager, wcg);
                 clT--;
+            }
+
+            if (stopped) {
+                return;
             }
 
             if (!connResult) {
