@@ -1,6 +1,7 @@
 package com.solvodor.zrt.ui;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +22,13 @@ import com.solvodor.zrt.ui.activity.BellVideoSettingActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 (bell info), 13 (video settings), 14 (audio settings), 15 (motion settings). */
 public class BellDetailSettingsTest extends AppTestCase {
@@ -43,6 +46,8 @@ public class BellDetailSettingsTest extends AppTestCase {
         assertEquals("SIM-MCU-1.4.2", stored.getMcuVersion());
         assertEquals("SIM-HW-2.0", stored.getHardVersion());
         assertEquals(86, stored.getBatteryCapacity());
+
+        assertTrue("a bell not stored closes the screen", start(BellInfoActivity.class, ASLEEP_UID, true).isFinishing());
     }
 
     @Test
@@ -81,6 +86,19 @@ public class BellDetailSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void videoSettingsReadWriteNothingBack() throws Exception {
+        addBell(ONLINE_UID);
+        CameraDevice doorbell = IotcManager.newDevice(ONLINE_UID);
+        doorbell.pushLedState(1);
+        doorbell.release();
+        BellVideoSettingActivity activity = start(BellVideoSettingActivity.class, ONLINE_UID, true);
+        waitFor("flip read", ((Switch) activity.findViewById(R.id.id_flip_switch))::isChecked);
+        // the last progress shown is the load's, not a write's
+        assertEquals(activity.getString(R.string.loading_data),
+                shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
     public void audioSettings() throws Exception {
         addBell(ONLINE_UID);
         BellAudioSettingActivity activity = start(BellAudioSettingActivity.class, ONLINE_UID, null);
@@ -104,9 +122,7 @@ public class BellDetailSettingsTest extends AppTestCase {
         final Switch motion = activity.findViewById(R.id.id_motion_switch);
         final View loading = activity.findViewById(R.id.id_loading_pb);
         waitFor("PIR read", motion::isChecked);
-        // showing the status read writes it back; wait for that before switching off
-        waitFor("written back", () -> loading.getVisibility() == View.GONE
-                && stored(ONLINE_UID).getPirMotion().getPirStatus() == 1);
+        waitFor("load ended", () -> loading.getVisibility() == View.GONE);
 
         motion.performClick();
         waitFor("PIR saved", () -> stored(ONLINE_UID).getPirMotion().getPirStatus() == 0);

@@ -29,13 +29,19 @@ import com.tutk.IOTC.SimDoorbells;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +81,7 @@ public class BellSecurityTest extends AppTestCase {
         assertEquals(activity.getString(R.string.please_input_a_new_password), ShadowToast.getTextOfLatestToast());
         submitPassword(activity, "888888", "n3wpass", "n3wpasz");
         assertEquals(activity.getString(R.string.new_pwd_is_not_same), ShadowToast.getTextOfLatestToast());
+        assertNull("no progress left up", ShadowDialog.getLatestDialog());
 
         submitPassword(activity, "000000", "n3wpass", "n3wpass");
         waitForToast(activity.getString(R.string.change_password_fail));
@@ -123,6 +130,14 @@ public class BellSecurityTest extends AppTestCase {
         assertTrue(activity.isFinishing());
         assertEquals("Porch", SimDoorbells.getWifiSsid(ONLINE_UID));
         assertEquals("porch-pass", SimDoorbells.getWifiPassword(ONLINE_UID));
+
+        // leaving while the picker is open ends the scan polling
+        ActivityController<ChangeWifiActivity> left = Robolectric.buildActivity(ChangeWifiActivity.class,
+                withUid(ChangeWifiActivity.class, ONLINE_UID)).setup();
+        left.get().findViewById(R.id.iv_wifi_drop).performClick();
+        ExecutorService scan = ReflectionHelpers.getField(left.get(), "executor");
+        left.pause().stop().destroy();
+        assertTrue(scan.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     private static Intent withUid(Class<?> screen, String uid) {

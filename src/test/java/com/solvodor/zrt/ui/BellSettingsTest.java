@@ -53,6 +53,8 @@ public class BellSettingsTest extends AppTestCase {
             message.setTime(1000L);
             IotcManager.getDatabase().insertMessage(message);
             Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue("a bell not stored closes the screen", Robolectric.buildActivity(BellSettingsActivity.class,
+                    withUid(BellSettingsActivity.class, ASLEEP_UID)).setup().destroy().get().isFinishing());
 
             // a failed connect keeps the stored values, with the controls off
             BellSettingsActivity failed = settings(OFFLINE_UID);
@@ -73,9 +75,6 @@ public class BellSettingsTest extends AppTestCase {
             waitFor("controls enabled", motion::isEnabled);
             assertTrue(motion.isChecked());
             assertTrue(volume.isEnabled());
-            // showing the status read turns the switch on, which writes it back first
-            final String written = activity.getString(R.string.setting_succ);
-            waitFor("PIR written back", () -> ShadowToast.showedToast(written));
 
             motion.performClick();
             waitForProgressGone();

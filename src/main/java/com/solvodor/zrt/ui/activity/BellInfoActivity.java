@@ -48,6 +48,9 @@ public class BellInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bell_info);
         loadDevice();
+        if (device == null) {
+            return;
+        }
         initViews();
     }
 

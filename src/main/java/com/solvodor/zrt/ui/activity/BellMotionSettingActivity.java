@@ -31,6 +31,8 @@ public class BellMotionSettingActivity extends BaseActivity {
     private Switch motionSwitch;
 
     private CameraDevice device;
+    /** True while updateSwitch sets the switch, whose listener then writes nothing. */
+    private boolean updating;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +121,9 @@ public class BellMotionSettingActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checked maps to status 1 and unchecked to 0, the same mapping updateSwitch reads
                 // back.
-                setMotion(isChecked ? 1 : 0);
+                if (!updating) {
+                    setMotion(isChecked ? 1 : 0);
+                }
             }
         });
         updateSwitch();
@@ -132,14 +136,17 @@ public class BellMotionSettingActivity extends BaseActivity {
                 @Override
                 public void subscribe(ObservableEmitter<Integer> e) throws Exception {
                     // The status is set on the device's own PirMotion object before the push. The
-                    // database save follows only a non-negative result.
+                    // database save follows only a non-negative result; otherwise the old status
+                    // is put back.
                     PirMotion motion = device.getPirMotion();
+                    int oldStatus = motion.getPirStatus();
                     motion.setPirStatus(value);
                     int result = device.pushPirMotion(motion);
                     if (result >= 0) {
                         IotcManager.getDatabase().saveDevice(device);
                         e.onNext(result);
                     } else {
+                        motion.setPirStatus(oldStatus);
                         e.onError(new ErrorCodeThrowable(result));
                     }
                 }
@@ -158,6 +165,7 @@ public class BellMotionSettingActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable e) {
                     progressBar.setVisibility(View.GONE);
+                    updateSwitch();
                 }
 
                 @Override
@@ -170,7 +178,10 @@ public class BellMotionSettingActivity extends BaseActivity {
 
     private void updateSwitch() {
         // The switch is left as it is while no motion state is known.
-        if (device != null && device.getPirMotion() != null)
+        if (device != null && device.getPirMotion() != null) {
+            updating = true;
             motionSwitch.setChecked(device.getPirMotion().getPirStatus() == 1);
+            updating = false;
+        }
     }
 }

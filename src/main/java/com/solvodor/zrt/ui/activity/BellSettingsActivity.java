@@ -68,6 +68,9 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
         setContentView(R.layout.activity_bell_settings);
 
         readBellFromIntent();
+        if (bell == null) {
+            return;
+        }
         initViews();
         // Controls stay disabled until the device answers, so no write can start before connected
         // is set.
@@ -124,7 +127,10 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
 
     private void refreshView() {
         bellNameText.setText(ConnectionHelper.getDisplayName(bell));
+        // Showing the stored status is no user change, so it must not write to the device.
+        motionSwitch.setOnCheckedChangeListener(null);
         motionSwitch.setChecked(isMotionEnabled());
+        motionSwitch.setOnCheckedChangeListener(this);
         volumeSeekBar.setProgress(getVolumeLevel());
     }
 
@@ -154,6 +160,10 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Without a bell, onCreate stopped before connecting or registering.
+        if (bell == null) {
+            return;
+        }
         // Release and deinit run as one task in this order, so the device is released before Iotc
         // is torn down.
         ConnectionHelper.execute(new Runnable() {
@@ -256,8 +266,8 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
 
     /**
      * Does nothing while disconnected. The new status is kept locally and saved to the database
-     * only after the device accepts it with a non-negative result; a negative result becomes an
-     * ErrorCodeThrowable.
+     * only after the device accepts it with a non-negative result; a negative result puts the old
+     * status back and becomes an ErrorCodeThrowable, and the error redraws the stored values.
      */
     private void setMotionEnabled(final boolean enable) {
         if (connected) {
@@ -268,6 +278,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 @Override
                 public void subscribe(ObservableEmitter<Integer> e) {
                     CameraDevice.PirMotion motion = bell.getPirMotion();
+                    int oldStatus = motion.getPirStatus();
                     motion.setPirStatus(enable ? 1 : 0);
                     int result = bell.pushPirMotion(motion);
                     if (result >= 0) {
@@ -275,6 +286,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                         IotcManager.getDatabase().saveDevice(bell);
                         e.onNext(result);
                     } else {
+                        motion.setPirStatus(oldStatus);
                         e.onError(new ErrorCodeThrowable(result));
                     }
                     // After onError the emitter drops this onComplete, so the progress dialog is
@@ -296,6 +308,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 @Override
                 public void onError(Throwable e) {
                     ToastUtil.showToast(BellSettingsActivity.this, R.string.setting_failed);
+                    refreshView();
                     dismissProgress();
                 }
 
@@ -329,7 +342,8 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
 
     /**
      * Same pattern as setMotionEnabled: skipped while disconnected, stored and saved only on a
-     * non-negative result, and the trailing onComplete is dropped after an error.
+     * non-negative result, the stored values redrawn and the trailing onComplete dropped after an
+     * error.
      */
     private void setVolume(final int volume) {
         if (connected) {
@@ -361,6 +375,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 @Override
                 public void onError(Throwable e) {
                     ToastUtil.showToast(BellSettingsActivity.this, R.string.setting_failed);
+                    refreshView();
                     dismissProgress();
                 }
 

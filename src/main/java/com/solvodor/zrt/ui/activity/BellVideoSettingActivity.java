@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solvodor.lib.CameraDevice;
 import com.solvodor.lib.IotcManager;
@@ -47,6 +48,9 @@ public class BellVideoSettingActivity extends BaseActivity {
     private boolean connected;
 
     private Switch nightModeSwitch;
+
+    /** True while refreshViews sets the switches, whose listeners then write nothing. */
+    private boolean refreshing;
 
     /**
      * connected is a snapshot of the caller's state and is not updated while this screen is open.
@@ -117,8 +121,9 @@ public class BellVideoSettingActivity extends BaseActivity {
         nightModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Both switch listeners ignore changes while no bell is loaded.
-                if (bell != null) {
+                // Both switch listeners ignore changes while no bell is loaded or the views are
+                // being refreshed.
+                if (bell != null && !refreshing) {
                     setNightVision(isChecked ? 1 : 0);
                 }
             }
@@ -126,7 +131,7 @@ public class BellVideoSettingActivity extends BaseActivity {
         flipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (bell != null) {
+                if (bell != null && !refreshing) {
                     setFlip(isChecked ? 1 : 0);
                 }
             }
@@ -164,12 +169,14 @@ public class BellVideoSettingActivity extends BaseActivity {
                     dismissProgress();
                 }
 
-                // A connection error only hides the spinner; the switch keeps the position the
-                // user gave it.
+                // A connection error hides the spinner, tells the user and puts the switch back to
+                // the stored value.
                 @Override
                 public void onError(Throwable e) {
                     flipLoading.setVisibility(View.GONE);
+                    refreshViews();
                     dismissProgress();
+                    Toast.makeText(BellVideoSettingActivity.this, R.string.connect_failed, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -210,7 +217,9 @@ public class BellVideoSettingActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable e) {
                     nightModeLoading.setVisibility(View.GONE);
+                    refreshViews();
                     dismissProgress();
+                    Toast.makeText(BellVideoSettingActivity.this, R.string.connect_failed, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -274,8 +283,10 @@ public class BellVideoSettingActivity extends BaseActivity {
         resolution2Button.setEnabled(connected);
         resolution3Button.setEnabled(connected);
         if (bell != null) {
+            refreshing = true;
             nightModeSwitch.setChecked(bell.getFlipState() == 1);
             flipSwitch.setChecked(bell.getLedState() == 1);
+            refreshing = false;
             int volume = bell.getVolume();
             if (volume == 0) {
                 standardResolutionIcon.setVisibility(View.VISIBLE);

@@ -89,7 +89,6 @@ public class ChangePasswordActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showProgress(R.string.change_password);
                 hideKeyboard();
                 submitPasswordChange();
             }
@@ -115,7 +114,7 @@ public class ChangePasswordActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -135,6 +134,7 @@ public class ChangePasswordActivity extends BaseActivity {
             final String newPwd = newPasswordEdit.getText().toString();
             final String oldPassword = currentPasswordEdit.getText().toString();
             if (bell != null && connected) {
+                showProgress(R.string.change_password);
                 final String currentPwd = bell.getPassword();
                 bell.setPassword(oldPassword);
                 ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {

@@ -77,6 +77,16 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
+     * Ends the scan polling, which may still run while the picker is open, and its thread.
+     */
+    @Override
+    protected void onDestroy() {
+        finished = true;
+        executor.shutdownNow();
+        super.onDestroy();
+    }
+
+    /**
      * Besides reading the extras, this creates the scan executor and the handler. It must run
      * before initViews and before any scan starts.
      */
@@ -152,7 +162,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) { // 明文
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
