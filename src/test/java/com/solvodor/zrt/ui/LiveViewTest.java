@@ -12,27 +12,35 @@ import android.view.View;
 
 import com.solvodor.lib.IotcManager;
 import com.solvodor.lib.db.Message;
+import com.solvodor.lib.media.MediaStream;
 import com.solvodor.lib.media.player.StreamPlayer;
 import com.solvodor.zrt.AppTestCase;
 import com.solvodor.zrt.R;
 import com.solvodor.zrt.lib.MediaPathsTest;
 import com.solvodor.zrt.ui.activity.LiveActivity;
 import com.solvodor.zrt.ui.activity.LiveVideoFullActivity;
+import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.MediaStorage;
 import com.solvodor.zrt.util.RingPlayer;
 import com.tutk.IOTC.SimDoorbells;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -146,5 +154,27 @@ public class LiveViewTest extends AppTestCase {
             assertEquals(4, in.read(head));
         }
         assertArrayEquals(new byte[]{0, 0, 0, 1}, head);
+    }
+
+    @Test
+    public void fullScreenReleasesWhatItOpened() throws Exception {
+        // a bell not stored: the screen closes, and its release still ends IOTC
+        ActivityController<LiveVideoFullActivity> gone = Robolectric.buildActivity(LiveVideoFullActivity.class,
+                uidIntent(LiveVideoFullActivity.class, ONLINE_UID)).setup();
+        assertTrue(gone.get().isFinishing());
+        gone.pause().stop().destroy();
+        CountDownLatch released = new CountDownLatch(1);
+        ConnectionHelper.execute(released::countDown);
+        assertTrue(released.await(10, TimeUnit.SECONDS));
+        assertFalse(((AtomicBoolean) ReflectionHelpers.getStaticField(IotcManager.class, "initialized")).get());
+
+        // a second call while the screen is open replaces the first stream
+        addBell(ONLINE_UID);
+        ActivityController<LiveVideoFullActivity> full = open(LiveVideoFullActivity.class, uidIntent(LiveVideoFullActivity.class, ONLINE_UID));
+        waitFor("controls enabled", () -> full.get().findViewById(R.id.id_live_record).isEnabled());
+        MediaStream first = ReflectionHelpers.getField(full.get(), "videoPlayer");
+        full.newIntent(uidIntent(LiveVideoFullActivity.class, ONLINE_UID));
+        waitFor("the first stream stopped", () -> !first.isRunning());
+        waitFor("the second stream decoding", () -> ((MediaStream) ReflectionHelpers.getField(full.get(), "videoPlayer")).isRunning());
     }
 }

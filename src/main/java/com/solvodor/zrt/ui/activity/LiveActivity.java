@@ -157,8 +157,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void accept(Integer integer) throws Exception {
                 // 连接完成
-                if (!isDestroyed()) {
-                    setupStatusBar();
+                // Under the lock onDestroy releases with, so a player made here is either
+                // released there or not made at all.
+                synchronized (LiveActivity.this) {
+                    if (!isDestroyed()) {
+                        setupStatusBar();
+                    }
                 }
             }
         }, new Consumer<Throwable>() {
@@ -403,9 +407,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * talkReady is true only when both steps succeed, and startTalk is not tried if init fails.
-     * Each attempt creates a fresh recorder.
+     * Each attempt releases the previous recorder and creates a fresh one.
      */
     private void initTalk() {
+        if (audioTalker != null) {
+            audioTalker.release();
+        }
         audioTalker = new AudioRecorder(device);
         talkReady = audioTalker.init() && audioTalker.startTalk();
     }

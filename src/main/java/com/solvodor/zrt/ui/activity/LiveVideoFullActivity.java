@@ -60,6 +60,8 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     private com.solvodor.lib.db.Message callMessage;
     private volatile boolean calling;
     private boolean thumbTaken;
+    /** The capture preview last shown, dismissed at destroy if still up. */
+    private PopupWindow capturePreview;
 
     /**
      * Message 0 is the connection timeout armed by startPlayer. It finishes the activity unless
@@ -120,16 +122,23 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * A new intent reloads the device and players, restarts playback, and rings again if it is a
-     * call.
+     * A new intent releases the current players and device, reloads them, restarts playback, and
+     * rings again if it is a call. Playback starts on the ConnectionHelper executor, behind the
+     * release, as the same bell's device may be released and used again.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.info("onNewIntent ");
         setIntent(intent);
+        releaseResources(false);
         loadIntentData();
-        startPlayer();
+        ConnectionHelper.execute(new Runnable() {
+            @Override
+            public void run() {
+                startPlayer();
+            }
+        });
         setupStatusBar();
     }
 
@@ -159,7 +168,9 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     private void enableSound() {
-        toggleSound();
+        if (!audioPlayer.isOpen()) {
+            toggleSound();
+        }
     }
 
     @Override
@@ -184,36 +195,46 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        releaseResources();
+        releaseResources(true);
+        if (capturePreview != null) {
+            capturePreview.dismiss();
+        }
         System.gc();
         super.onDestroy();
     }
 
     /**
-     * This runs on the ConnectionHelper executor. Recording stops before the stream pauses, and
-     * the players are released before the speaker and device. deinitIotc comes last, pairing with
-     * initIotc in onCreate.
+     * This runs on the ConnectionHelper executor, on the players and device held when it is
+     * called. Recording stops before the stream pauses, and the players are released before the
+     * speaker and device. With deinit, deinitIotc comes last, pairing with initIotc in onCreate.
+     * Without a bell the players were never made.
      */
-    private void releaseResources() {
+    private void releaseResources(final boolean deinit) {
         stopRinging();
+        final MediaStream videoPlayer = this.videoPlayer;
+        final Player audioPlayer = this.audioPlayer;
+        final AudioRecorder speaker = this.speaker;
+        final CameraDevice device = this.device;
         ConnectionHelper.execute(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("release live video thread");
-                if (recording) {
-                    videoPlayer.stop();
-                    recordTimer.stop();
-                }
-                Logger.debug("stop record ");
-                videoPlayer.pause();
-                Logger.debug("stopVideo");
-                audioPlayer.close();
-                Logger.debug("mAudioPlayer stopAudio");
-                videoPlayer.stop2();
-                Logger.debug("mVideoPlayer release");
+                if (videoPlayer != null) {
+                    if (recording) {
+                        videoPlayer.stop();
+                        recordTimer.stop();
+                    }
+                    Logger.debug("stop record ");
+                    videoPlayer.pause();
+                    Logger.debug("stopVideo");
+                    audioPlayer.close();
+                    Logger.debug("mAudioPlayer stopAudio");
+                    videoPlayer.stop2();
+                    Logger.debug("mVideoPlayer release");
 
-                audioPlayer.stop2();
-                Logger.debug("mAudioPlayer release");
+                    audioPlayer.stop2();
+                    Logger.debug("mAudioPlayer release");
+                }
 
                 if (speaker != null) {
                     speaker.stopRecording();
@@ -226,7 +247,9 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                     device.release();
                     Logger.info("mBell release");
                 }
-                IotcManager.deinitIotc();
+                if (deinit) {
+                    IotcManager.deinitIotc();
+                }
                 Logger.info("release live video end");
             }
         });
@@ -510,6 +533,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     private void showCapturePreview(String file) {
 
         final PopupWindow capture = new PopupWindow(400, 250);
+        capturePreview = capture;
         final ImageView preview = new ImageView(this);
 
         preview.setLayoutParams(new ViewGroup.LayoutParams(
