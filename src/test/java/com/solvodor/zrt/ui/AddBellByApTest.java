@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -199,5 +200,20 @@ public class AddBellByApTest extends AppTestCase {
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setFrequency(frequency);
         return info;
+    }
+
+    @Test
+    public void recreatedWizardKeepsItsSteps() throws Exception {
+        wifi.setConnectionInfo(wifiInfo(1, HOME, 2437));
+        ActivityController<AddBellByApActivity> ap = Robolectric.buildActivity(AddBellByApActivity.class).setup();
+        submitHomeWifi(ap.get(), "home-secret");
+        ap.recreate();
+        idle();
+        assertEquals(2, ap.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(HOME, ap.get().getDevice().getName());
+        ap.get().onBackPressed();
+        idle();
+        assertFalse(ap.get().isFinishing());
+        assertNull(ap.get().getSupportFragmentManager().findFragmentByTag("ap_frag_1"));
     }
 }

@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -330,5 +331,15 @@ public class MainListTest extends AppTestCase {
             }
         }
         return frame;
+    }
+
+    @Test
+    public void drawerAfterRecreation() throws Exception {
+        addBell(ONLINE_UID);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.recreate();
+        settle();
+        fromDrawer(main.get(), R.id.id_message);
+        assertShown(main.get(), 1);
     }
 }

@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -59,6 +60,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SetupWizardTest extends AppTestCase {
@@ -275,5 +277,25 @@ public class SetupWizardTest extends AppTestCase {
             }
             return sb.toString();
         }
+    }
+
+    @Test
+    public void qrSetupLeftStopsListening() throws Exception {
+        ActivityController<ConfigureQrcodeActivity> qr = Robolectric.buildActivity(ConfigureQrcodeActivity.class).setup();
+        int port = walkToConnectStep(qr.get());
+        waitFor("the wizard waiting for the device", () -> String.valueOf(serverStack(port)).contains("accept"));
+        qr.pause().stop().destroy();
+        waitFor("the wizard's server ended", () -> serverStack(port) == null);
+        try (Socket device = new Socket("127.0.0.1", port)) {
+            fail("still listening on " + port);
+        } catch (ConnectException expected) {
+            // the port is closed with the screen
+        }
+    }
+
+    /** The stack of the QR wizard's server thread on that port, or null when there is none. */
+    private static String serverStack(int port) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().equals("connect-device-server-at-" + port))
+                .map(t -> Arrays.toString(t.getValue())).findFirst().orElse(null);
     }
 }

@@ -63,7 +63,19 @@ public class AddBellByApActivity extends BaseActivity {
         EventBus.getDefault().register(this);
         initBackButton();
         initFragments();
-        showStep(0);
+        // A recreated wizard gets its steps back from the back stack, one entry per step, and what
+        // they reported from onSaveInstanceState.
+        if (savedInstanceState == null) {
+            showStep(0);
+        } else {
+            step = getSupportFragmentManager().getBackStackEntryCount() - 1;
+            name = savedInstanceState.getString("hotspot");
+            if (savedInstanceState.containsKey("wifi_ssid")) {
+                device = new BellInfo();
+                device.setName(savedInstanceState.getString("wifi_ssid"));
+                device.setDescription(savedInstanceState.getString("wifi_password"));
+            }
+        }
         checkPermissions();
     }
 
@@ -107,6 +119,16 @@ public class AddBellByApActivity extends BaseActivity {
 
     public BellInfo getDevice() {
         return device;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("hotspot", name);
+        if (device != null) {
+            outState.putString("wifi_ssid", device.getName());
+            outState.putString("wifi_password", device.getDescription());
+        }
     }
 
     private void initFragments() {

@@ -172,22 +172,42 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
     // Waits for the device to connect, reads its uid, echoes it back and posts the outcome.
     private static class ConnectServerThread extends Thread {
         private int port;
+        private volatile ServerSocket socket;
 
         public ConnectServerThread(int port) {
             super("connect-device-server-at-" + port);
             this.port = port;
         }
 
+        /**
+         * A thread blocked in accept does not see the interrupt flag, so the listening socket is
+         * closed as well, which makes accept throw.
+         */
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         @Override
         public void run() {
             super.run();
             Logger.debug("server started @thread=" + Thread.currentThread().getName());
-            ServerSocket socket = null;
             Socket clientSocket = null;
             InputStream is = null;
             OutputStream os = null;
             try {
                 socket = new ServerSocket(port);
+                // An interrupt that came before the socket existed could not close it.
+                if (isInterrupted()) {
+                    socket.close();
+                }
 
                 // 20 × 60 × 1000 = 1,200,000 ms. If no device connects in that time, accept throws
                 // and the catch posts a failure status.

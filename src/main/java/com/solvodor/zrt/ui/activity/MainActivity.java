@@ -158,6 +158,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragmentTags = new String[3];
         for(int i = 0; i < 3; i ++) {
             fragmentTags[i] = "main_fragment_" + i;
+            // A recreated activity gets its fragments back under the same tags; use those.
+            if(getSupportFragmentManager().findFragmentByTag(fragmentTags[i]) != null) {
+                fragments[i] = getSupportFragmentManager().findFragmentByTag(fragmentTags[i]);
+            }
         }
 
         showFragment(0);
