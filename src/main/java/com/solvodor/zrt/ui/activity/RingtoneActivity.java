@@ -73,6 +73,7 @@ public class RingtoneActivity extends BaseActivity {
     private void setupStatusBar() {
         ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
         singleExecutor.execute(loadRingtonesTask);
+        singleExecutor.shutdown();
     }
 
     private Runnable loadRingtonesTask = new Runnable() {
@@ -85,22 +86,29 @@ public class RingtoneActivity extends BaseActivity {
 
             selectedIndex = Prefs.getRingtonePosition();
 
-            ringtones.clear();
+            // Filled here and handed to the list on the main thread, where the adapter reads it.
+            final List<RingtoneItem> items = new ArrayList<>();
             RingtoneManager ringTone = ringtoneManager;
             int count = ringTone.getCursor().getCount();
             for (int i = 0; i < count; i ++) {
                 Ringtone ringtone = ringTone.getRingtone(i);
                 String duri = ringTone.getRingtoneUri(i).getPath();
-                ringtones.add(new RingtoneItem(ringtone.getTitle(RingtoneActivity.this), i));
+                items.add(new RingtoneItem(ringtone.getTitle(RingtoneActivity.this), i));
             }
 
             if(selectedIndex >= count) {
                 selectedIndex = -1;
             }
 
-            ringtones.add(0, new RingtoneItem(getResources().getString(R.string.ringtone_default), -1));
+            items.add(0, new RingtoneItem(getResources().getString(R.string.ringtone_default), -1));
 
-            EventBus.getDefault().post(new RingtoneChangedEvent());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ringtones = items;
+                    EventBus.getDefault().post(new RingtoneChangedEvent());
+                }
+            });
         }
     };
 
