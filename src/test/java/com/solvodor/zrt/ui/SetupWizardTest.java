@@ -37,6 +37,8 @@ import com.solvodor.zrt.data.bean.BellInfo;
 import com.solvodor.zrt.ui.activity.ConfigureBluetoothActivity;
 import com.solvodor.zrt.ui.activity.ConfigureQrcodeActivity;
 import com.solvodor.zrt.ui.activity.UserInputActivity;
+import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment4;
+import com.solvodor.zrt.ui.fragment.bluetooth.Refreshable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -348,5 +350,21 @@ public class SetupWizardTest extends AppTestCase {
     private static String serverStack(int port) {
         return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getName().equals("connect-device-server-at-" + port))
                 .map(t -> Arrays.toString(t.getValue())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void recreatedWizardsStartOverWithOneFirstStep() throws Exception {
+        for (Class<? extends FragmentActivity> wizard : Arrays.asList(ConfigureBluetoothActivity.class, ConfigureQrcodeActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(wizard).setup();
+            ((BluetoothFragment4.OnWifiSelectedListener) controller.get()).onWifiSelected(new BellInfo());
+            ((Refreshable) controller.get()).setupStatusBar();
+            idle();
+            controller.recreate();
+            idle();
+            assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+            controller.get().onBackPressed();
+            assertTrue(controller.get().isFinishing());
+            controller.pause().stop().destroy();
+        }
     }
 }

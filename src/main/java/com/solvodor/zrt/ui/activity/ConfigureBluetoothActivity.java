@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -37,6 +38,11 @@ public class ConfigureBluetoothActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bluetooth);
 
+        // A recreated wizard starts over: the steps restored with it lack the listeners and the
+        // choices this activity held, and initFragments adds the first step again.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         initFragments();
         initTitleBar();
     }

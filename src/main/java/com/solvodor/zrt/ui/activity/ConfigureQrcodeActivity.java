@@ -3,6 +3,7 @@ package com.solvodor.zrt.ui.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
@@ -45,6 +46,11 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
 
+        // A recreated wizard starts over: the steps restored with it lack the listeners and the
+        // choices this activity held, and initFragments adds the first step again.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         initTitleBar();
         initFragments();
     }
