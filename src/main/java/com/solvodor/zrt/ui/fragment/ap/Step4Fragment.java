@@ -74,10 +74,11 @@ public class Step4Fragment extends Fragment {
 
     private Runnable connectTask = new Runnable() {
         // synchronized together with connectRunning lets only one thread run the attempt at a
-        // time.
+        // time. A task that starts after the view is gone, behind other work on the executor,
+        // does nothing.
         @Override
         public synchronized void run() {
-            if (connectRunning.get()) {
+            if (connectRunning.get() || stopped) {
                 return;
             }
 
