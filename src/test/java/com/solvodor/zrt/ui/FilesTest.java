@@ -1,6 +1,7 @@
 package com.solvodor.zrt.ui;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -12,8 +13,14 @@ import com.solvodor.zrt.R;
 import com.solvodor.zrt.ui.activity.MainActivity;
 import com.solvodor.zrt.util.MediaStorage;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,6 +33,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +89,56 @@ public class FilesTest extends AppTestCase {
         assertEquals(Arrays.asList("8 March", "file", epochDay, "file"), rows(photos));
         assertEquals(added, tap(activity, photos, 1, "image/*"));
         assertEquals(unnamed, tap(activity, photos, 3, "image/*"));
+    }
+
+    @Test
+    @Config(shadows = SlowFrameReader.class)
+    public void videoRowReboundWhileItsFrameIsReadDropsTheOldRead() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media(MediaStorage.getRecordDir(), 6, 8, ".mp4");
+        media(MediaStorage.getRecordDir(), 6, 9, ".mp4");
+        List<Throwable> undelivered = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        try {
+            MainActivity activity = openFiles();
+            activity.findViewById(R.id.id_activity_main_file_videos).performClick();
+            ShadowLooper.idleMainLooper();
+            RecyclerView videos = page(activity, 1);
+            assertTrue(SlowFrameReader.reading.tryAcquire(2, 10, TimeUnit.SECONDS));
+
+            // scrolled: the first video's row now shows the second video while its frame is read
+            videos.getAdapter().bindViewHolder(videos.findViewHolderForAdapterPosition(1), 2);
+            SlowFrameReader.go.release();
+            assertTrue(SlowFrameReader.done.tryAcquire(3, 10, TimeUnit.SECONDS));
+            ShadowLooper.idleMainLooper();
+            // the empty files hold no frame; the row that was rebound drops its old read's error
+            assertEquals(new ArrayList<Throwable>(), undelivered);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+    }
+
+    /** Reads each video only once the test lets it, as a slow file would. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class SlowFrameReader extends ShadowMediaMetadataRetriever {
+        static final Semaphore reading = new Semaphore(0);
+        static final Semaphore go = new Semaphore(0);
+        static final Semaphore done = new Semaphore(0);
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            reading.release();
+            // a file read is not cut short when its task is disposed
+            go.acquireUninterruptibly();
+            go.release();
+            super.setDataSource(path);
+        }
+
+        @Implementation
+        protected void release() {
+            done.release();
+        }
     }
 
     /** An empty file named as the app names its media: uid_millis.ext, on a day of March 2024. */

@@ -165,6 +165,10 @@ public class BellMotionSettingActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable e) {
                     progressBar.setVisibility(View.GONE);
+                    // the switch goes back to where it was before the tap, or to the known state
+                    updating = true;
+                    motionSwitch.setChecked(value != 1);
+                    updating = false;
                     updateSwitch();
                 }
 

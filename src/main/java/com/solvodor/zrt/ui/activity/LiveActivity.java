@@ -116,7 +116,14 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     private void setupStatusBar() {
         mediaSession = new StreamPlayer();
         mediaSession.setSource(device);
-        mediaSession.bindView(videoSurface);
+        // This runs on the connect thread, and the view is bound on the main thread.
+        final StreamPlayer player = mediaSession;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                player.bindView(videoSurface);
+            }
+        });
         mediaSession.setListener(new PlayerListener() {
             @Override
             public void onPlay(StreamPlayer player) {

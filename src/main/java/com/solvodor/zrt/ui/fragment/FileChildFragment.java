@@ -275,7 +275,14 @@ public class FileChildFragment extends Fragment {
                                 // Duration is in milliseconds and getFrameAtTime takes microseconds:
                                 // "10000" becomes 5000, then 5,000,000, which is the frame at 5 s.
                                 Bitmap bitmap = retriever.getFrameAtTime(Integer.parseInt(duration) / 2 * 1000);
-                                e.onNext(bitmap);
+                                if (bitmap != null) {
+                                    e.onNext(bitmap);
+                                } else {
+                                    e.tryOnError(new IOException("no frame in " + item.file));
+                                }
+                            } catch (RuntimeException ex) {
+                                // tryOnError drops the error of a task that a rebound row disposed
+                                e.tryOnError(ex);
                             } finally {
                                 retriever.release();
                             }
