@@ -208,7 +208,7 @@ public abstract  class CameraDevice
 
     public abstract int stopTalk();
 
-    public abstract int sendAudioData(byte[] audioData, int frameType, byte[] header, int pcmFrameSize);
+    public abstract int sendAudioData(byte[] audioData, int size, byte[] frameInfo, int frameInfoSize);
 
     public abstract int setUserCredentials(String username, String password);
 

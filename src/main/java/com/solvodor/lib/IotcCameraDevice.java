@@ -33,9 +33,9 @@ class IotcCameraDevice extends CameraDevice
      */
     private AtomicBoolean aborted = new AtomicBoolean(false);
 
-    public IotcCameraDevice(String s)
+    public IotcCameraDevice(String uid)
     {
-        super(s);
+        super(uid);
     }
 
     /**
@@ -115,7 +115,7 @@ class IotcCameraDevice extends CameraDevice
             public void onLineResultCB(int result, byte[] bytes)
             {
                 super.onLineResultCB(result, bytes);
-                Logger.debug("IOTC_Check_Device_On_Line cb " + new com.solvodor.lib.error.ErrorCodeThrowable(result).getMessage() + " " + Arrays.toString(bytes));
+                Logger.debug("IOTC_Check_Device_On_Line cb " + new ErrorCodeThrowable(result).getMessage() + " " + Arrays.toString(bytes));
                 synchronized (waiter)
                 {
                     replied[0] = true;
@@ -196,8 +196,8 @@ class IotcCameraDevice extends CameraDevice
 
 
                         Logger.info("device is sleep ,  try wake up");
-                        int i = IOTCAPIs.IOTC_WakeUp_WakeDevice(uid);
-                        Logger.info("wake up device " + new ErrorCodeThrowable(i).getMessage());
+                        int ret = IOTCAPIs.IOTC_WakeUp_WakeDevice(uid);
+                        Logger.info("wake up device " + new ErrorCodeThrowable(ret).getMessage());
                         --nbTry;
                         sleepMillis(10);
                     }
@@ -302,8 +302,7 @@ class IotcCameraDevice extends CameraDevice
     {
         St_SInfo sinfo = new St_SInfo();
         IOTCAPIs.IOTC_Session_Check(this.sessionId, sinfo);
-        String str = sinfo.toString();
-        Logger.debug(str);
+        Logger.debug(sinfo.toString());
     }
 
 
@@ -415,9 +414,9 @@ class IotcCameraDevice extends CameraDevice
                 }
             }
             String hardVersion = new String(buffer, 64, hardVersionlen - 1);
-            int bcapcity = ByteUtils.bytesToInt(buffer, 128);
+            int batteryCapacity = ByteUtils.bytesToInt(buffer, 128);
 
-            CameraDevice.BellInfo bellInfo = new CameraDevice.BellInfo(mcuVersion, hardVersion, bcapcity);
+            CameraDevice.BellInfo bellInfo = new CameraDevice.BellInfo(mcuVersion, hardVersion, batteryCapacity);
             this.bellInfo = bellInfo;
             return bellInfo;
         }
@@ -433,9 +432,9 @@ class IotcCameraDevice extends CameraDevice
         byte[] result = this.getIoCtrlRetry(5120, 20);
         if (result != null)
         {
-            int pir = ByteUtils.bytesToInt(result, 0);
+            int pirStatus = ByteUtils.bytesToInt(result, 0);
             int pirStrength = ByteUtils.bytesToInt(result, 4);
-            CameraDevice.PirMotion pirMotion = new CameraDevice.PirMotion(pir, pirStrength);
+            CameraDevice.PirMotion pirMotion = new CameraDevice.PirMotion(pirStatus, pirStrength);
             this.pirMotion = pirMotion;
             return pirMotion;
         }
@@ -697,9 +696,9 @@ class IotcCameraDevice extends CameraDevice
 
 
     @Override
-    public synchronized int sendAudioData(byte[] audioData, int frameType, byte[] header, int pcmFrameSize)
+    public synchronized int sendAudioData(byte[] audioData, int size, byte[] frameInfo, int frameInfoSize)
     {
-        return this.talkSession >= 0 ? AVAPIs.avSendAudioData(this.talkSession, audioData, frameType, header, pcmFrameSize) : -1;
+        return this.talkSession >= 0 ? AVAPIs.avSendAudioData(this.talkSession, audioData, size, frameInfo, frameInfoSize) : -1;
     }
 
     /**
@@ -836,10 +835,10 @@ class IotcCameraDevice extends CameraDevice
     private int readIoCtrlValue(int cmd)
     {
         int res = -1;
-        byte[] ledBuf = this.getIoCtrl(cmd, 20);
-        if (ledBuf != null)
+        byte[] replyBuf = this.getIoCtrl(cmd, 20);
+        if (replyBuf != null)
         {
-            res = ByteUtils.bytesToInt(ledBuf, 0);
+            res = ByteUtils.bytesToInt(replyBuf, 0);
             Logger.debug(ConstantNames.nameOf(cmd) + " get value= " + res);
         }
         return res;
@@ -847,9 +846,7 @@ class IotcCameraDevice extends CameraDevice
 
     private int sendIoCtrlValue(int cmd, int value)
     {
-        int res = -1;
-        res = this.sendIoCtrl(cmd, ByteUtils.intToBytes(value));
-        return res;
+        return this.sendIoCtrl(cmd, ByteUtils.intToBytes(value));
     }
 
 
