@@ -49,15 +49,15 @@ public class AudioReceiver implements Runnable {
 		// The callback receives this same array on every frame, so it must copy any data it keeps.
 		byte[] outBuf = new byte[800];
 		byte[] frameInfo = new byte[16];
-		int[] inOutBufPtr = new int[1];
+		int[] frameNo = new int[1];
 
 		int ret;
 		while (running.get()) {
-			ret = AVAPIs.avRecvAudioData(avIndex, outBuf, outBuf.length, frameInfo, frameInfo.length, inOutBufPtr);
+			ret = AVAPIs.avRecvAudioData(avIndex, outBuf, outBuf.length, frameInfo, frameInfo.length, frameNo);
 
 			// A positive ret is the number of bytes received into outBuf.
 			if (ret > 0) {
-				logFrame(frameInfo, inOutBufPtr);
+				logFrame(frameInfo, frameNo);
 				if (callback != null) {
 					callback.onAudioFrame(outBuf, ret, frameInfo);
 				}
@@ -77,8 +77,8 @@ public class AudioReceiver implements Runnable {
 		}
 	}
 
-	private void logFrame(byte[] frameInfo, int[] inOutBufPtr) {
-		Logger.verbose("audio frame:\n" + "frame=" + inOutBufPtr[0] + "\n" + "frameInfo=" + Arrays.toString(frameInfo));
+	private void logFrame(byte[] frameInfo, int[] frameNo) {
+		Logger.verbose("audio frame:\n" + "frame=" + frameNo[0] + "\n" + "frameInfo=" + Arrays.toString(frameInfo));
 	}
 
 	private void sleepMs(int t) {

@@ -61,21 +61,21 @@ public class VideoReceiver implements Runnable {
 		Logger.info("video thread " + Thread.currentThread().getName() + " start");
 
 		int ret;
-		int[] frameSize = new int[1];
+		int[] frameInfoSize = new int[1];
 		int[] outBufSize = new int[1];
-		int[] inOutBufPtr = new int[1];
-		int[] outFrmInfoBufSize = new int[1];
+		int[] frameNo = new int[1];
+		int[] expectedFrameSize = new int[1];
 
 		// A frame larger than this buffer cannot be received in full.
 		byte[] outBuf = new byte[921600];
 		byte[] frameInfo = new byte[16];
 
 		while (running.get()) {
-			ret = AVAPIs.avRecvFrameData2(avIndex, outBuf, outBuf.length, outBufSize, outFrmInfoBufSize, frameInfo, frameInfo.length, frameSize,
-					inOutBufPtr);
+			ret = AVAPIs.avRecvFrameData2(avIndex, outBuf, outBuf.length, outBufSize, expectedFrameSize, frameInfo, frameInfo.length, frameInfoSize,
+					frameNo);
 			if (ret > 0) {
 
-				handleFrameInfo(avIndex, outBufSize, outFrmInfoBufSize, frameInfo, frameSize, inOutBufPtr);
+				handleFrameInfo(avIndex, outBufSize, expectedFrameSize, frameInfo, frameInfoSize, frameNo);
 
 				if (callback != null) {
 					// The length passed is outBufSize[0], not ret. The buffer is reused for the
@@ -109,6 +109,6 @@ public class VideoReceiver implements Runnable {
 		}
 	}
 
-	private void handleFrameInfo(int avIndex, int[] outBufSize, int[] outFrmInfoBufSize, byte[] frameInfo, int[] frameSize, int[] inOutBufPtr) {
+	private void handleFrameInfo(int avIndex, int[] outBufSize, int[] expectedFrameSize, byte[] frameInfo, int[] frameInfoSize, int[] frameNo) {
 	}
 }
