@@ -146,11 +146,11 @@ public class AudioRecorder {
 	/**
 	 * Each chunk gets a freshly built 16-byte header. The send result is only logged.
 	 */
-	public void sendAudio(byte[] data2, int len) {
+	public void sendAudio(byte[] data, int len) {
 		if (connection != null) {
 			byte[] frameInfo = buildFrameHeader();
 			Logger.verbose("send audio with frame info:" + Arrays.toString(frameInfo));
-			int ret = connection.sendAudioData(data2, len, frameInfo, frameInfo.length);
+			int ret = connection.sendAudioData(data, len, frameInfo, frameInfo.length);
 
 			// The ErrorCodeThrowable is built only to turn ret into a readable constant name.
 			Logger.verbose("send audio data returns " + new ErrorCodeThrowable(ret).getMessage());
@@ -209,26 +209,16 @@ public class AudioRecorder {
 	 * to the platform minimum for them, and null is returned when the recorder is not initialized.
 	 */
 	private AudioRecord createAudioRecord() {
-		int sampleRateTry = 8000;
-		int sampleRateTry2 = 11025;
-		int sampleRateTry3 = 22050;
-		int sampleRateTry4 = 44100;
 		AudioRecord mAudioRecord = null;
-		int mSampleRates[] = { sampleRateTry, sampleRateTry2, sampleRateTry3, sampleRateTry4 };
-		int mChannelConfigs[] = { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO };
-		int mEncodings[] = { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT };
-		int bufferSizeTry = sampleRate;
-		int channelConfigTry = channelConfig;
-		int audioFormatTry = audioFormat;
-		bufferSize = AudioRecord.getMinBufferSize(bufferSizeTry, channelConfigTry, audioFormatTry);
+		bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
 		// 初始化音频录制
 		Logger.info("prepare create audio record buffer size = " + bufferSize);
 		// The AudioRecord.Builder exists from API 23. Older versions use the constructor with the
 		// same values.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mAudioRecord = new AudioRecord.Builder().setBufferSizeInBytes(bufferSize)
 					.setAudioSource(MediaRecorder.AudioSource.MIC)
-					.setAudioFormat(new AudioFormat.Builder().setEncoding(audioFormatTry).setSampleRate(bufferSizeTry).setChannelMask(channelConfigTry).build())
+					.setAudioFormat(new AudioFormat.Builder().setEncoding(audioFormat).setSampleRate(sampleRate).setChannelMask(channelConfig).build())
 					.build();
 		} else {
 			mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize);
@@ -236,9 +226,9 @@ public class AudioRecorder {
 		// The constructor reports a bad configuration through getState rather than by throwing, so
 		// the state must be checked.
 		if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-			Logger.info("get audio record with " + bufferSizeTry + " ," + channelConfigTry + " ," + audioFormatTry);
+			Logger.info("get audio record with " + sampleRate + " ," + channelConfig + " ," + audioFormat);
 		} else {
-			Logger.info("try create audio record failed with " + bufferSizeTry + " ," + channelConfigTry + " ," + audioFormatTry);
+			Logger.info("try create audio record failed with " + sampleRate + " ," + channelConfig + " ," + audioFormat);
 			mAudioRecord = null;
 		}
 		return mAudioRecord;
