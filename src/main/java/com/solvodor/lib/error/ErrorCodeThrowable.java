@@ -44,9 +44,9 @@ public class ErrorCodeThrowable extends Throwable {
 
 	// Only static int fields are checked, and the first match wins. Returns null when no field
 	// matches.
-	private static String searchClass(Class<?> iOTCAPIsClass, int code) {
+	private static String searchClass(Class<?> apiClass, int code) {
 		String errMsg = null;
-		for (Field field : iOTCAPIsClass.getDeclaredFields()) {
+		for (Field field : apiClass.getDeclaredFields()) {
 			field.setAccessible(true);
 			Class clazz = field.getType();
 			if (clazz == int.class) {
@@ -54,7 +54,7 @@ public class ErrorCodeThrowable extends Throwable {
 					try {
 						if (field.getInt(null) == code) {
 							String name = field.getName();
-							errMsg = " " + iOTCAPIsClass.getSimpleName() + " : " + name + " (" + code + ")";
+							errMsg = " " + apiClass.getSimpleName() + " : " + name + " (" + code + ")";
 							break;
 						}
 					} catch (IllegalAccessException e) {

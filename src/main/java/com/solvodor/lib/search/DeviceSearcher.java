@@ -27,7 +27,7 @@ public class DeviceSearcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                int[] serverId = new int[1];
+                int[] resultCount = new int[1];
                 long start = System.currentTimeMillis();
                 // This init/deinit pair goes through IotcManager, so its flag follows the native
                 // state and a later connect can initialize again.
@@ -35,7 +35,7 @@ public class DeviceSearcher {
                 // stopSearch only takes effect after the blocking search call in progress returns.
                 while (searching) {
                     Logger.info("start search server " + (System.currentTimeMillis() - start));
-                    st_LanSearchInfo[] arr = IOTCAPIs.IOTC_Lan_Search(serverId, 10000);
+                    st_LanSearchInfo[] arr = IOTCAPIs.IOTC_Lan_Search(resultCount, 10000);
                     Logger.info("IOTC_Lan_Search " + (System.currentTimeMillis() - start));
                     if (arr != null && arr.length > 0) {
                         searching = false;
@@ -58,7 +58,7 @@ public class DeviceSearcher {
                     // This runs after every LAN search that finds nothing, so each pass of the
                     // loop tries both search methods.
                     IOTCAPIs.IOTC_Search_Device_Start(50000, 10);
-                    st_SearchDeviceInfo[] searchResult = IOTCAPIs.IOTC_Search_Device_Result(serverId, 1);
+                    st_SearchDeviceInfo[] searchResult = IOTCAPIs.IOTC_Search_Device_Result(resultCount, 1);
                     if (searchResult != null && searchResult.length > 0) {
                         searching = false;
                         if (callback != null) {

@@ -55,10 +55,10 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
 
     private int videoWidth, videoHeight;
 
-    public SoftDecoder(CameraDevice source, YuvRenderer render) {
+    public SoftDecoder(CameraDevice source, YuvRenderer renderer) {
         super("soft_decoder");
         this.source = source;
-        renderer = render;
+        this.renderer = renderer;
     }
 
     public SoftDecoder(CameraDevice source) {
@@ -66,8 +66,8 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setRenderer(YuvRenderer render) {
-        renderer = render;
+    public void setRenderer(YuvRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
@@ -175,7 +175,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
             if (fileWriter.isOpen()) {
                 final byte[] data = (byte[]) msg.obj;
                 final int length = msg.arg1;
-                // arg2 carries f[2] from the frame callback, where 1 marks a key frame.
+                // arg2 carries frameInfo[2] from the frame callback, where 1 marks a key frame.
                 final boolean key = msg.arg2 == 1;
                 fileWriter.writeVideo(data, length, key);
             }
@@ -244,16 +244,16 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
         frameListener = new VideoCallback() {
 
             @Override
-            public void onVideoFrame(byte[] data, int length, byte[] f) {
+            public void onVideoFrame(byte[] data, int length, byte[] frameInfo) {
                 if (snapshotRequested) {
                     Logger.debug("on Frame " + snapshotRequested + " " + System.currentTimeMillis());
                 }
                 // The encoded frame is queued for recording before decoding, so recording does not
                 // depend on decode success. The receiver reuses data for the next frame, so a copy
                 // is queued.
-                if (recording) sendWithArgs(MSG_WRITE_FRAME, length, f[2], Arrays.copyOf(data, length));
+                if (recording) sendWithArgs(MSG_WRITE_FRAME, length, frameInfo[2], Arrays.copyOf(data, length));
                 if (decoder != null) {
-                    DecoderResult result = decoder.decode(data, length, f[2] == 1);
+                    DecoderResult result = decoder.decode(data, length, frameInfo[2] == 1);
                     if (result != null && result.valid && renderer != null) {
                         // Kept for writeFrame, which sizes the MP4 from the last decoded frame.
                         videoWidth = result.width;

@@ -1,6 +1,7 @@
 package com.solvodor.lib.media.soft_codec;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
 import com.solvodor.lib.media.soft_codec.view.glview.texture.BaseGLTextureView;
@@ -38,14 +39,14 @@ public class StreamTextureView extends BaseGLTextureView implements TextureRende
     /**
      * Frames reach the screen through this renderer's updateFrame, for example from SoftDecoder.
      */
-    public YuvRenderer getRender() {
+    public YuvRenderer getRenderer() {
 
         return renderer;
     }
 
     @Override
     protected int getRenderMode() {
-        return 1;
+        return GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     }
 
     @Override

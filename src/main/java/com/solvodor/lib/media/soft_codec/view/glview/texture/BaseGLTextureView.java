@@ -7,6 +7,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
@@ -44,7 +45,7 @@ public class BaseGLTextureView extends TextureView implements TextureView.Surfac
      * 1: continuous, the only mode this view draws in.
      */
     protected int getRenderMode() {
-        return 1;
+        return GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     }
 
     /**
