@@ -27,9 +27,9 @@ public abstract  class CameraDevice
     /**
      * -1 means not yet read from the device; the query methods overwrite it, error codes included.
      */
-    protected volatile int ledState = -1;
     protected volatile int flipState = -1;
-    protected volatile int volume = 0;
+    protected volatile int nightVision = -1;
+    protected volatile int resolution = 0;
     protected volatile int speakerVolume = -1;
     protected volatile BellInfo bellInfo;
     protected volatile PirMotion pirMotion;
@@ -85,16 +85,6 @@ public abstract  class CameraDevice
         this.password = password;
     }
 
-    public int getLedState()
-    {
-        return ledState;
-    }
-
-    public void setLedState(int ledState)
-    {
-        this.ledState = ledState;
-    }
-
     public int getFlipState()
     {
         return flipState;
@@ -105,14 +95,24 @@ public abstract  class CameraDevice
         this.flipState = flipState;
     }
 
-    public int getVolume()
+    public int getNightVision()
     {
-        return volume;
+        return nightVision;
     }
 
-    public void setVolume(int volume)
+    public void setNightVision(int nightVision)
     {
-        this.volume = volume;
+        this.nightVision = nightVision;
+    }
+
+    public int getResolution()
+    {
+        return resolution;
+    }
+
+    public void setResolution(int resolution)
+    {
+        this.resolution = resolution;
     }
 
     public int getSpeakerVolume()
@@ -174,16 +174,16 @@ public abstract  class CameraDevice
 
     public abstract int release();
 
-    public abstract int queryLedState();
-
-    public abstract int pushLedState(int ledState);
-
     public abstract int queryFlipState();
 
     public abstract int pushFlipState(int flipState);
 
-    public abstract int queryVolume();
-    public abstract int pushNightVision(int mode);
+    public abstract int queryNightVision();
+
+    public abstract int pushNightVision(int nightVision);
+
+    public abstract int queryResolution();
+    public abstract int pushResolution(int resolution);
     public abstract int querySpeakerVolume();
 
     public abstract int pushSpeakerVolume(int volumeStrength );

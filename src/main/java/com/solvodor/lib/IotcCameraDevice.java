@@ -307,27 +307,11 @@ class IotcCameraDevice extends CameraDevice
 
 
     @Override
-    public synchronized int queryLedState()
-    {
-        // Error codes land in the cached field too, so ledState stays negative until a read
-        // succeeds.
-        this.ledState = queryIoCtrlValue(4101);
-
-        return this.ledState;
-    }
-
-
-    @Override
-    public synchronized int pushLedState(int ledState)
-    {
-        return this.setIoCtrlRetry(4100, ledState);
-    }
-
-
-    @Override
     public synchronized int queryFlipState()
     {
-        this.flipState = queryIoCtrlValue(4103);
+        // Error codes land in the cached field too, so flipState stays negative until a read
+        // succeeds.
+        this.flipState = queryIoCtrlValue(4101);
 
         return this.flipState;
     }
@@ -336,22 +320,38 @@ class IotcCameraDevice extends CameraDevice
     @Override
     public synchronized int pushFlipState(int flipState)
     {
-        return this.setIoCtrlRetry(4102, flipState);
+        return this.setIoCtrlRetry(4100, flipState);
     }
 
 
     @Override
-    public synchronized int queryVolume()
+    public synchronized int queryNightVision()
     {
-        this.volume = queryIoCtrlValue(4097);
-        return this.volume;
+        this.nightVision = queryIoCtrlValue(4103);
+
+        return this.nightVision;
     }
 
 
     @Override
-    public synchronized int pushNightVision(int mode)
+    public synchronized int pushNightVision(int nightVision)
     {
-        return this.setIoCtrlRetry(4096, mode);
+        return this.setIoCtrlRetry(4102, nightVision);
+    }
+
+
+    @Override
+    public synchronized int queryResolution()
+    {
+        this.resolution = queryIoCtrlValue(4097);
+        return this.resolution;
+    }
+
+
+    @Override
+    public synchronized int pushResolution(int resolution)
+    {
+        return this.setIoCtrlRetry(4096, resolution);
     }
 
 

@@ -58,12 +58,12 @@ public class IotcCameraDeviceTest extends AppTestCase {
         SimDoorbells.setState(ONLINE_UID, SimDoorbells.ASLEEP);
         assertTrue(device.pushSpeakerVolume(150) >= 0);
         assertEquals(100, device.querySpeakerVolume());
-        assertTrue(device.pushLedState(1) >= 0);
-        assertEquals(1, device.queryLedState());
+        assertTrue(device.pushFlipState(1) >= 0);
+        assertEquals(1, device.queryFlipState());
 
         SimDoorbells.setState(ONLINE_UID, SimDoorbells.OFFLINE);
-        assertTrue(device.queryFlipState() < 0);
-        assertTrue(device.getFlipState() < 0);
+        assertTrue(device.queryNightVision() < 0);
+        assertTrue(device.getNightVision() < 0);
         assertEquals(-1, device.listWifi());
         assertEquals(3, device.apInfoList.size());
         assertFalse(device.isOnline());

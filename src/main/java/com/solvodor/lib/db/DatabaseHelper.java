@@ -118,9 +118,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
                 device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
                 device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
-                device.setLedState(cursor.getInt(cursor.getColumnIndex("flip")));
-                device.setVolume(cursor.getInt(cursor.getColumnIndex("resolution")));
-                device.setFlipState(cursor.getInt(cursor.getColumnIndex("night_vision")));
+                device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));
+                device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
+                device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
                 device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
                 device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
                 String mcu = cursor.getString(cursor.getColumnIndex("mcu"));
@@ -153,10 +153,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("name", device.getExtraInfo());
             values.put("u_name", device.getUsername());
             values.put("u_pwd", device.getPassword());
-            values.put("flip", device.getLedState());
-            values.put("resolution", device.getVolume());
+            values.put("flip", device.getFlipState());
+            values.put("resolution", device.getResolution());
             values.put("volume", device.getSpeakerVolume());
-            values.put("night_vision", device.getFlipState());
+            values.put("night_vision", device.getNightVision());
             values.put("notification_count", device.getStatus());
             // With no BellInfo, mcu, hardware and battery are left out. An update then keeps the
             // stored values, and an insert leaves them NULL.
@@ -200,9 +200,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
             device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
             device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
-            device.setLedState(cursor.getInt(cursor.getColumnIndex("flip")));
-            device.setVolume(cursor.getInt(cursor.getColumnIndex("resolution")));
-            device.setFlipState(cursor.getInt(cursor.getColumnIndex("night_vision")));
+            device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));
+            device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
+            device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
             device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
             device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
             String mcu = cursor.getString(cursor.getColumnIndex("mcu"));

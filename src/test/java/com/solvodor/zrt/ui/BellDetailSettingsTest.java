@@ -62,21 +62,21 @@ public class BellDetailSettingsTest extends AppTestCase {
         assertFalse(flip.isChecked());
         assertFalse(night.isChecked());
         CameraDevice read = stored(ONLINE_UID);
-        assertEquals(0, read.getLedState());
         assertEquals(0, read.getFlipState());
-        assertEquals(1, read.getVolume());
+        assertEquals(0, read.getNightVision());
+        assertEquals(1, read.getResolution());
 
         flip.performClick();
-        waitFor("flip saved", () -> stored(ONLINE_UID).getLedState() == 1);
+        waitFor("flip saved", () -> stored(ONLINE_UID).getFlipState() == 1);
         night.performClick();
-        waitFor("night vision saved", () -> stored(ONLINE_UID).getFlipState() == 1);
+        waitFor("night vision saved", () -> stored(ONLINE_UID).getNightVision() == 1);
         activity.findViewById(R.id.id_video_resolution_3).performClick();
-        waitFor("resolution saved", () -> stored(ONLINE_UID).getVolume() == 2);
+        waitFor("resolution saved", () -> stored(ONLINE_UID).getResolution() == 2);
         waitFor("super shown", () -> activity.findViewById(R.id.id_resolution_super_iv).getVisibility() == View.VISIBLE);
         CameraDevice doorbell = IotcManager.newDevice(ONLINE_UID);
-        assertEquals(1, doorbell.queryLedState());
         assertEquals(1, doorbell.queryFlipState());
-        assertEquals(2, doorbell.queryVolume());
+        assertEquals(1, doorbell.queryNightVision());
+        assertEquals(2, doorbell.queryResolution());
         doorbell.release();
 
         BellVideoSettingActivity disconnected = start(BellVideoSettingActivity.class, ONLINE_UID, false);
@@ -89,7 +89,7 @@ public class BellDetailSettingsTest extends AppTestCase {
     public void videoSettingsReadWriteNothingBack() throws Exception {
         addBell(ONLINE_UID);
         CameraDevice doorbell = IotcManager.newDevice(ONLINE_UID);
-        doorbell.pushLedState(1);
+        doorbell.pushFlipState(1);
         doorbell.release();
         BellVideoSettingActivity activity = start(BellVideoSettingActivity.class, ONLINE_UID, true);
         waitFor("flip read", ((Switch) activity.findViewById(R.id.id_flip_switch))::isChecked);

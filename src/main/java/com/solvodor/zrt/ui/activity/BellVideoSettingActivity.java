@@ -152,9 +152,9 @@ public class BellVideoSettingActivity extends BaseActivity {
             ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
-                    int results = bell.pushLedState(flip);
+                    int results = bell.pushFlipState(flip);
                     if (results >= 0) {
-                        bell.setLedState(flip);
+                        bell.setFlipState(flip);
 
                         IotcManager.getDatabase().saveDevice(bell);
                     }
@@ -197,9 +197,9 @@ public class BellVideoSettingActivity extends BaseActivity {
             ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
-                    int results = bell.pushFlipState(nightVision);
+                    int results = bell.pushNightVision(nightVision);
                     if (results >= 0) {
-                        bell.setFlipState(nightVision);
+                        bell.setNightVision(nightVision);
                         IotcManager.getDatabase().saveDevice(bell);
                         return results;
                     } else {
@@ -240,9 +240,9 @@ public class BellVideoSettingActivity extends BaseActivity {
             ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
+                    bell.queryNightVision();
                     bell.queryFlipState();
-                    bell.queryLedState();
-                    bell.queryVolume();
+                    bell.queryResolution();
                     IotcManager.getDatabase().saveDevice(bell);
                     return new Object();
                 }
@@ -284,10 +284,10 @@ public class BellVideoSettingActivity extends BaseActivity {
         resolution3Button.setEnabled(connected);
         if (bell != null) {
             refreshing = true;
-            nightModeSwitch.setChecked(bell.getFlipState() == 1);
-            flipSwitch.setChecked(bell.getLedState() == 1);
+            nightModeSwitch.setChecked(bell.getNightVision() == 1);
+            flipSwitch.setChecked(bell.getFlipState() == 1);
             refreshing = false;
-            int volume = bell.getVolume();
+            int volume = bell.getResolution();
             if (volume == 0) {
                 standardResolutionIcon.setVisibility(View.VISIBLE);
                 highResolutionIcon.setVisibility(View.GONE);
@@ -333,9 +333,9 @@ public class BellVideoSettingActivity extends BaseActivity {
             ConnectionHelper.runTask(bell, false, false, new ConnectionHelper.ConnectionTask() {
                 @Override
                 public Object run(CameraDevice bell) {
-                    int results = bell.pushNightVision(resolution);
+                    int results = bell.pushResolution(resolution);
                     if (results >= 0) {
-                        bell.setVolume(resolution);
+                        bell.setResolution(resolution);
                         IotcManager.getDatabase().saveDevice(bell);
                     }
                     return new Object();
