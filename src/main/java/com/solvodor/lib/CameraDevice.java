@@ -17,7 +17,7 @@ public abstract  class CameraDevice
     protected String uid;
     protected volatile String username = "admin";
     protected volatile String password = "888888";
-    protected volatile String extraInfo;
+    protected volatile String name;
     /**
      * -1 means no session, channel or talk session is open; the subclass checks for >= 0 before
      * each use.
@@ -55,14 +55,14 @@ public abstract  class CameraDevice
         return uid;
     }
 
-    public String getExtraInfo()
+    public String getName()
     {
-        return extraInfo;
+        return name;
     }
 
-    public void setExtraInfo(String extraInfo)
+    public void setName(String name)
     {
-        this.extraInfo = extraInfo;
+        this.name = name;
     }
 
     public String getUsername()

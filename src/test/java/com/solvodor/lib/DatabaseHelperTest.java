@@ -20,7 +20,7 @@ public class DatabaseHelperTest extends AppTestCase {
     public void saveDeviceUpdatesTheStoredRowAndKeepsBellInfoWhenNoneIsGiven() {
         DatabaseHelper db = IotcManager.getDatabase();
         CameraDevice device = IotcManager.newDevice(ONLINE_UID);
-        device.setExtraInfo("Front door");
+        device.setName("Front door");
         device.setPassword("123456");
         device.setSpeakerVolume(7);
         device.setBellInfo(new CameraDevice.BellInfo("mcu1", "hw1", 80));
@@ -28,13 +28,13 @@ public class DatabaseHelperTest extends AppTestCase {
         db.saveDevice(device);
 
         CameraDevice update = IotcManager.newDevice(ONLINE_UID);
-        update.setExtraInfo("Back door");
+        update.setName("Back door");
         update.setPassword("654321");
         db.saveDevice(update);
 
         assertEquals(1, db.queryDevices().size());
         CameraDevice found = db.findDevice(ONLINE_UID);
-        assertEquals("Back door", found.getExtraInfo());
+        assertEquals("Back door", found.getName());
         assertEquals("654321", found.getPassword());
         assertEquals(update.getSpeakerVolume(), found.getSpeakerVolume());
         assertEquals("mcu1", found.getBellInfo().getMcuVersion());

@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 // Every row makes a new device object. Nothing is cached or shared between calls.
                 CameraDevice device = IotcManager.newDevice(cursor.getString(cursor.getColumnIndex("uid")));
-                device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
+                device.setName(cursor.getString(cursor.getColumnIndex("name")));
                 device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
                 device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
                 device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));
@@ -150,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query("bell", new String[]{"uid"}, "uid=?", new String[]{device.getUid()}, null, null, null);
             ContentValues values = new ContentValues();
             values.put("uid", device.getUid());
-            values.put("name", device.getExtraInfo());
+            values.put("name", device.getName());
             values.put("u_name", device.getUsername());
             values.put("u_pwd", device.getPassword());
             values.put("flip", device.getFlipState());
@@ -197,7 +197,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         CameraDevice device = null;
         if (cursor.moveToNext()) {
             device = IotcManager.newDevice(uid);
-            device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
+            device.setName(cursor.getString(cursor.getColumnIndex("name")));
             device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
             device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
             device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));

@@ -17,7 +17,7 @@ public class ConnectionHelper {
 
     public static String getDisplayName(CameraDevice device) {
         if (device == null) return "";
-        String extraInfo = device.getExtraInfo();
+        String extraInfo = device.getName();
         if (Checks.isEmptyString(extraInfo)) {
             extraInfo = device.getUid();
         }

@@ -119,7 +119,7 @@ public class BellSettingsTest extends AppTestCase {
         name.setText("Front door");
         activity.findViewById(R.id.id_title_done_tv).performClick();
         assertTrue(activity.isFinishing());
-        assertEquals("Front door", IotcManager.getDatabase().findDevice(ONLINE_UID).getExtraInfo());
+        assertEquals("Front door", IotcManager.getDatabase().findDevice(ONLINE_UID).getName());
         assertEquals("Front door", ((TextView) settings.findViewById(R.id.id_bell_name)).getText().toString());
     }
 

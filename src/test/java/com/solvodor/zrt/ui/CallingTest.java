@@ -126,7 +126,7 @@ public class CallingTest extends AppTestCase {
     @Test
     public void callingScreen() throws Exception {
         CameraDevice bell = addBell(ONLINE_UID);
-        bell.setExtraInfo("Front door");
+        bell.setName("Front door");
         IotcManager.getDatabase().saveDevice(bell);
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));

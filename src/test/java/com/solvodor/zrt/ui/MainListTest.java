@@ -83,7 +83,7 @@ public class MainListTest extends AppTestCase {
     @Test
     public void bellListRows() throws Exception {
         CameraDevice named = IotcManager.newDevice(ONLINE_UID);
-        named.setExtraInfo("Front door");
+        named.setName("Front door");
         named.setStatus(3);
         named.setPirMotion(new CameraDevice.PirMotion(1, 70));
         named.setBellInfo(new CameraDevice.BellInfo("m", "h", 86));
@@ -147,7 +147,7 @@ public class MainListTest extends AppTestCase {
         assertEquals(Arrays.asList(online, asleep), manager.getBells());
 
         CameraDevice renamed = IotcManager.newDevice(ONLINE_UID);
-        renamed.setExtraInfo("Front door");
+        renamed.setName("Front door");
         manager.saveBell(renamed);
         assertEquals(Arrays.asList(renamed, asleep), manager.getBells());
         // memory only, until a reload takes the DB rows

@@ -98,7 +98,7 @@ public class BellDataManager {
 	}
 	
 	/**
-	 * Matches on getExtraInfo, not uid. Reads bells directly, so a null list gives null.
+	 * Matches on getName, not uid. Reads bells directly, so a null list gives null.
 	 */
 	public CameraDevice getBellByName(String name){
 		if(name==null){
@@ -106,7 +106,7 @@ public class BellDataManager {
 		}
 		if(bells!=null){
 			for(CameraDevice d:bells){
-				if(d!=null&&name.equals(d.getExtraInfo())){
+				if(d!=null&&name.equals(d.getName())){
 					return d;
 				}
 			}

@@ -79,7 +79,7 @@ public class BellNameSettingActivity extends BaseActivity {
                 } else {
                     // The new name is saved to the database before the LabelHolder with this uid
                     // is posted.
-                    device.setExtraInfo(name);
+                    device.setName(name);
                     IotcManager.getDatabase().saveDevice(device);
                     EventBus.getDefault().post(new LabelHolder(device.getUid()));
                     finish();
