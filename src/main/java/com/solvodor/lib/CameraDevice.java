@@ -13,7 +13,7 @@ import java.util.List;
 public abstract  class CameraDevice
 {
     protected volatile boolean online;
-    protected volatile int status;
+    protected volatile int notificationCount;
     protected String uid;
     protected volatile String username = "admin";
     protected volatile String password = "888888";
@@ -145,14 +145,14 @@ public abstract  class CameraDevice
         this.pirMotion = pirMotion;
     }
 
-    public int getStatus()
+    public int getNotificationCount()
     {
-        return status;
+        return notificationCount;
     }
 
-    public void setStatus(int status)
+    public void setNotificationCount(int notificationCount)
     {
-        this.status = status;
+        this.notificationCount = notificationCount;
     }
 
     /**

@@ -122,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
                 device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
                 device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
-                device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
+                device.setNotificationCount(cursor.getInt(cursor.getColumnIndex("notification_count")));
                 String mcu = cursor.getString(cursor.getColumnIndex("mcu"));
                 String hardware = cursor.getString(cursor.getColumnIndex("hardware"));
                 int battery = cursor.getInt(cursor.getColumnIndex("battery"));
@@ -157,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             values.put("resolution", device.getResolution());
             values.put("volume", device.getSpeakerVolume());
             values.put("night_vision", device.getNightVision());
-            values.put("notification_count", device.getStatus());
+            values.put("notification_count", device.getNotificationCount());
             // With no BellInfo, mcu, hardware and battery are left out. An update then keeps the
             // stored values, and an insert leaves them NULL.
             if (device.getBellInfo() != null) {
@@ -204,7 +204,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
             device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
             device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
-            device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
+            device.setNotificationCount(cursor.getInt(cursor.getColumnIndex("notification_count")));
             String mcu = cursor.getString(cursor.getColumnIndex("mcu"));
             String hardware = cursor.getString(cursor.getColumnIndex("hardware"));
             int battery = cursor.getInt(cursor.getColumnIndex("battery"));

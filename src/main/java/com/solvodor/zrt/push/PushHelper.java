@@ -347,7 +347,7 @@ public static String getDeviceId(Context context) {
 	}
 
 	/**
-	 * Status serves as a call counter. The cached object is preferred so cache and database stay
+	 * notificationCount serves as a call counter. The cached object is preferred so cache and database stay
 	 * in step; a bell found only in the database is added to the cache.
 	 */
 	private static void incrementCallCount(String uid) {
@@ -359,7 +359,7 @@ public static String getDeviceId(Context context) {
 			isLocal = false;
 		}
 		if (cd != null) {
-			cd.setStatus(cd.getStatus() + 1);
+			cd.setNotificationCount(cd.getNotificationCount() + 1);
 			if (!isLocal) {
 				BellDataManager.getInstance().saveBell(cd);
 			}

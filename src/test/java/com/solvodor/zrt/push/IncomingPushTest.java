@@ -31,13 +31,13 @@ public class IncomingPushTest extends AppTestCase {
 
         sendJPush(app, "{\"uid\":\"" + ONLINE_UID + "\",\"event_type\":2000,\"event_time\":" + now
                 + ",\"alert\":\"JPush call\"}");
-        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getStatus());
+        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getNotificationCount());
         assertCallScreen("JPush call");
 
         Robolectric.setupService(MyMessagingService.class).onMessageReceived(new RemoteMessage.Builder("phone")
                 .addData("uid", ONLINE_UID).addData("event_type", "2000").addData("event_time", String.valueOf(now))
                 .addData("alert", "Google call").build());
-        assertEquals(2, IotcManager.getDatabase().findDevice(ONLINE_UID).getStatus());
+        assertEquals(2, IotcManager.getDatabase().findDevice(ONLINE_UID).getNotificationCount());
         assertCallScreen("Google call");
         assertEquals(2, IotcManager.getDatabase().queryMessages("event_type=?", new String[]{"2000"}).size());
     }

@@ -41,7 +41,7 @@ public class PushHelperTest extends AppTestCase {
         String json = json(ONLINE_UID, 2000, now, "repeated call");
         IncomingPushTest.sendJPush(app, json);
         IncomingPushTest.sendJPush(app, json);
-        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getStatus());
+        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getNotificationCount());
         assertEquals(1, IotcManager.getDatabase().queryMessages(null, null).size());
         shadowOf(app).getNextStartedActivity();
         assertNull("one call screen only", shadowOf(app).getNextStartedActivity());
@@ -80,7 +80,7 @@ public class PushHelperTest extends AppTestCase {
     public void lateCallIsOnlyStoredAndMotionIsNotified() {
         IncomingPushTest.sendJPush(app, json(ONLINE_UID, 2000, now - 5 * 60 - 1, "late call"));
         assertEquals(1, IotcManager.getDatabase().queryMessages("event_type=?", new String[]{"2000"}).size());
-        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getStatus());
+        assertEquals(1, IotcManager.getDatabase().findDevice(ONLINE_UID).getNotificationCount());
         assertNull("no call screen after 5 minutes", shadowOf(app).getNextStartedActivity());
 
         IncomingPushTest.sendJPush(app, json(ONLINE_UID, 1, now, "motion"));

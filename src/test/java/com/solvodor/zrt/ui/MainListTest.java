@@ -84,7 +84,7 @@ public class MainListTest extends AppTestCase {
     public void bellListRows() throws Exception {
         CameraDevice named = IotcManager.newDevice(ONLINE_UID);
         named.setName("Front door");
-        named.setStatus(3);
+        named.setNotificationCount(3);
         named.setPirMotion(new CameraDevice.PirMotion(1, 70));
         named.setBellInfo(new CameraDevice.BellInfo("m", "h", 86));
         IotcManager.getDatabase().saveDevice(named);

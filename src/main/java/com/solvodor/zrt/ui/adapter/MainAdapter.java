@@ -63,8 +63,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                 holder.offlineText.setText(R.string.offline);
             }
             // Concatenating makes a String, so setText(int), which looks up a string resource, is
-            // never picked for a numeric status.
-            holder.messageText.setText(device.getStatus() + "");
+            // never picked for a numeric count.
+            holder.messageText.setText(device.getNotificationCount() + "");
 
             holder.settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
