@@ -58,11 +58,11 @@ public class IotcManager {
         return new SoftDecoder(device);
     }
 
-    public static Player newVideoSource(CameraDevice device) {
+    public static Player newAudioPlayer(CameraDevice device) {
         return new AudioPlayer(device);
     }
 
-    public static AudioRecorder newDeviceController(CameraDevice device) {
+    public static AudioRecorder newAudioRecorder(CameraDevice device) {
         return new AudioRecorder(device);
     }
 

@@ -289,8 +289,8 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
         videoPlayer = IotcManager.newStreamSession(device);
         videoPlayer.setDecoder(this);
-        audioPlayer = IotcManager.newVideoSource(device);
-        speaker = IotcManager.newDeviceController(device);
+        audioPlayer = IotcManager.newAudioPlayer(device);
+        speaker = IotcManager.newAudioRecorder(device);
     }
 
     private void bindViews() {
