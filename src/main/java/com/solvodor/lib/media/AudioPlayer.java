@@ -13,7 +13,7 @@ import com.solvodor.lib.util.Logger;
  * the audio session is open until you call {@link #close()}
  * 
  * media switch status through {@link #open()} {@link #close()},
- * control players status through {@link #start()} {@link #stop2()}.
+ * control players status through {@link #start()} {@link #release()}.
  * </pre>
  */
 public class AudioPlayer extends HandlerLoop implements Player {
@@ -64,11 +64,11 @@ public class AudioPlayer extends HandlerLoop implements Player {
 	}
 
 	@Override
-	public void stop2() {
+	public void release() {
 		// MSG_STOP is queued before the loop stops, so the decoder release is sent while the loop
 		// still runs.
 		sendEmpty(MSG_STOP);
-		super.stop2();
+		super.quit();
 	}
 
 	@Override

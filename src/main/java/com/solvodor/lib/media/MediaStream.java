@@ -32,7 +32,7 @@ public interface MediaStream {
 
 	void setUrl(String url);
 
-	void stop2();
+	void release();
 
 	void play();
 

@@ -1,13 +1,13 @@
 package com.solvodor.lib.media;
 
 /**
- * open and close manage the session, while start and stop2 control playback on it.
+ * open and close manage the session, while start and release control playback on it.
  */
 public interface Player{
 
 	void start();
 
-	void stop2();
+	void release();
 
 	void open();
 

@@ -39,7 +39,7 @@ public abstract class HandlerLoop {
         };
     }
 
-    protected void stop2() {
+    protected void quit() {
         // Setting quitting before sending -1 makes every later send a no-op, so the quit message
         // is the last one queued. It is sent directly, because sendEmpty drops every message once
         // quitting is set.
@@ -50,7 +50,7 @@ public abstract class HandlerLoop {
     }
 
     protected void sendEmpty(int what) {
-        // Messages sent before start() or after stop2() are silently dropped.
+        // Messages sent before start() or after quit() are silently dropped.
         if (handler != null && !quitting) {
             handler.obtainMessage(what).sendToTarget();
         }

@@ -89,9 +89,9 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         // Ends a recording and the stream, quits both players' threads, then drops the session.
         softPlayer.stop();
         softPlayer.pause();
-        softPlayer.stop2();
+        softPlayer.release();
         audioPlayer.close();
-        audioPlayer.stop2();
+        audioPlayer.release();
         session.release();
     }
 

@@ -100,7 +100,7 @@ public class MediaPathsTest extends AppTestCase {
         assertEquals(AVAPIs.SIM_WRONG_PASSWORD, (int) refused.errors.get(0));
         assertFalse(refusedStream.isRunning());
         assertEquals(0, refused.ready.get());
-        refusedStream.stop2();
+        refusedStream.release();
 
         final AtomicInteger frames = new AtomicInteger();
         YuvRenderer renderer = new YuvRenderer() {
@@ -123,7 +123,7 @@ public class MediaPathsTest extends AppTestCase {
         stream.pause();
         waitFor("the stop", () -> events.stopped.get() == 1);
         assertFalse(stream.isRunning());
-        stream.stop2();
+        stream.release();
         device.release();
         waitFor("the decoder threads to quit", () -> decoderThreads() <= decoderThreads);
 

@@ -91,8 +91,8 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void release() {
+        super.quit();
         started = false;
     }
 

@@ -229,10 +229,10 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                     Logger.debug("stopVideo");
                     audioPlayer.close();
                     Logger.debug("mAudioPlayer stopAudio");
-                    videoPlayer.stop2();
+                    videoPlayer.release();
                     Logger.debug("mVideoPlayer release");
 
-                    audioPlayer.stop2();
+                    audioPlayer.release();
                     Logger.debug("mAudioPlayer release");
                 }
 
