@@ -24,13 +24,13 @@ public interface MediaStream {
 	/**
 	 * The StreamListener given here receives the open, error and close events.
 	 */
-	void setDecoder(StreamListener l);
+	void setStreamListener(StreamListener l);
 
-	void setFrameCallback(BitmapCallback c);
+	void requestSnapshot(BitmapCallback c);
 
 	void setRenderer(YuvRenderer renderer);
 
-	void setUrl(String url);
+	void startRecord(String path);
 
 	void release();
 
@@ -38,7 +38,7 @@ public interface MediaStream {
 
 	void pause();
 
-	void stop();
+	void stopRecord();
 
 	boolean isRunning();
 

@@ -87,7 +87,7 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
     protected void onDestroy() {
         super.onDestroy();
         // Ends a recording and the stream, quits both players' threads, then drops the session.
-        softPlayer.stop();
+        softPlayer.stopRecord();
         softPlayer.pause();
         softPlayer.release();
         audioPlayer.close();
@@ -125,12 +125,12 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
                 if (ensureStoragePermission()) {
                     String recordFile = MediaStorage.createRecordFile("YOUR_DEVICE_UID");
                     if (recordFile != null) {
-                        softPlayer.setUrl(recordFile);
+                        softPlayer.startRecord(recordFile);
                     }
                 }
                 break;
             case R.id.record_end:
-                softPlayer.stop();
+                softPlayer.stopRecord();
                 break;
             case R.id.menu_item_play_audio:
                 audioPlayer.open();
@@ -141,7 +141,7 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
             case R.id.snapshot:
                 // The snapshot is not returned here; it is delivered later through the frame
                 // callback, and each selection registers a new callback.
-                softPlayer.setFrameCallback(new BitmapCallback() {
+                softPlayer.requestSnapshot(new BitmapCallback() {
                     @Override
                     public void onFrameDecoded(final Bitmap snapshot, int width, int height) {
                         // Decoding callback may arrive off the UI thread

@@ -161,7 +161,7 @@ public class MediaPathsTest extends AppTestCase {
 
     private static SoftDecoder stream(CameraDevice device, Events events, YuvRenderer renderer) {
         SoftDecoder stream = new SoftDecoder(device, renderer);
-        stream.setDecoder(events);
+        stream.setStreamListener(events);
         stream.start();
         stream.play();
         return stream;

@@ -76,7 +76,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setDecoder(StreamListener listener) {
+    public void setStreamListener(StreamListener listener) {
 
         stateListener = listener;
     }
@@ -111,12 +111,12 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
      * written.
      */
     @Override
-    public void setUrl(String url) {
-        sendWithObject(MSG_RECORD_START, url);
+    public void startRecord(String path) {
+        sendWithObject(MSG_RECORD_START, path);
     }
 
     @Override
-    public void stop() {
+    public void stopRecord() {
         sendEmpty(MSG_RECORD_END);
     }
 
@@ -125,7 +125,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
      * converted to a Bitmap in takeSnapshot rather than inside the frame callback.
      */
     @Override
-    public void setFrameCallback(BitmapCallback callback) {
+    public void requestSnapshot(BitmapCallback callback) {
         snapshotCallback = callback;
         snapshotRequested = true;
         Logger.debug("set should snap shot " + snapshotRequested + " " + System.currentTimeMillis());

@@ -221,7 +221,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                 Logger.debug("release live video thread");
                 if (videoPlayer != null) {
                     if (recording) {
-                        videoPlayer.stop();
+                        videoPlayer.stopRecord();
                         recordTimer.stop();
                     }
                     Logger.debug("stop record ");
@@ -288,7 +288,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         callMessage = (com.solvodor.lib.db.Message) intent.getSerializableExtra("message");
 
         videoPlayer = IotcManager.newStreamSession(device);
-        videoPlayer.setDecoder(this);
+        videoPlayer.setStreamListener(this);
         audioPlayer = IotcManager.newAudioPlayer(device);
         speaker = IotcManager.newAudioRecorder(device);
     }
@@ -361,7 +361,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * This works only while the stream runs. The button takes the new state before recording
-     * flips. Starting sets a new file via setUrl and restarts the timer from zero; when no file can
+     * flips. Starting sets a new file via startRecord and restarts the timer from zero; when no file can
      * be made, nothing starts and the button stays off.
      */
     private void toggleRecord() {
@@ -369,7 +369,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
             recordButton.setSelected(!recording);
             if (recording) {
                 recording = false;
-                videoPlayer.stop();
+                videoPlayer.stopRecord();
 
                 recordTimer.stop();
                 recordTimer.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                     recordButton.setSelected(false);
                     return;
                 }
-                videoPlayer.setUrl(recordFile);
+                videoPlayer.startRecord(recordFile);
                 recordTimer.setVisibility(View.VISIBLE);
                 recordTimer.setFormat("Recording: %s");
                 recordTimer.setBase(SystemClock.elapsedRealtime());
@@ -425,7 +425,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      */
     private void capturePhoto() {
         Logger.info("onClickCapture " + System.currentTimeMillis());
-        videoPlayer.setFrameCallback(new BitmapCallback() {
+        videoPlayer.requestSnapshot(new BitmapCallback() {
             @Override
             public void onFrameDecoded(Bitmap bmp, int frameWidth,
                                        int frameHeight) {
@@ -500,7 +500,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         // onClose fires again.
         if (!thumbTaken) {
             thumbTaken = true;
-            videoPlayer.setFrameCallback(new BitmapCallback() {
+            videoPlayer.requestSnapshot(new BitmapCallback() {
                 @Override
                 public void onFrameDecoded(Bitmap bmp, int frameWidth,
                                            int frameHeight) {
