@@ -168,14 +168,14 @@ public class MediaPathsTest extends AppTestCase {
     }
 
     private static class Events implements MediaStream.StreamListener {
-        // SoftDecoder reports the first frame through onClose and a stop through onOpen, and
-        // LiveVideoFullActivity enables its controls in onClose
+        // SoftDecoder reports the first frame through onOpen and a stop through onClose, and
+        // LiveVideoFullActivity enables its controls in onOpen
         final AtomicInteger stopped = new AtomicInteger();
         final AtomicInteger ready = new AtomicInteger();
         final List<Integer> errors = new CopyOnWriteArrayList<>();
 
         @Override
-        public void onOpen(MediaStream stream) {
+        public void onClose(MediaStream stream) {
             stopped.incrementAndGet();
         }
 
@@ -185,7 +185,7 @@ public class MediaPathsTest extends AppTestCase {
         }
 
         @Override
-        public void onClose(MediaStream stream) {
+        public void onOpen(MediaStream stream) {
             ready.incrementAndGet();
         }
     }

@@ -207,7 +207,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
         if (source != null && decoding) {
             source.stopVideo();
             decoding = false;
-            notifyStarted();
+            notifyStopped();
         }
     }
 
@@ -280,7 +280,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     /**
-     * notifyError, notifyReady and notifyStarted set notifyState to 3, 1 and 2. Each one posts to
+     * notifyError, notifyReady and notifyStopped set notifyState to 3, 1 and 2. Each one posts to
      * the listener on the main thread only when the state differs, so repeats are dropped.
      */
     private void notifyError(final int ret, final String msg) {
@@ -303,21 +303,21 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onClose(SoftDecoder.this);
+                        stateListener.onOpen(SoftDecoder.this);
                 }
             });
         }
 
     }
 
-    private void notifyStarted() {
+    private void notifyStopped() {
         if (notifyState != 2) {
             notifyState = 2;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onOpen(SoftDecoder.this);
+                        stateListener.onClose(SoftDecoder.this);
                 }
             });
         }

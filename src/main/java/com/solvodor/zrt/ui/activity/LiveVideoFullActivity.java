@@ -65,7 +65,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Message 0 is the connection timeout armed by startPlayer. It finishes the activity unless
-     * onClose, a click or finish removes it first. The handler is created on the main thread, so
+     * onOpen, a click or finish removes it first. The handler is created on the main thread, so
      * it handles messages there.
      */
     private Handler timeoutHandler = new Handler() {
@@ -315,7 +315,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         renderer = new YuvRenderer(videoView);
         videoView.setRenderer(renderer);
 
-        // The controls stay disabled until onClose.
+        // The controls stay disabled until onOpen.
         setControlsEnabled(false);
 
     }
@@ -480,7 +480,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onOpen(MediaStream media) {
+    public void onClose(MediaStream media) {
     }
 
     /**
@@ -488,7 +488,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      * enables the controls and turns sound on.
      */
     @Override
-    public void onClose(MediaStream media) {
+    public void onOpen(MediaStream media) {
         Logger.info("dismiss loading,take thumb");
 
 
@@ -497,7 +497,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         setControlsEnabled(true);
         thumbView.setVisibility(View.GONE);
         // A thumbnail is saved once per activity instance, from the next decoded frame, even if
-        // onClose fires again.
+        // onOpen fires again.
         if (!thumbTaken) {
             thumbTaken = true;
             videoPlayer.requestSnapshot(new BitmapCallback() {
