@@ -12,11 +12,11 @@ public interface MediaStream {
 	 * Every callback passes the stream that raised it, so one listener can serve several streams.
 	 */
 	public interface StreamListener {
-		public void onOpen(MediaStream l);
+		public void onOpen(MediaStream stream);
 
-		public void onError(MediaStream l, int errorCode, String errMsg);
+		public void onError(MediaStream stream, int errorCode, String errMsg);
 
-		public void onClose(MediaStream l);
+		public void onClose(MediaStream stream);
 	}
 
 	void start();
