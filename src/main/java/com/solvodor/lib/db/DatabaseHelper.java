@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -115,14 +115,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 // Every row makes a new device object. Nothing is cached or shared between calls.
                 CameraDevice device = IotcManager.newDevice(cursor.getString(cursor.getColumnIndex("uid")));
-                device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
+                device.setName(cursor.getString(cursor.getColumnIndex("name")));
                 device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
                 device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
-                device.setLedState(cursor.getInt(cursor.getColumnIndex("flip")));
-                device.setVolume(cursor.getInt(cursor.getColumnIndex("resolution")));
-                device.setFlipState(cursor.getInt(cursor.getColumnIndex("night_vision")));
+                device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));
+                device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
+                device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
                 device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
-                device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
+                device.setNotificationCount(cursor.getInt(cursor.getColumnIndex("notification_count")));
                 String mcu = cursor.getString(cursor.getColumnIndex("mcu"));
                 String hardware = cursor.getString(cursor.getColumnIndex("hardware"));
                 int battery = cursor.getInt(cursor.getColumnIndex("battery"));
@@ -150,14 +150,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query("bell", new String[]{"uid"}, "uid=?", new String[]{device.getUid()}, null, null, null);
             ContentValues values = new ContentValues();
             values.put("uid", device.getUid());
-            values.put("name", device.getExtraInfo());
+            values.put("name", device.getName());
             values.put("u_name", device.getUsername());
             values.put("u_pwd", device.getPassword());
-            values.put("flip", device.getLedState());
-            values.put("resolution", device.getVolume());
+            values.put("flip", device.getFlipState());
+            values.put("resolution", device.getResolution());
             values.put("volume", device.getSpeakerVolume());
-            values.put("night_vision", device.getFlipState());
-            values.put("notification_count", device.getStatus());
+            values.put("night_vision", device.getNightVision());
+            values.put("notification_count", device.getNotificationCount());
             // With no BellInfo, mcu, hardware and battery are left out. An update then keeps the
             // stored values, and an insert leaves them NULL.
             if (device.getBellInfo() != null) {
@@ -197,14 +197,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         CameraDevice device = null;
         if (cursor.moveToNext()) {
             device = IotcManager.newDevice(uid);
-            device.setExtraInfo(cursor.getString(cursor.getColumnIndex("name")));
+            device.setName(cursor.getString(cursor.getColumnIndex("name")));
             device.setUsername(cursor.getString(cursor.getColumnIndex("u_name")));
             device.setPassword(cursor.getString(cursor.getColumnIndex("u_pwd")));
-            device.setLedState(cursor.getInt(cursor.getColumnIndex("flip")));
-            device.setVolume(cursor.getInt(cursor.getColumnIndex("resolution")));
-            device.setFlipState(cursor.getInt(cursor.getColumnIndex("night_vision")));
+            device.setFlipState(cursor.getInt(cursor.getColumnIndex("flip")));
+            device.setResolution(cursor.getInt(cursor.getColumnIndex("resolution")));
+            device.setNightVision(cursor.getInt(cursor.getColumnIndex("night_vision")));
             device.setSpeakerVolume(cursor.getInt(cursor.getColumnIndex("volume")));
-            device.setStatus(cursor.getInt(cursor.getColumnIndex("notification_count")));
+            device.setNotificationCount(cursor.getInt(cursor.getColumnIndex("notification_count")));
             String mcu = cursor.getString(cursor.getColumnIndex("mcu"));
             String hardware = cursor.getString(cursor.getColumnIndex("hardware"));
             int battery = cursor.getInt(cursor.getColumnIndex("battery"));

@@ -12,11 +12,11 @@ public interface MediaStream {
 	 * Every callback passes the stream that raised it, so one listener can serve several streams.
 	 */
 	public interface StreamListener {
-		public void onOpen(MediaStream l);
+		public void onOpen(MediaStream stream);
 
-		public void onError(MediaStream l, int errorCode, String errMsg);
+		public void onError(MediaStream stream, int errorCode, String errMsg);
 
-		public void onClose(MediaStream l);
+		public void onClose(MediaStream stream);
 	}
 
 	void start();
@@ -24,21 +24,21 @@ public interface MediaStream {
 	/**
 	 * The StreamListener given here receives the open, error and close events.
 	 */
-	void setDecoder(StreamListener l);
+	void setStreamListener(StreamListener l);
 
-	void setFrameCallback(BitmapCallback c);
+	void requestSnapshot(BitmapCallback c);
 
 	void setRenderer(YuvRenderer renderer);
 
-	void setUrl(String url);
+	void startRecord(String path);
 
-	void stop2();
+	void release();
 
 	void play();
 
 	void pause();
 
-	void stop();
+	void stopRecord();
 
 	boolean isRunning();
 

@@ -100,7 +100,7 @@ public class MediaPathsTest extends AppTestCase {
         assertEquals(AVAPIs.SIM_WRONG_PASSWORD, (int) refused.errors.get(0));
         assertFalse(refusedStream.isRunning());
         assertEquals(0, refused.ready.get());
-        refusedStream.stop2();
+        refusedStream.release();
 
         final AtomicInteger frames = new AtomicInteger();
         YuvRenderer renderer = new YuvRenderer() {
@@ -123,7 +123,7 @@ public class MediaPathsTest extends AppTestCase {
         stream.pause();
         waitFor("the stop", () -> events.stopped.get() == 1);
         assertFalse(stream.isRunning());
-        stream.stop2();
+        stream.release();
         device.release();
         waitFor("the decoder threads to quit", () -> decoderThreads() <= decoderThreads);
 
@@ -161,21 +161,21 @@ public class MediaPathsTest extends AppTestCase {
 
     private static SoftDecoder stream(CameraDevice device, Events events, YuvRenderer renderer) {
         SoftDecoder stream = new SoftDecoder(device, renderer);
-        stream.setDecoder(events);
+        stream.setStreamListener(events);
         stream.start();
         stream.play();
         return stream;
     }
 
     private static class Events implements MediaStream.StreamListener {
-        // SoftDecoder reports the first frame through onClose and a stop through onOpen, and
-        // LiveVideoFullActivity enables its controls in onClose
+        // SoftDecoder reports the first frame through onOpen and a stop through onClose, and
+        // LiveVideoFullActivity enables its controls in onOpen
         final AtomicInteger stopped = new AtomicInteger();
         final AtomicInteger ready = new AtomicInteger();
         final List<Integer> errors = new CopyOnWriteArrayList<>();
 
         @Override
-        public void onOpen(MediaStream stream) {
+        public void onClose(MediaStream stream) {
             stopped.incrementAndGet();
         }
 
@@ -185,7 +185,7 @@ public class MediaPathsTest extends AppTestCase {
         }
 
         @Override
-        public void onClose(MediaStream stream) {
+        public void onOpen(MediaStream stream) {
             ready.incrementAndGet();
         }
     }

@@ -55,10 +55,10 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
 
     private int videoWidth, videoHeight;
 
-    public SoftDecoder(CameraDevice source, YuvRenderer render) {
+    public SoftDecoder(CameraDevice source, YuvRenderer renderer) {
         super("soft_decoder");
         this.source = source;
-        renderer = render;
+        this.renderer = renderer;
     }
 
     public SoftDecoder(CameraDevice source) {
@@ -66,8 +66,8 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setRenderer(YuvRenderer render) {
-        renderer = render;
+    public void setRenderer(YuvRenderer renderer) {
+        this.renderer = renderer;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void setDecoder(StreamListener listener) {
+    public void setStreamListener(StreamListener listener) {
 
         stateListener = listener;
     }
@@ -91,8 +91,8 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void release() {
+        super.quit();
         started = false;
     }
 
@@ -111,12 +111,12 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
      * written.
      */
     @Override
-    public void setUrl(String url) {
-        sendWithObject(MSG_RECORD_START, url);
+    public void startRecord(String path) {
+        sendWithObject(MSG_RECORD_START, path);
     }
 
     @Override
-    public void stop() {
+    public void stopRecord() {
         sendEmpty(MSG_RECORD_END);
     }
 
@@ -125,7 +125,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
      * converted to a Bitmap in takeSnapshot rather than inside the frame callback.
      */
     @Override
-    public void setFrameCallback(BitmapCallback callback) {
+    public void requestSnapshot(BitmapCallback callback) {
         snapshotCallback = callback;
         snapshotRequested = true;
         Logger.debug("set should snap shot " + snapshotRequested + " " + System.currentTimeMillis());
@@ -175,7 +175,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
             if (fileWriter.isOpen()) {
                 final byte[] data = (byte[]) msg.obj;
                 final int length = msg.arg1;
-                // arg2 carries f[2] from the frame callback, where 1 marks a key frame.
+                // arg2 carries frameInfo[2] from the frame callback, where 1 marks a key frame.
                 final boolean key = msg.arg2 == 1;
                 fileWriter.writeVideo(data, length, key);
             }
@@ -207,7 +207,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
         if (source != null && decoding) {
             source.stopVideo();
             decoding = false;
-            notifyStarted();
+            notifyStopped();
         }
     }
 
@@ -244,16 +244,16 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
         frameListener = new VideoCallback() {
 
             @Override
-            public void onVideoFrame(byte[] data, int length, byte[] f) {
+            public void onVideoFrame(byte[] data, int length, byte[] frameInfo) {
                 if (snapshotRequested) {
                     Logger.debug("on Frame " + snapshotRequested + " " + System.currentTimeMillis());
                 }
                 // The encoded frame is queued for recording before decoding, so recording does not
                 // depend on decode success. The receiver reuses data for the next frame, so a copy
                 // is queued.
-                if (recording) sendWithArgs(MSG_WRITE_FRAME, length, f[2], Arrays.copyOf(data, length));
+                if (recording) sendWithArgs(MSG_WRITE_FRAME, length, frameInfo[2], Arrays.copyOf(data, length));
                 if (decoder != null) {
-                    DecoderResult result = decoder.decode(data, length, f[2] == 1);
+                    DecoderResult result = decoder.decode(data, length, frameInfo[2] == 1);
                     if (result != null && result.valid && renderer != null) {
                         // Kept for writeFrame, which sizes the MP4 from the last decoded frame.
                         videoWidth = result.width;
@@ -280,7 +280,7 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
     }
 
     /**
-     * notifyError, notifyReady and notifyStarted set notifyState to 3, 1 and 2. Each one posts to
+     * notifyError, notifyReady and notifyStopped set notifyState to 3, 1 and 2. Each one posts to
      * the listener on the main thread only when the state differs, so repeats are dropped.
      */
     private void notifyError(final int ret, final String msg) {
@@ -303,21 +303,21 @@ public class SoftDecoder extends HandlerLoop implements MediaStream {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onClose(SoftDecoder.this);
+                        stateListener.onOpen(SoftDecoder.this);
                 }
             });
         }
 
     }
 
-    private void notifyStarted() {
+    private void notifyStopped() {
         if (notifyState != 2) {
             notifyState = 2;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (stateListener != null)
-                        stateListener.onOpen(SoftDecoder.this);
+                        stateListener.onClose(SoftDecoder.this);
                 }
             });
         }

@@ -65,7 +65,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Message 0 is the connection timeout armed by startPlayer. It finishes the activity unless
-     * onClose, a click or finish removes it first. The handler is created on the main thread, so
+     * onOpen, a click or finish removes it first. The handler is created on the main thread, so
      * it handles messages there.
      */
     private Handler timeoutHandler = new Handler() {
@@ -221,7 +221,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                 Logger.debug("release live video thread");
                 if (videoPlayer != null) {
                     if (recording) {
-                        videoPlayer.stop();
+                        videoPlayer.stopRecord();
                         recordTimer.stop();
                     }
                     Logger.debug("stop record ");
@@ -229,10 +229,10 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                     Logger.debug("stopVideo");
                     audioPlayer.close();
                     Logger.debug("mAudioPlayer stopAudio");
-                    videoPlayer.stop2();
+                    videoPlayer.release();
                     Logger.debug("mVideoPlayer release");
 
-                    audioPlayer.stop2();
+                    audioPlayer.release();
                     Logger.debug("mAudioPlayer release");
                 }
 
@@ -288,9 +288,9 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         callMessage = (com.solvodor.lib.db.Message) intent.getSerializableExtra("message");
 
         videoPlayer = IotcManager.newStreamSession(device);
-        videoPlayer.setDecoder(this);
-        audioPlayer = IotcManager.newVideoSource(device);
-        speaker = IotcManager.newDeviceController(device);
+        videoPlayer.setStreamListener(this);
+        audioPlayer = IotcManager.newAudioPlayer(device);
+        speaker = IotcManager.newAudioRecorder(device);
     }
 
     private void bindViews() {
@@ -315,7 +315,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         renderer = new YuvRenderer(videoView);
         videoView.setRenderer(renderer);
 
-        // The controls stay disabled until onClose.
+        // The controls stay disabled until onOpen.
         setControlsEnabled(false);
 
     }
@@ -361,7 +361,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
     /**
      * This works only while the stream runs. The button takes the new state before recording
-     * flips. Starting sets a new file via setUrl and restarts the timer from zero; when no file can
+     * flips. Starting sets a new file via startRecord and restarts the timer from zero; when no file can
      * be made, nothing starts and the button stays off.
      */
     private void toggleRecord() {
@@ -369,7 +369,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
             recordButton.setSelected(!recording);
             if (recording) {
                 recording = false;
-                videoPlayer.stop();
+                videoPlayer.stopRecord();
 
                 recordTimer.stop();
                 recordTimer.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                     recordButton.setSelected(false);
                     return;
                 }
-                videoPlayer.setUrl(recordFile);
+                videoPlayer.startRecord(recordFile);
                 recordTimer.setVisibility(View.VISIBLE);
                 recordTimer.setFormat("Recording: %s");
                 recordTimer.setBase(SystemClock.elapsedRealtime());
@@ -425,7 +425,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      */
     private void capturePhoto() {
         Logger.info("onClickCapture " + System.currentTimeMillis());
-        videoPlayer.setFrameCallback(new BitmapCallback() {
+        videoPlayer.requestSnapshot(new BitmapCallback() {
             @Override
             public void onFrameDecoded(Bitmap bmp, int frameWidth,
                                        int frameHeight) {
@@ -480,7 +480,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onOpen(MediaStream media) {
+    public void onClose(MediaStream media) {
     }
 
     /**
@@ -488,7 +488,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
      * enables the controls and turns sound on.
      */
     @Override
-    public void onClose(MediaStream media) {
+    public void onOpen(MediaStream media) {
         Logger.info("dismiss loading,take thumb");
 
 
@@ -497,10 +497,10 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
         setControlsEnabled(true);
         thumbView.setVisibility(View.GONE);
         // A thumbnail is saved once per activity instance, from the next decoded frame, even if
-        // onClose fires again.
+        // onOpen fires again.
         if (!thumbTaken) {
             thumbTaken = true;
-            videoPlayer.setFrameCallback(new BitmapCallback() {
+            videoPlayer.requestSnapshot(new BitmapCallback() {
                 @Override
                 public void onFrameDecoded(Bitmap bmp, int frameWidth,
                                            int frameHeight) {
