@@ -30,9 +30,9 @@ public class BellApplication extends MultiDexApplication{
 
 	private void initDebugFlag() {
 		// Follows the manifest's debuggable attribute, so it is true for debug builds.
-		boolean debugabble = (0 != (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        Log.i("BellApplicaiton", "setDebugFlag: debuggable = " + debugabble);
-        BellApplication.debuggable = debugabble;
+		boolean debuggable = (0 != (this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        Log.i("BellApplicaiton", "setDebugFlag: debuggable = " + debuggable);
+        BellApplication.debuggable = debuggable;
     }
 	
 	private void initJPush(){

@@ -34,10 +34,10 @@ public class BellInfo {
 		if (o == null || getClass() != o.getClass())
 			return false;
 
-		BellInfo bAlert = (BellInfo) o;
+		BellInfo other = (BellInfo) o;
 
 		// Two null uids count as equal.
-		return !(uid != null ? !uid.equals(bAlert.uid) : bAlert.uid != null);
+		return !(uid != null ? !uid.equals(other.uid) : other.uid != null);
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class BellDataManager {
 		if(Checks.isEmptyString(uid)){
 			return null;
 		}
-		List<CameraDevice> lbs = getBells();
-		for(CameraDevice cd:lbs){
+		for(CameraDevice cd:getBells()){
 			if(cd.getUid().equals(uid)){
 				return cd;
 			}
@@ -87,8 +86,8 @@ public class BellDataManager {
 		}
 		Iterator<CameraDevice> i = getBells().iterator();
 		while(i.hasNext()){
-			CameraDevice name=i.next();
-			if(uid.equals(name.getUid())){
+			CameraDevice bell=i.next();
+			if(uid.equals(bell.getUid())){
 				i.remove();
 			}
 		}
