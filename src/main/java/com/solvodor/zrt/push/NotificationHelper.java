@@ -21,7 +21,7 @@ public class NotificationHelper {
      * edits here do not reach existing installs.
      */
     public static Notification.Builder createNotificationBuilder(Context ctx) {
-        NotificationManager notificationManger = (NotificationManager) ctx
+        NotificationManager notificationManager = (NotificationManager) ctx
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder;
@@ -36,7 +36,7 @@ public class NotificationHelper {
             notificationChannel.enableVibration(true);
             notificationChannel.shouldShowLights();
             notificationChannel.shouldVibrate();
-            notificationManger.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
 
 
             builder = new Notification.Builder(ctx, notificationChannel.getId());
@@ -63,9 +63,9 @@ public class NotificationHelper {
      * Reusing an id replaces the notification already shown with that id.
      */
     public static void notifyWithId(Context ctx, int id, Notification notification) {
-        NotificationManager notificationManger = (NotificationManager) ctx
+        NotificationManager notificationManager = (NotificationManager) ctx
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManger.notify(id, notification);
+        notificationManager.notify(id, notification);
     }
 
 

@@ -51,9 +51,8 @@ public class PushHelper {
 	/**
 	 * Returns the language code only, e.g. "en" or "zh", with no country part.
 	 */
-	public static String getLanguage2() {
-		Locale el = Locale.getDefault();
-		return el.getLanguage();
+	public static String getLanguage() {
+		return Locale.getDefault().getLanguage();
 	}
 
 	public static String getModelName() {
@@ -74,22 +73,22 @@ public class PushHelper {
 	 * services are available, else JPush. Also overwrites pushType.
 	 */
 	public static PushClient createDefaultPushClient(){
-		Locale velocelocale = Locale.getDefault();
-		PushClient cc = null;
-		if(velocelocale.getLanguage()!=null&&velocelocale.getLanguage().equals(Locale.CHINA.getLanguage())){
+		Locale locale = Locale.getDefault();
+		PushClient client = null;
+		if(locale.getLanguage()!=null&&locale.getLanguage().equals(Locale.CHINA.getLanguage())){
 			Logger.info("China use jpush");
 			pushType= 2;
-			cc=new JPushChannel();
+			client=new JPushChannel();
 		}else if(GoogleServices.isGoogleServiceAvailable()){
 			Logger.info("foreign use google push");
 			pushType= 1;
-			cc = new GooglePushChannel();
+			client = new GooglePushChannel();
 		}else{
 			Logger.info("Do not support google service , use jpush");
 			pushType=2;
-			cc= new JPushChannel();
+			client= new JPushChannel();
 		}
-		return cc;
+		return client;
 	}
 	
 	/**
@@ -97,17 +96,17 @@ public class PushHelper {
 	 * default.
 	 */
 	public static PushClient createPushClient(int pushType){
-		PushClient cc = null;
+		PushClient client = null;
 		if(pushType==1){
 			PushHelper.pushType=1;
-			cc= new GooglePushChannel();
+			client= new GooglePushChannel();
 		}else if(pushType==2){
 			PushHelper.pushType=2;
-			cc = new JPushChannel();
+			client = new JPushChannel();
 		}else{
-			cc= createDefaultPushClient();
+			client= createDefaultPushClient();
 		}
-		return cc;
+		return client;
 	}
 	
 	
@@ -122,9 +121,9 @@ public class PushHelper {
 	 * A null token returns without calling callback. The request is asynchronous, and callback
 	 * runs on an OkHttp worker thread.
 	 */
-	public static synchronized void registerClient(final Context mContext, final String os, final String gcmToken, final String appId, final Callback callback) {
+	public static synchronized void registerClient(final Context mContext, final String os, final String token, final String appId, final Callback callback) {
 
-		if (gcmToken == null) {
+		if (token == null) {
 			Log.e(TAG, "cmd client failed due to no gcm token!");
 			return;
 		}
@@ -140,11 +139,11 @@ public class PushHelper {
 		//udid 设备唯一识别码，建议取设备的IMEI与极光id，G+id
 		urlbuilder.append("&udid=" + getDeviceId(mContext));
 		//当前系统语言
-		urlbuilder.append("&lang=" + getLanguage2());
+		urlbuilder.append("&lang=" + getLanguage());
 		//设备型号: MX5
 		urlbuilder.append("&model=" + getModelName());
 		//当前设备的通知token:令牌(极光ID,G+ID)
-		urlbuilder.append("&token=" + gcmToken);
+		urlbuilder.append("&token=" + token);
 		//消息分流的目的设备 0 Phone Device; 1 PC Device
 		urlbuilder.append("&dev=0");
 		//消息轮询检测间隔，单位ms 0表示无需轮询
@@ -266,10 +265,9 @@ public static String getDeviceId(Context context) {
 			} else {
 				szImei = wifiMac;
 			}
-			String snum = serial;
 			szImei = szImei.replace(":", "");
 			// E.g. MAC "aa:bb:cc:dd:ee:ff" with serial "12345678" gives "ANaabbcc5678ddeeff1234".
-			deviceId = "AN" + szImei.substring(0, 6) + snum.substring(4) + szImei.substring(6, szImei.length()) + snum.substring(0, 4);
+			deviceId = "AN" + szImei.substring(0, 6) + serial.substring(4) + szImei.substring(6, szImei.length()) + serial.substring(0, 4);
 			settings.edit().putString("device_imei", deviceId).apply();
 		}
 		// The "1" is added after saving, so the stored value never has it and each process start
@@ -314,8 +312,7 @@ public static String getDeviceId(Context context) {
 			if(cd==null){
 				Logger.info("not exists bell ,return and unmap it");
 				// push 取消
-				PushClient c=PushHelper.createDefaultPushClient();
-				c.unmap(ctx, message.getUid());
+				PushHelper.createDefaultPushClient().unmap(ctx, message.getUid());
 				return;
 			}
 			// 1. 更新使用次数
@@ -383,7 +380,7 @@ public static String getDeviceId(Context context) {
 		long trigger_time = message.getEvent_time();
 		String uid = message.getUid();
 		// 触发时间
-		String tp = DateUtil.formatTime(trigger_time * 1000, "HH:mm:ss");
+		String time = DateUtil.formatTime(trigger_time * 1000, "HH:mm:ss");
 
 		// 延时的Intent
 		Intent onClickIntent = new Intent(ctx, LiveVideoFullActivity.class);
@@ -397,21 +394,20 @@ public static String getDeviceId(Context context) {
 				3463, onClickIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		NotificationManager notificationManger = (NotificationManager) ctx
+		NotificationManager notificationManager = (NotificationManager) ctx
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder n = NotificationHelper.createNotificationBuilder(ctx);
-		n.setContentIntent(pendingIntent);
+		Notification.Builder builder = NotificationHelper.createNotificationBuilder(ctx);
+		builder.setContentIntent(pendingIntent);
 
-		String u = ctx.getString(R.string.motion_detection);
-		n.setContentTitle(u
+		builder.setContentTitle(ctx.getString(R.string.motion_detection)
 				+ " "
-				+ tp);
+				+ time);
 		// uid 获取门铃名称
 		CameraDevice localCD = BellDataManager.getInstance().getBellByUid(uid);
 		String dispName = ConnectionHelper.getDisplayName(localCD);
-		n.setContentText(dispName);
+		builder.setContentText(dispName);
 
-		notificationManger.notify(push_id, n.build());
+		notificationManager.notify(push_id, builder.build());
 	}
 
 	/**
@@ -433,9 +429,9 @@ public static String getDeviceId(Context context) {
 		}
 	}
 
-	private static void handleCall(Context ctx, Message bem, PushMessage pm) {
-		String uuid = pm.getUid();
-		long trigger_time = pm.getEvent_time();
+	private static void handleCall(Context ctx, Message message, PushMessage push) {
+		String uid = push.getUid();
+		long trigger_time = push.getEvent_time();
 		// A zero event time skips the lateness check, so the call is always started.
 		if (trigger_time != 0 && isCallTooLate(trigger_time * 1000)) {
 			Logger.info("ignore calling due to time too late , calling at " + trigger_time * 1000
@@ -444,11 +440,10 @@ public static String getDeviceId(Context context) {
 		}
 		long currentTime = System.currentTimeMillis();
 
-		String aa = "calling delayed " + (currentTime - trigger_time * 1000) + "ms, calling at " + trigger_time * 1000
-				+ " , time now is " + currentTime;
-		Logger.info(aa);
+		Logger.info("calling delayed " + (currentTime - trigger_time * 1000) + "ms, calling at " + trigger_time * 1000
+				+ " , time now is " + currentTime);
 		Logger.info("user call ,start live video activity");
-		LiveVideoFullActivity.startCall(ctx, uuid, bem);
+		LiveVideoFullActivity.startCall(ctx, uid, message);
 
 	}
 

@@ -65,12 +65,12 @@ public class MyMessagingService extends FirebaseMessagingService {
         sb.append("getSentTime:  " + message.getSentTime() + "\n");
         sb.append("getData:  " + message.getData() + "\n");
         sb.append("getNotification:" + "\n");
-        RemoteMessage.Notification Notification = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
         // The notification part may be absent, and then only its header line is written.
-        if (Notification != null) {
-            sb.append("\tgetTitle:   " + Notification.getTitle() + "\n");
-            sb.append("\tgetTag:     " + Notification.getTag() + "\n");
-            sb.append("\tgetBody:    " + Notification.getBody() + "\n");
+        if (notification != null) {
+            sb.append("\tgetTitle:   " + notification.getTitle() + "\n");
+            sb.append("\tgetTag:     " + notification.getTag() + "\n");
+            sb.append("\tgetBody:    " + notification.getBody() + "\n");
         }
 
         return sb.toString();
