@@ -65,12 +65,12 @@ public class AppInfo {
 	}
 
 	public static boolean isDebug(Context context) {
-		boolean b = false;
+		boolean debug = false;
 		try {
 			Class<?> cls = Class.forName(context.getPackageName() + ".BuildConfig");
 			Field field = cls.getField("DEBUG");
 			field.setAccessible(true);
-			b = field.getBoolean(null);
+			debug = field.getBoolean(null);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchFieldException e) {
@@ -78,6 +78,6 @@ public class AppInfo {
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		return b;
+		return debug;
 	}
 }

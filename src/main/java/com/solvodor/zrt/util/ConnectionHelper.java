@@ -8,6 +8,7 @@ import com.solvodor.lib.util.Logger;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -74,14 +75,12 @@ public class ConnectionHelper {
                         device.release();
                     }
                 } else {
-                    Object o = new Object();
                     // A task that throws still releases the connection; the exception then reaches
                     // the subscriber's onError.
                     try {
                         if (task != null) {
                             Logger.info("auto release connection run task");
-                            o = task.run(device);
-                            emitter.onNext(o);
+                            emitter.onNext(task.run(device));
                         }
                     } finally {
                         if (autoReleaseConnection) {
@@ -91,7 +90,7 @@ public class ConnectionHelper {
                     }
                 }
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
     public static void execute(Runnable runnable) {

@@ -7,8 +7,7 @@ import java.util.Date;
 public class DateUtil {
 	public static String formatTime(long time, String format) {
 		SimpleDateFormat simpleFormat = new SimpleDateFormat(format);
-		String formatTime = simpleFormat.format(new Date(time));
-		return formatTime;
+		return simpleFormat.format(new Date(time));
 	}
 
     public static boolean isSameDay(long time1, long time2){

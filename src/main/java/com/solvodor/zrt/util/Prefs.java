@@ -7,23 +7,20 @@ import com.solvodor.zrt.application.BellApplication;
 
 public class Prefs {
 	private static SharedPreferences getPrefs() {
-		SharedPreferences sp = BellApplication.getInstance()
+		return BellApplication.getInstance()
 				.getSharedPreferences("DOOR", Context.MODE_PRIVATE);
-		return sp;
 	}
 
 	public static boolean getBooleanPref(String key, boolean defValue) {
-		boolean exists = getPrefs().getBoolean(key, defValue);
-		return exists;
+		return getPrefs().getBoolean(key, defValue);
 	}
 
-	public static void putBooleanPref(String key, boolean b) {
-		getPrefs().edit().putBoolean(key, b).apply();
+	public static void putBooleanPref(String key, boolean value) {
+		getPrefs().edit().putBoolean(key, value).apply();
 	}
 
 	public static int getRingtonePosition() {
-		int ringtonePosition = getPrefs().getInt("KEY_CURRENT_USED_RINGTONE_POSITION", -1);
-		return ringtonePosition;
+		return getPrefs().getInt("KEY_CURRENT_USED_RINGTONE_POSITION", -1);
 	}
 
 	public static void saveRingtonePosition(int position) {

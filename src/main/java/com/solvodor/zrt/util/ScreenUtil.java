@@ -8,9 +8,9 @@ import android.view.WindowManager;
 
 public class ScreenUtil {
     public static Point getScreenSize(Context context) {
-        WindowManager systemService = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
-        Display defaultDisplay = systemService.getDefaultDisplay();
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         defaultDisplay.getMetrics(outMetrics);
         return new Point(outMetrics.widthPixels, outMetrics.heightPixels);
     }

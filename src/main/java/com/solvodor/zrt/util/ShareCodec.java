@@ -14,8 +14,8 @@ public class ShareCodec {
         String encoded = "";
         if (list != null && !list.isEmpty()) {
             List<ShareObject> shares = new ArrayList<>(list.size());
-            for (CameraDevice info: list){
-                shares.add(new ShareObject(info.getUid(), info.getUsername(), info.getPassword()));
+            for (CameraDevice device: list){
+                shares.add(new ShareObject(device.getUid(), device.getUsername(), device.getPassword()));
             }
             String json = JSON.toJSONString(shares);
             encoded = encodeBase64(json);
@@ -26,8 +26,7 @@ public class ShareCodec {
     public static String encodeShare(String uid, String account, String pwd) {
         ShareObject shareObject = new ShareObject(uid, account, pwd);
         String json = JSON.toJSONString(shareObject);
-        String encoded = encodeBase64(json);
-        return encoded;
+        return encodeBase64(json);
     }
 
     public static ShareObject decodeShare(String encoded) {
@@ -40,11 +39,11 @@ public class ShareCodec {
         return object;
     }
 
-    private static String encodeBase64(String js) {
-        return new String(Base64.encode(js.getBytes(), Base64.DEFAULT));
+    private static String encodeBase64(String json) {
+        return new String(Base64.encode(json.getBytes(), Base64.DEFAULT));
     }
 
-    private static String decodeBase64(String encode) {
-        return new String(Base64.decode(encode, Base64.DEFAULT));
+    private static String decodeBase64(String encoded) {
+        return new String(Base64.decode(encoded, Base64.DEFAULT));
     }
 }
