@@ -25,14 +25,14 @@ public class ConnectionHelper {
         return extraInfo;
     }
 
-    public static int getSignalLevel(CameraDevice device) {
+    public static int getPirStatus(CameraDevice device) {
         if (device == null || device.getPirMotion() == null) {
             return 0;
         }
         return device.getPirMotion().getPirStatus();
     }
 
-    public static int getLinkQuality(CameraDevice device) {
+    public static int getBatteryCapacity(CameraDevice device) {
         if (device == null || device.getBellInfo() == null) return 0;
         return device.getBellInfo().getBatteryCapacity();
     }
