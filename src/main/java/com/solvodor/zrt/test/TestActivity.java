@@ -67,9 +67,9 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
 
         // The same uid literal is also passed to MediaStorage.createRecordFile under record_start,
         // so keep the two in step.
-        String cid = "YOUR_DEVICE_UID";
+        String uid = "YOUR_DEVICE_UID";
 
-        session = IotcManager.newDevice(cid);
+        session = IotcManager.newDevice(uid);
         // GLSurfaceView allows setRenderer only once, and only before the view is attached, so it
         // is done here in onCreate.
         softRenderer = new YuvRenderer(glSurfaceView);
@@ -170,8 +170,8 @@ public class TestActivity extends AppCompatActivity implements Toolbar.OnMenuIte
      */
     private boolean ensureStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkSelfPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkSelfPermission == PackageManager.PERMISSION_GRANTED) {
+            int permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 Logger.log("granted");
                 return true;
             } else {

@@ -17,6 +17,9 @@ import com.solvodor.zrt.R;
 import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.util.ConnectionHelper;
 
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,16 +42,16 @@ public class TestActivity2 extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            List<ScanResult> reults = (List<ScanResult>) msg.obj;
-            addScanResults(reults);
-            setupStatusBar();
+            List<ScanResult> results = (List<ScanResult>) msg.obj;
+            addScanResults(results);
+            showScanResults();
         }
     };
 
     /**
      * Rebuilds the whole text from every stored result on each message.
      */
-    private void setupStatusBar() {
+    private void showScanResults() {
         StringBuilder sb = new StringBuilder();
         for (ScanResult result : scanResults) {
             sb.append("ssid:" + result.SSID
@@ -64,9 +67,9 @@ public class TestActivity2 extends BaseActivity {
      * Null or empty batches are ignored. Only the first result seen for each SSID is kept, so
      * later updates or other BSSIDs with that SSID are dropped, and the list only grows.
      */
-    private void addScanResults(List<ScanResult> reults) {
-        if (reults != null && !reults.isEmpty()) {
-            for (ScanResult result : reults) {
+    private void addScanResults(List<ScanResult> results) {
+        if (results != null && !results.isEmpty()) {
+            for (ScanResult result : results) {
                 if (!containsSsid(result)) {
                     scanResults.add(result);
                 }
@@ -137,7 +140,7 @@ public class TestActivity2 extends BaseActivity {
                 session.listWifi();
                 return new Object();
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
 
@@ -175,9 +178,9 @@ public class TestActivity2 extends BaseActivity {
 
         // Any saved entry for this SSID is removed first, so only the new open configuration
         // remains for it.
-        WifiConfiguration tempConfig = findConfiguredNetwork(wifiManager, ssid);
-        if (tempConfig != null) {
-            wifiManager.removeNetwork(tempConfig.networkId);
+        WifiConfiguration savedConfig = findConfiguredNetwork(wifiManager, ssid);
+        if (savedConfig != null) {
+            wifiManager.removeNetwork(savedConfig.networkId);
         }
 
         config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
