@@ -46,11 +46,11 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void setupStatusBar() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {    // 兼容5.0以上版本， toolbar完全融合进状态栏
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    // 兼容5.0以上版本， toolbar完全融合进状态栏
             // LAYOUT_FULLSCREEN and LAYOUT_STABLE let content draw under the status bar. From 6.0,
             // LIGHT_STATUS_BAR also turns its icons dark; on 5.x the icons stay light.
             getWindow().getDecorView().setSystemUiVisibility(
-                    android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                             (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE) :
                             (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE));
             getWindow().setStatusBarColor(getStatusBarColor());
@@ -81,10 +81,10 @@ public class BaseActivity extends FragmentActivity {
             Class<?> layoutParams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             Field field = layoutParams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
             darkModeFlag = field.getInt(layoutParams);
-            Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+            Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
             // The flag is also passed as the mask, so only that bit changes: passing the flag sets
             // it, passing 0 clears it.
-            extraFlagField.invoke(activity.getWindow(), dark ? darkModeFlag : 0, darkModeFlag);
+            setExtraFlags.invoke(activity.getWindow(), dark ? darkModeFlag : 0, darkModeFlag);
         } catch (Exception ignored) {
 
         }
@@ -220,12 +220,12 @@ public class BaseActivity extends FragmentActivity {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            String[] against = new String[needPermissions.size()];
-            needPermissions.toArray(against);
-            PermissionRequest request = new PermissionRequest(requestCode, against, callback);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] requested = new String[needPermissions.size()];
+            needPermissions.toArray(requested);
+            PermissionRequest request = new PermissionRequest(requestCode, requested, callback);
             getPermissionRequests().add(request);
-            requestPermissions(against, requestCode);
+            requestPermissions(requested, requestCode);
         }
     }
 
