@@ -106,8 +106,8 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TextHolder holder) {
         // A new push client is created for every text event.
-        PushClient pushHelper = PushHelper.createDefaultPushClient();
-        pushHelper.unmap(getContext(), holder.getText());
+        PushClient pushClient = PushHelper.createDefaultPushClient();
+        pushClient.unmap(getContext(), holder.getText());
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -117,8 +117,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
     private void setupPopupMenu() {
         View menuView = View.inflate(getContext(), R.layout.main_menu, null);
-        // -2 is WRAP_CONTENT for both width and height.
-        optionsPopup = new PopupWindow(menuView, -2, -2);
+        optionsPopup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         optionsPopup.setOutsideTouchable(true);
         optionsPopup.setFocusable(true);
         // A background is set so outside touches dismiss the popup on older platform versions.

@@ -106,7 +106,7 @@ public class MessageFragment extends Fragment {
 
                 showPopup(typeNames, pos, new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                         // These row positions must stay in step with the typeNames order and with
                         // updateTypeText.
                         switch (pos) {
@@ -144,7 +144,7 @@ public class MessageFragment extends Fragment {
                 // deviceIndex doubles as the popup row index; row 0 is the all-devices entry.
                 showPopup(deviceNames, deviceIndex, new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                         // Index 0 adds no uid clause in queryMessages; any other index must stay
                         // within deviceNames.
                         deviceIndex = pos;
@@ -173,13 +173,13 @@ public class MessageFragment extends Fragment {
      */
     private void initFilterData() {
         typeNames = new ArrayList<String>();
-        typeNames.add(getString(com.solvodor.zrt.R.string.all_type));
-        typeNames.add(getString(com.solvodor.zrt.R.string.motion));
-        typeNames.add(getString(com.solvodor.zrt.R.string.answered_call));
-        typeNames.add(getString(com.solvodor.zrt.R.string.missed_call));
+        typeNames.add(getString(R.string.all_type));
+        typeNames.add(getString(R.string.motion));
+        typeNames.add(getString(R.string.answered_call));
+        typeNames.add(getString(R.string.missed_call));
         List<CameraDevice> bells = BellDataManager.getInstance().getBells();
         deviceNames = new ArrayList<String>();
-        deviceNames.add(getString(com.solvodor.zrt.R.string.all_devices));
+        deviceNames.add(getString(R.string.all_devices));
         if (bells != null) {
             for (CameraDevice cameraDevice : bells) {
                 deviceNames.add(ConnectionHelper.getDisplayName(cameraDevice));
@@ -224,8 +224,7 @@ public class MessageFragment extends Fragment {
             }
         });
 
-        // A width of -1 is MATCH_PARENT, so the popup spans the full width.
-        popupWindow = new PopupWindow(view, -1, height);
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, height);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
         // Focusable lets the back key and outside touches dismiss the popup.
@@ -275,9 +274,8 @@ public class MessageFragment extends Fragment {
 
         @Override
         public MessageAdapter.MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MessageViewHolder holder = new MessageViewHolder(LayoutInflater
+            return new MessageViewHolder(LayoutInflater
                     .from(context).inflate(R.layout.adapter_message, parent, false));
-            return holder;
         }
 
         @Override
@@ -344,13 +342,13 @@ public class MessageFragment extends Fragment {
             String deviceName = deviceNames.get(deviceIndex);
             // The entry is looked up first as a display name, then as a uid. If neither matches,
             // no uid clause is added and every device's messages are returned.
-            CameraDevice bl = BellDataManager.getInstance().getBellByName(deviceName);
-            if (bl == null) {
-                bl = BellDataManager.getInstance().getBellByUid(deviceName);
+            CameraDevice bell = BellDataManager.getInstance().getBellByName(deviceName);
+            if (bell == null) {
+                bell = BellDataManager.getInstance().getBellByUid(deviceName);
             }
-            if (bl != null) {
+            if (bell != null) {
                 selection.append("uid=?");
-                args.add(bl.getUid());
+                args.add(bell.getUid());
             }
         }
         if (typeFilter != -1) {
