@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class Step1Fragment extends Fragment implements View.OnClickListener {
 
-    private ArrayAdapter wifiAdapter;
+    private ArrayAdapter<BellInfo> wifiAdapter;
     private View dropButton;
     private TextView ssidView;
     private EditText passwordEdit;
@@ -148,8 +148,8 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
         dropButton.setOnClickListener(this);
         passwordEye.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     passwordEdit.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     passwordEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -226,14 +226,14 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean is5GHz(WifiInfo info) {
-        boolean b = false;
+        boolean fiveGhz = false;
         // API 21 and later expose getFrequency. Older releases call is5GHz by reflection; if that
-        // fails, b stays false and the network is treated as 2.4 GHz.
-        if (Build.VERSION.SDK_INT >= 21) {
-            b = isFiveGhzFrequency(info.getFrequency());
+        // fails, fiveGhz stays false and the network is treated as 2.4 GHz.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            fiveGhz = isFiveGhzFrequency(info.getFrequency());
         } else {
             try {
-                b = (Boolean) WifiInfo.class.getMethod("is5GHz").invoke(info);
+                fiveGhz = (Boolean) WifiInfo.class.getMethod("is5GHz").invoke(info);
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -242,7 +242,7 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        return b;
+        return fiveGhz;
     }
 
     private boolean isFiveGhzFrequency(int frequency) {
@@ -276,8 +276,8 @@ public class Step1Fragment extends Fragment implements View.OnClickListener {
         listView.setAdapter(wifiAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selectedWifi = (BellInfo) wifiAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selectedWifi = wifiAdapter.getItem(position);
                 ssidView.setText(selectedWifi.toString());
                 window.dismiss();
             }

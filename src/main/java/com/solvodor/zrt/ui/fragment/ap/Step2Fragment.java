@@ -34,9 +34,9 @@ public class Step2Fragment extends Fragment {
 
         agreeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Until the box changes, Next keeps the enabled state set in the layout.
-                nextButton.setEnabled(b);
+                nextButton.setEnabled(isChecked);
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {

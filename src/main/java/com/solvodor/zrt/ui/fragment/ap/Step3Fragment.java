@@ -138,13 +138,13 @@ public class Step3Fragment extends Fragment {
                 // network.
                 wifiManager.disconnect();
                 boolean connResult = false;
-                int clT = 5;
+                int attemptsLeft = 5;
                 // Up to 5 attempts. Passing true asks the system to disable other networks and use
                 // this one.
                 do {
                     connResult = wifiManager.enableNetwork(networkId, true);
-                    clT--;
-                } while (clT > 0 && !connResult);
+                    attemptsLeft--;
+                } while (attemptsLeft > 0 && !connResult);
                 if (!connResult) {
                     setupRunning.set(false);
                     handler.sendEmptyMessage(2);
@@ -206,8 +206,8 @@ public class Step3Fragment extends Fragment {
             };
     }
 
-    private void initViews(View vp) {
-        vp.findViewById(R.id.id_fragment_bluetooth_step2_next_btn).setOnClickListener(
+    private void initViews(View root) {
+        root.findViewById(R.id.id_fragment_bluetooth_step2_next_btn).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -216,10 +216,10 @@ public class Step3Fragment extends Fragment {
                     }
                 });
 
-        hotpotList = (RecyclerView) vp.findViewById(R.id.id_doorbells_hotpot_rv);
+        hotpotList = (RecyclerView) root.findViewById(R.id.id_doorbells_hotpot_rv);
 
-        ssidText = (TextView) vp.findViewById(R.id.et_ssid);
-        dropIcon = vp.findViewById(R.id.iv_wifi_drop);
+        ssidText = (TextView) root.findViewById(R.id.et_ssid);
+        dropIcon = root.findViewById(R.id.iv_wifi_drop);
         dropIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,7 +227,7 @@ public class Step3Fragment extends Fragment {
             }
         });
 
-        wifiNameInput = vp.findViewById(R.id.ll_wifi_name_input);
+        wifiNameInput = root.findViewById(R.id.ll_wifi_name_input);
 
         setupRecyclerView();
         startWifiScan();

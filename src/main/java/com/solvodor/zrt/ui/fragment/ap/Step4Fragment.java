@@ -42,7 +42,7 @@ public class Step4Fragment extends Fragment {
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private String doorbellSsid = null;
+    private String deviceUid = null;
 
     /**
      * Blocks a second connect attempt while one is in progress. It is reset in onCreateView before
@@ -85,8 +85,7 @@ public class Step4Fragment extends Fragment {
             connectRunning.set(true);
 
             FragmentActivity fragAct = getActivity();
-            // This local holds the hotspot name from the activity. The field doorbellSsid is set
-            // later, to the device UID.
+            // The doorbell's hotspot name, from the activity.
             String doorbellSsid = ((AddBellByApActivity) fragAct).getName();
 
             // doorbellSsid为铃铛发射热点ssid
@@ -151,14 +150,14 @@ public class Step4Fragment extends Fragment {
             }
 
             boolean connResult = false;
-            int clT = 5;
+            int attemptsLeft = 5;
 
             // Up to 5 rounds of tryConnect, each polling for about 3 s, so roughly 15 s before
             // giving up. Once the view is gone the attempt ends quietly, as the fragment can no
             // longer reach its resources.
-            while (clT > 0 && !connResult && !stopped) {
+            while (attemptsLeft > 0 && !connResult && !stopped) {
                 connResult = tryConnect(wifiManager, wcg);
-                clT--;
+                attemptsLeft--;
             }
 
             if (stopped) {
@@ -243,8 +242,8 @@ public class Step4Fragment extends Fragment {
                 ConnectionHelper.runTask(IotcManager.newDevice(ap.getUid()),
                         new ConnectionHelper.ConnectionTask() {
                             @Override
-                            public Object run(CameraDevice devInfo) {
-                                int result = devInfo.setWifiCredentials(name,
+                            public Object run(CameraDevice device) {
+                                int result = device.setWifiCredentials(name,
                                         password);
 
                                 WifiManager wifiManager = (WifiManager) getContext()
@@ -260,12 +259,12 @@ public class Step4Fragment extends Fragment {
                         .subscribe(new DisposableObserver<Object>() {
 
                             @Override
-                            public void onNext(Object arg0) {
+                            public void onNext(Object result) {
                                 // The task's int result arrives boxed. A value of 0 or more counts
                                 // as success and anything below 0 as failure.
-                                if (((Integer) arg0).intValue() >= 0) {
+                                if (((Integer) result).intValue() >= 0) {
                                     // The field carries the device UID into postConfiguredEvent.
-                                    doorbellSsid = ap.getUid();
+                                    deviceUid = ap.getUid();
                                     postConfiguredEvent();
                                 } else {
                                     showStatus(getResources().getString(R.string.config_fail));
@@ -312,7 +311,7 @@ public class Step4Fragment extends Fragment {
         resetWifi();
 
         AddBellByApActivity.UidEvent uidEvent = new AddBellByApActivity.UidEvent();
-        uidEvent.setUid(doorbellSsid);
+        uidEvent.setUid(deviceUid);
         EventBus.getDefault().post(uidEvent);
     }
 
