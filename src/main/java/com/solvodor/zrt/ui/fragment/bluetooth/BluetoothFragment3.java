@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class BluetoothFragment3 extends BaseBluetoothFragment implements View.OnClickListener {
     private View dropView;
-    private TextView ssidText;
+    private TextView deviceNameText;
     private View nextButton;
     private BluetoothDevice selectedDevice;
     private OnDeviceSelectedListener deviceSelectedListener;
@@ -68,7 +68,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
 
     private void initViews(View view) {
         dropView = view.findViewById(R.id.iv_wifi_drop);
-        ssidText = (TextView) view.findViewById(R.id.et_ssid);
+        deviceNameText = (TextView) view.findViewById(R.id.et_ssid);
         nextButton = view.findViewById(R.id.btn_next);
         wifiInputLayout = view.findViewById(R.id.ll_wifi_input);
 
@@ -128,7 +128,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
                     popupWindow.dismiss();
                 }
                 // The name shown is whatever the device reports at the moment of selection.
-                ssidText.setText(selectedDevice.getName());
+                deviceNameText.setText(selectedDevice.getName());
             }
         });
         int widthPixels = getContext().getResources().getDisplayMetrics().widthPixels;

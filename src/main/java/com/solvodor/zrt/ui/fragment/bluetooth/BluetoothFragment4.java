@@ -49,7 +49,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
     private EditText passwordEdit;
     private List<BellInfo> wifis=new ArrayList<>();
     private View wifiNameInputLayout;
-    private ArrayAdapter wifiAdapter;
+    private ArrayAdapter<BellInfo> wifiAdapter;
     public void setWifiSelectedListener(OnWifiSelectedListener wifiSelectedListener) {
         this.wifiSelectedListener = wifiSelectedListener;
     }
@@ -227,7 +227,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedWifi = (BellInfo) wifiAdapter.getItem(position);
+                selectedWifi = wifiAdapter.getItem(position);
                 ssidText.setText(selectedWifi.toString());
                 popupWindow.dismiss();
             }

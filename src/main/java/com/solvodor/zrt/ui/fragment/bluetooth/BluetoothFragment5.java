@@ -75,14 +75,14 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 			connectThread = new ConnectThread(getContext(), device, bean, new ConnectCallback() {
 
 				@Override
-				public void onSuccess(String wifiName) {
-					Logger.debug("pair device wifi succ : " + wifiName);
+				public void onSuccess(String uid) {
+					Logger.debug("pair device wifi succ : " + uid);
 					if (progressTimer!=null){
 						progressTimer.cancel();
 					}
-					// The callback runs on the worker thread, so the name travels in the message
+					// The callback runs on the worker thread, so the uid travels in the message
 					// to be handled on the main thread.
-					uiHandler.obtainMessage(what_success,wifiName).sendToTarget();
+					uiHandler.obtainMessage(what_success,uid).sendToTarget();
 				}
 
 				@Override
@@ -163,10 +163,10 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 					}
 					break;
 				case what_success:
-					String wifiName=(String)msg.obj;
+					String uid=(String)msg.obj;
 					progressText.setText("100%");
 					if (listener!=null){
-						listener.onResult(wifiName);
+						listener.onResult(uid);
 					}
 					break;
 				case what_error:
@@ -256,14 +256,14 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 				}
 
 				if (connected) {
-					boolean b = false;
+					boolean discoveryStarted = false;
 					while (running) {
-						b = bluetoothGatt.discoverServices();
-						if (b) {
+						discoveryStarted = bluetoothGatt.discoverServices();
+						if (discoveryStarted) {
 							break;
 						}
 					}
-					if (!b) {
+					if (!discoveryStarted) {
 						log("can not discover device!");
 						notifyError("can not discover device!");
 						return;
@@ -324,8 +324,8 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 					// is written as "null".
 					String setDataWiFiName = "SSID=" + "" + wifiBean.getName();
 					String setDataWiFiPass = "PASS=" + "" + (wifiBean.getDescription() != null ? wifiBean.getDescription() : "");
-					String d = setDataWiFiName + setDataWiFiPass + (char) 0;
-					List<byte[]> chunks = toChunks(d);
+					String payload = setDataWiFiName + setDataWiFiPass + (char) 0;
+					List<byte[]> chunks = toChunks(payload);
 					log("prepare write " + chunks.size() + " byte array");
 					for (int i = 0; i < chunks.size(); i++) {
 						byte[] array = chunks.get(i);
@@ -457,11 +457,11 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 			byte[] input = data.getBytes(Charset.forName("UTF-8"));
 			// 20 bytes fits one write at the default ATT MTU of 23 minus the 3-byte header. A
 			// 45-byte payload gives chunks of 20, 20 and 5.
-			final int sub = 20;
+			final int chunkSize = 20;
 			List<byte[]> result = new ArrayList<>();
 			int i = 0;
 			while (i < input.length) {
-				int len = i + sub > input.length ? (input.length - i) : sub;
+				int len = i + chunkSize > input.length ? (input.length - i) : chunkSize;
 				byte[] array = new byte[len];
 				System.arraycopy(input, i, array, 0, len);
 				result.add(array);
@@ -471,9 +471,9 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 		}
 
 
-		private void notifySuccess(String wifi) {
+		private void notifySuccess(String uid) {
 			if (callback != null) {
-				callback.onSuccess(wifi);
+				callback.onSuccess(uid);
 			}
 		}
 
@@ -493,16 +493,16 @@ public class BluetoothFragment5 extends BaseBluetoothFragment {
 	 * Invoked on the worker thread.
 	 */
 	private interface ConnectCallback {
-		void onSuccess(String wifiName);
+		void onSuccess(String uid);
 
 		void onError(String reason);
 	}
 
 	/**
-	 * Supplies the device and credentials, and receives the name the device replies with.
+	 * Supplies the device and credentials, and receives the uid the device replies with.
 	 */
 	public interface ResultListener {
-		public void onResult(String wifi);
+		public void onResult(String uid);
 
 		public BluetoothDevice getDevice();
 
