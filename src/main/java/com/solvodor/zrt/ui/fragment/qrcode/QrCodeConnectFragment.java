@@ -86,10 +86,10 @@ public class QrCodeConnectFragment extends BaseBluetoothFragment {
         // The result ends the wait, so no later tick can overwrite what it shows.
         timer.cancel();
         if (statusHolder.isEnabled()) {
-            String ip = statusHolder.getMessage();
+            String uid = statusHolder.getMessage();
             // This goes through the handler, like the progress ticks. The result is then queued
             // behind any progress message already pending and is not overwritten by it.
-            handler.obtainMessage(2002, ip).sendToTarget();
+            handler.obtainMessage(2002, uid).sendToTarget();
         } else {
             handler.obtainMessage(2003).sendToTarget();
         }

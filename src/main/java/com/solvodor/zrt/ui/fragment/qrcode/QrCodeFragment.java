@@ -82,8 +82,6 @@ public class QrCodeFragment extends BaseBluetoothFragment {
                 @Override
                 public boolean onPreDraw() {
                     qrImageView.getViewTreeObserver().removeOnPreDrawListener(this);
-                    int width = qrImageView.getWidth();
-                    int height = qrImageView.getHeight();
                     // Requests a fixed 200x200 size. QRCodeWriter returns a larger matrix if the
                     // content needs more modules.
                     generateQrCode(200, 200);
@@ -98,17 +96,17 @@ public class QrCodeFragment extends BaseBluetoothFragment {
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> e) throws WriterException {
-                String imgUrl = "SSID=" + ssid + "PASS=" + password + "IP=" + ip + "PORT=" + port;
+                String content = "SSID=" + ssid + "PASS=" + password + "IP=" + ip + "PORT=" + port;
                 // The password is left out of the log.
                 Logger.log("content: SSID=" + ssid + "IP=" + ip + "PORT=" + port);
                 QRCodeWriter writer = new QRCodeWriter();
                 Map<EncodeHintType, String> hints = new HashMap<>();
-                BitMatrix bitmap = writer.encode(imgUrl, BarcodeFormat.QR_CODE, width, height, hints);
+                BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
                 // The bitmap is sized from the matrix, not from the requested size.
-                Bitmap bm = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
-                for (int i = 0; i < bitmap.getWidth(); i++) {
-                    for (int j = 0; j < bitmap.getHeight(); j++) {
-                        if (bitmap.get(i, j)) {
+                Bitmap bm = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.RGB_565);
+                for (int i = 0; i < matrix.getWidth(); i++) {
+                    for (int j = 0; j < matrix.getHeight(); j++) {
+                        if (matrix.get(i, j)) {
                             bm.setPixel(i, j, Color.BLACK);
                         } else {
                             bm.setPixel(i, j, Color.WHITE);
@@ -189,7 +187,7 @@ public class QrCodeFragment extends BaseBluetoothFragment {
          * 返回值 NetworkInfo.getType() 1 表示 wifi是连接着 0 表示存在可用的移动网络
          */
 
-        if (activeNetInfo.getType() == 0) { // 3G or GPRS
+        if (activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) { // 3G or GPRS
             try {
                 for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en
                         .hasMoreElements(); ) {
@@ -208,7 +206,7 @@ public class QrCodeFragment extends BaseBluetoothFragment {
             } catch (SocketException ex) {
                 ex.printStackTrace();
             }
-        } else if (activeNetInfo.getType() == 1) {
+        } else if (activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             WifiManager wifiManager = (WifiManager) context
                     .getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
