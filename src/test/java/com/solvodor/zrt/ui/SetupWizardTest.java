@@ -38,7 +38,7 @@ import com.solvodor.zrt.ui.activity.ConfigureBluetoothActivity;
 import com.solvodor.zrt.ui.activity.ConfigureQrcodeActivity;
 import com.solvodor.zrt.ui.activity.UserInputActivity;
 import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment4;
-import com.solvodor.zrt.ui.fragment.bluetooth.Refreshable;
+import com.solvodor.zrt.ui.fragment.bluetooth.StepListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -303,7 +303,7 @@ public class SetupWizardTest extends AppTestCase {
         bt.onDeviceSelected(doorbell);
         bt.onWifiSelected(new BellInfo());
         for (int step = 1; step <= 3; step++) {
-            bt.setupStatusBar();
+            bt.nextStep();
         }
         idle();
         waitFor("a write tried", () -> !characteristic.writes.isEmpty());
@@ -319,12 +319,12 @@ public class SetupWizardTest extends AppTestCase {
     @Test
     public void wifiStepBuiltAgainListsTheCurrentNetworkOnce() throws Exception {
         ConfigureBluetoothActivity bt = open(ConfigureBluetoothActivity.class, new Intent(app, ConfigureBluetoothActivity.class)).get();
-        bt.setupStatusBar();
-        bt.setupStatusBar();
+        bt.nextStep();
+        bt.nextStep();
         idle();
         // back to the device step, then on to the Wi-Fi step again
         bt.onBackPressed();
-        bt.setupStatusBar();
+        bt.nextStep();
         idle();
         step(bt, "FRAG_TAGS_2").findViewById(R.id.iv_wifi_drop).performClick();
         final ListView list = popupList();
@@ -357,7 +357,7 @@ public class SetupWizardTest extends AppTestCase {
         for (Class<? extends FragmentActivity> wizard : Arrays.asList(ConfigureBluetoothActivity.class, ConfigureQrcodeActivity.class)) {
             ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(wizard).setup();
             ((BluetoothFragment4.OnWifiSelectedListener) controller.get()).onWifiSelected(new BellInfo());
-            ((Refreshable) controller.get()).setupStatusBar();
+            ((StepListener) controller.get()).nextStep();
             idle();
             controller.recreate();
             idle();

@@ -17,7 +17,7 @@ import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment2;
 import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment3;
 import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment4;
 import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment5;
-import com.solvodor.zrt.ui.fragment.bluetooth.Refreshable;
+import com.solvodor.zrt.ui.fragment.bluetooth.StepListener;
 
 /**
  * Four-step wizard. Fragments 0 to 3 are shown in order inside id_bluetooth_fl, and the uid is
@@ -25,7 +25,7 @@ import com.solvodor.zrt.ui.fragment.bluetooth.Refreshable;
  */
 @Deprecated
 public class ConfigureBluetoothActivity extends BaseActivity
-        implements BluetoothFragment3.OnDeviceSelectedListener, BluetoothFragment4.OnWifiSelectedListener, BluetoothFragment5.ResultListener, Refreshable {
+        implements BluetoothFragment3.OnDeviceSelectedListener, BluetoothFragment4.OnWifiSelectedListener, BluetoothFragment5.ResultListener, StepListener {
     private BaseBluetoothFragment[] fragments;
     private String[] fragmentTags;
     private int currentStep;
@@ -85,7 +85,7 @@ public class ConfigureBluetoothActivity extends BaseActivity
 
     /**
      * step must be 0 to 3. Only steps after the first get the slide animation. currentStep is
-     * updated first, so back handling and setupStatusBar see the new step.
+     * updated first, so back handling and nextStep see the new step.
      */
     void showFragment(int step) {
         this.currentStep = step;
@@ -131,7 +131,7 @@ public class ConfigureBluetoothActivity extends BaseActivity
     }
 
     @Override
-    public void setupStatusBar() {
+    public void nextStep() {
         if (currentStep < 3) {
             showFragment(currentStep + 1);
         }

@@ -15,7 +15,7 @@ import com.solvodor.zrt.data.bean.BellInfo;
 import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.ui.fragment.bluetooth.BaseBluetoothFragment;
 import com.solvodor.zrt.ui.fragment.bluetooth.BluetoothFragment4;
-import com.solvodor.zrt.ui.fragment.bluetooth.Refreshable;
+import com.solvodor.zrt.ui.fragment.bluetooth.StepListener;
 import com.solvodor.zrt.ui.fragment.qrcode.QrCodeConnectFragment;
 import com.solvodor.zrt.ui.fragment.qrcode.QrCodeFragment;
 
@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
  * return its uid.
  */
 @Deprecated
-public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFragment4.OnWifiSelectedListener, Refreshable, QrCodeConnectFragment.ResultCallback, QrCodeFragment.QrCodeCallback {
+public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFragment4.OnWifiSelectedListener, StepListener, QrCodeConnectFragment.ResultCallback, QrCodeFragment.QrCodeCallback {
     private BaseBluetoothFragment[] fragments;
     private String[] fragmentTags;
     private int currentStep = 0;
@@ -125,7 +125,7 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
     }
 
     @Override
-    public void setupStatusBar() {
+    public void nextStep() {
         if (currentStep < 2) {
             showFragment(currentStep + 1);
         }

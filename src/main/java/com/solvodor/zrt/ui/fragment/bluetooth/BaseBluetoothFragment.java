@@ -7,13 +7,13 @@ import android.support.v4.app.Fragment;
  */
 public abstract class BaseBluetoothFragment extends Fragment{
 
-    private Refreshable stepListener;
+    private StepListener stepListener;
 
-    public Refreshable getStepListener() {
+    public StepListener getStepListener() {
         return stepListener;
     }
 
-    public void setStepListener(Refreshable stepListener) {
+    public void setStepListener(StepListener stepListener) {
         this.stepListener = stepListener;
     }
 }

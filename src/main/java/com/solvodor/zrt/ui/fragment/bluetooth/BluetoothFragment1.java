@@ -41,7 +41,7 @@ public class BluetoothFragment1 extends BaseBluetoothFragment {
             public void onClick(View v) {
                 // With no step listener set, the click does nothing.
                 if (getStepListener() != null) {
-                    getStepListener().setupStatusBar();
+                    getStepListener().nextStep();
                 }
             }
         });

@@ -40,7 +40,7 @@ public class BluetoothFragment2 extends BaseBluetoothFragment {
             public void onClick(View v) {
                 // The step only advances when a step listener has been set.
                 if (getStepListener() != null) {
-                    getStepListener().setupStatusBar();
+                    getStepListener().nextStep();
                 }
             }
         });

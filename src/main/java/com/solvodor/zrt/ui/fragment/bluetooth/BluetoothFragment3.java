@@ -87,7 +87,7 @@ public class BluetoothFragment3 extends BaseBluetoothFragment implements View.On
                         deviceSelectedListener.onDeviceSelected(selectedDevice);
                     }
                     if (getStepListener() != null) {
-                        getStepListener().setupStatusBar();
+                        getStepListener().nextStep();
                     }
                 }
                 break;

@@ -122,7 +122,7 @@ public class BluetoothFragment4 extends BaseBluetoothFragment implements View.On
                         wifiSelectedListener.onWifiSelected(selectedWifi);
                     }
                     if (getStepListener() != null) {
-                        getStepListener().setupStatusBar();
+                        getStepListener().nextStep();
                     }
                 }
                 break;

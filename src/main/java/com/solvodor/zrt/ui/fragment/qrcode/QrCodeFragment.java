@@ -160,7 +160,7 @@ public class QrCodeFragment extends BaseBluetoothFragment {
             @Override
             public void onClick(View v) {
                 if (getStepListener() != null) {
-                    getStepListener().setupStatusBar();
+                    getStepListener().nextStep();
                 }
             }
         });
