@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Settings screen for one bell, identified by the "uid" extra. Device writes go through only while
- * connected is true; it starts false and becomes true only after the first query in setupStatusBar
+ * connected is true; it starts false and becomes true only after the first query in connectBell
  * succeeds.
  */
 public class BellSettingsActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener,
@@ -76,7 +76,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
         // is set.
         setControlsEnabled(false);
         refreshView();
-        setupStatusBar();
+        connectBell();
         EventBus.getDefault().register(this);
     }
 
@@ -85,7 +85,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
      * refreshes them with the queried values; on failure the screen keeps the stored values with
      * the controls disabled.
      */
-    private void setupStatusBar() {
+    private void connectBell() {
         showProgress(R.string.loading_data);
         IotcManager.initIotc();
         ConnectionHelper.runTask(bell, true, false, new ConnectionHelper.ConnectionTask() {

@@ -73,11 +73,11 @@ public class BellVideoSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bell_video_setting);
 
-        setupStatusBar();
+        loadBell();
         initViews();
     }
 
-    private void setupStatusBar() {
+    private void loadBell() {
         Intent intent = getIntent();
         String bid = intent.getStringExtra("uid");
         // A missing extra reads as false, which leaves every control disabled and skips

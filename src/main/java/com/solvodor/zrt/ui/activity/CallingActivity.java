@@ -41,10 +41,10 @@ public class CallingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Stops and releases the ringtone so it does not keep playing after the screen closes.
-        setupStatusBar();
+        stopRingtone();
     }
 
-    private void setupStatusBar() {
+    private void stopRingtone() {
         if (ringtone != null) {
             ringtone.stop();
             ringtone.release();

@@ -58,11 +58,11 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        setupStatusBar();
+        loadBell();
         initViews();
     }
 
-    private void setupStatusBar() {
+    private void loadBell() {
         String bid = getIntent().getStringExtra("uid");
         bell = BellDataManager.getInstance().getBellByUid(bid);
         connected = getIntent().getBooleanExtra("connected", false);

@@ -70,7 +70,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_change_wifi);
-        setupStatusBar();
+        initData();
 
         // init views
         initViews();
@@ -90,7 +90,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
      * Besides reading the extras, this creates the scan executor and the handler. It must run
      * before initViews and before any scan starts.
      */
-    private void setupStatusBar() {
+    private void initData() {
         String uid = getIntent().getStringExtra("uid");
         connected = getIntent().getBooleanExtra("connected", false);
         deviceHandle = BellDataManager.getInstance().getBellByUid(uid);

@@ -38,12 +38,12 @@ public class CommonSettingsActivity extends BaseActivity implements CompoundButt
 
         // The switch listener is attached here, before loadSettings. Setting the initial state
         // therefore also writes the same value back to the preference.
-        setupStatusBar();
+        initViews();
 
         loadSettings();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         // back
         findViewById(R.id.id_title_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -113,7 +113,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * This is called only after device.start() succeeded. It builds a new player on the device and
      * binds it to the video surface.
      */
-    private void setupStatusBar() {
+    private void setupPlayer() {
         mediaSession = new StreamPlayer();
         mediaSession.setSource(device);
         // This runs on the connect thread, and the view is bound on the main thread.
@@ -168,7 +168,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 // released there or not made at all.
                 synchronized (LiveActivity.this) {
                     if (!isDestroyed()) {
-                        setupStatusBar();
+                        setupPlayer();
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * This is synchronized with toggleRecord and with the release in onDestroy. The old player is
-     * released before reconnecting, and setupStatusBar makes a new one once the connection
+     * released before reconnecting, and setupPlayer makes a new one once the connection
      * succeeds.
      */
     private synchronized void retry() {

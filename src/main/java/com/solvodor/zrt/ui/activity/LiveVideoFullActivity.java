@@ -118,7 +118,7 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
 
         startPlayer();
 
-        setupStatusBar();
+        startRinging();
     }
 
     /**
@@ -139,13 +139,13 @@ public class LiveVideoFullActivity extends BaseActivity implements View.OnClickL
                 startPlayer();
             }
         });
-        setupStatusBar();
+        startRinging();
     }
 
     /**
      * This rings only for incoming calls and only while the activity is alive.
      */
-    private synchronized void setupStatusBar() {
+    private synchronized void startRinging() {
 
         if (calling && !isDestroyed()) {
             RingPlayer.playSound(Prefs.getRingtonePosition(), true);

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         registerPushChannels();
         initViews();
-        setupStatusBar();
+        showGuideIfNoBells();
         startService(new Intent(this, BellService.class));
     }
 
@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onResume();
     }
 
-    private void setupStatusBar() {
+    private void showGuideIfNoBells() {
 
         if(BellDataManager.getInstance().isEmpty()) {
             AddBellGuideActivity.start(this);

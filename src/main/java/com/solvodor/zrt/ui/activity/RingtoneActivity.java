@@ -50,7 +50,7 @@ public class RingtoneActivity extends BaseActivity {
 
         EventBus.getDefault().register(this);
         initViews();
-        setupStatusBar();
+        loadRingtones();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RingtoneActivity extends BaseActivity {
         ringtoneList.getAdapter().notifyDataSetChanged();
     }
 
-    private void setupStatusBar() {
+    private void loadRingtones() {
         ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
         singleExecutor.execute(loadRingtonesTask);
         singleExecutor.shutdown();

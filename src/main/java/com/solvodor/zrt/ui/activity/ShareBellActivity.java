@@ -47,10 +47,10 @@ public class ShareBellActivity extends BaseActivity {
         setContentView(R.layout.activity_share_bell);
         loadBell();
         initViews();
-        setupStatusBar();
+        showQrCode();
     }
 
-    private void setupStatusBar() {
+    private void showQrCode() {
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> subscriber) throws WriterException {

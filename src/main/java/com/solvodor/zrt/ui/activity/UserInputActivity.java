@@ -23,10 +23,10 @@ public class UserInputActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_input);
-        setupStatusBar();
+        initViews();
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_complete).setOnClickListener(this);
         uidInput = (EditText) findViewById(R.id.et_uid);
