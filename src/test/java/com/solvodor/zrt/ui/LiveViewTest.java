@@ -159,7 +159,7 @@ public class LiveViewTest extends AppTestCase {
     }
 
     private static StreamPlayer player(LiveActivity live) throws Exception {
-        Field field = LiveActivity.class.getDeclaredField("mediaSession");
+        Field field = LiveActivity.class.getDeclaredField("streamPlayer");
         field.setAccessible(true);
         return (StreamPlayer) field.get(live);
     }

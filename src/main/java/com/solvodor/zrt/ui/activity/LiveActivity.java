@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
-    private StreamPlayer mediaSession;
+    private StreamPlayer streamPlayer;
 
     /**
      * loadDevice reads this same "uid" extra.
@@ -114,17 +114,17 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * binds it to the video surface.
      */
     private void setupPlayer() {
-        mediaSession = new StreamPlayer();
-        mediaSession.setSource(device);
+        streamPlayer = new StreamPlayer();
+        streamPlayer.setSource(device);
         // This runs on the connect thread, and the view is bound on the main thread.
-        final StreamPlayer player = mediaSession;
+        final StreamPlayer player = streamPlayer;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 player.bindView(videoSurface);
             }
         });
-        mediaSession.setListener(new PlayerListener() {
+        streamPlayer.setListener(new PlayerListener() {
             @Override
             public void onPlay(StreamPlayer player) {
                 loadingView.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        device.startVideo(mediaSession.getVideoCallback());
+        device.startVideo(streamPlayer.getVideoCallback());
     }
 
     private void connectDevice() {
@@ -384,8 +384,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * succeeds.
      */
     private synchronized void retry() {
-        if (mediaSession != null) {
-            mediaSession.release();
+        if (streamPlayer != null) {
+            streamPlayer.release();
         }
         connectDevice();
     }
@@ -430,15 +430,15 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      */
     private synchronized void toggleRecord() {
         if (device == null) return;
-        if (mediaSession != null) {
+        if (streamPlayer != null) {
             if (recording) {
                 recording = false;
-                mediaSession.stopRecording();
+                streamPlayer.stopRecording();
                 recordButton.setSelected(false);
             } else {
                 String file = MediaStorage.createRecordFile(device.getUid());
                 if (file == null) return;
-                mediaSession.startRecording(file);
+                streamPlayer.startRecording(file);
                 recordButton.setSelected(true);
                 recording = true;
             }
@@ -460,9 +460,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TextHolder holder) {
-        if (null != mediaSession) {
-            mediaSession.stopStream();
-            mediaSession.pauseStream();
+        if (null != streamPlayer) {
+            streamPlayer.stopStream();
+            streamPlayer.pauseStream();
         }
         finish();
     }
@@ -474,8 +474,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     private void capturePhoto() {
 
         if (videoSurface != null && videoSurface.isAvailable()
-            && device.isOnline() && mediaSession != null
-            && mediaSession.isReady()) {
+            && device.isOnline() && streamPlayer != null
+            && streamPlayer.isReady()) {
             final Bitmap bitmap = videoSurface.getBitmap();
             MediaStorage.saveCapture(bitmap, ConnectionHelper.getDisplayName(device) + "_"
                 + DateUtil.formatTime(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpg");
@@ -487,13 +487,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * A selected sound button means the stream is paused.
      */
     private void toggleSound() {
-        if (mediaSession != null) {
-            if (mediaSession.isRunning()) {
+        if (streamPlayer != null) {
+            if (streamPlayer.isRunning()) {
                 soundButton.setSelected(true);
-                mediaSession.pauseStream();
+                streamPlayer.pauseStream();
             } else {
                 soundButton.setSelected(false);
-                mediaSession.startStream();
+                streamPlayer.startStream();
             }
         }
     }
@@ -517,11 +517,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 synchronized (LiveActivity.this) {
-                    if (mediaSession != null) {
-                        mediaSession.stopStream();
-                        mediaSession.pauseStream();
-                        mediaSession.release();
-                        mediaSession = null;
+                    if (streamPlayer != null) {
+                        streamPlayer.stopStream();
+                        streamPlayer.pauseStream();
+                        streamPlayer.release();
+                        streamPlayer = null;
                     }
                     if (audioTalker != null) {
                         audioTalker.release();
