@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Toast;
 
@@ -94,7 +95,7 @@ public class AddBellByApActivity extends BaseActivity {
         boolean hasPermission = true;
 
         for (String permission : permissions) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
+            if (ContextCompat.checkSelfPermission(this, permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 hasPermission = false;
                 break;

@@ -18,6 +18,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -118,7 +119,7 @@ public class BellAudioSettingActivity extends BaseActivity {
                 }
                 e.onError(new ErrorCodeThrowable(volume));
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer value) {
                 applyVolume(value);
@@ -162,7 +163,7 @@ public class BellAudioSettingActivity extends BaseActivity {
                 }
                 e.onError(new ErrorCodeThrowable(result));
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
             @Override
             public void onNext(Integer value) {
                 onSaved(value);

@@ -26,6 +26,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
@@ -94,7 +95,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 bell.queryPirMotion();
                 return new Object();
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 ToastUtil.showToast(BellSettingsActivity.this, R.string.connected);
@@ -293,7 +294,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     // dismissed exactly once on either path.
                     e.onComplete();
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
 
                 @Override
                 public void onNext(Integer integer) {
@@ -361,7 +362,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     }
                     e.onComplete();
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer integer) {
                     onResult(integer);

@@ -19,6 +19,7 @@ import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.ui.base.BaseActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Video settings for one bell. This screen does not connect by itself: connected comes from the
@@ -160,7 +161,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
 
@@ -206,7 +207,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                         return results;
                     }
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
                     nightModeLoading.setVisibility(View.GONE);
@@ -246,7 +247,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     IotcManager.getDatabase().saveDevice(bell);
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object object) {
 
@@ -340,7 +341,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object aBoolean) {
 

@@ -22,6 +22,7 @@ import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.ui.base.BaseActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -142,7 +143,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     public Object run(CameraDevice bell) {
                         return bell.setUserCredentials(oldPassword, newPwd);
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                     @Override
                     public void onNext(Object aBoolean) {
                         dismissProgress();

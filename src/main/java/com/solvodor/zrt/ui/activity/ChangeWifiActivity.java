@@ -31,6 +31,10 @@ import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.DensityUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -296,7 +300,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
                 public Object run(CameraDevice device) {
                     return device.setWifiCredentials(ssid, pwd);
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object result) {
                     dismissProgress();
