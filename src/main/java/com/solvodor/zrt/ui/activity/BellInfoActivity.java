@@ -114,10 +114,10 @@ public class BellInfoActivity extends BaseActivity {
                     bindInfo(device.getBellInfo());
                     dismissProgress();
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Object throwable) {
-                    onError((Throwable) throwable);
+                public void accept(Throwable throwable) {
+                    onError(throwable);
                 }
 
                 public void onError(Throwable error) {

@@ -71,20 +71,20 @@ public class BellMotionSettingActivity extends BaseActivity {
             };
             // The success handler ignores the emitted motion and re-reads the device's own state
             // in updateSwitch.
-            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<PirMotion>() {
                 @Override
-                public void accept(Object pirMotion) throws Exception {
-                    onMotionLoaded((PirMotion) pirMotion);
+                public void accept(PirMotion pirMotion) throws Exception {
+                    onMotionLoaded(pirMotion);
                 }
 
                 public void onMotionLoaded(PirMotion motion) {
                     progressBar.setVisibility(View.GONE);
                     updateSwitch();
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Object throwable) throws Exception {
-                    onLoadError((Throwable) throwable);
+                public void accept(Throwable throwable) throws Exception {
+                    onLoadError(throwable);
                 }
 
                 public void onLoadError(Throwable throwable) {

@@ -95,7 +95,7 @@ public class ConfigureBluetoothActivity extends BaseActivity
             ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
         }
         ft.add(R.id.id_bluetooth_fl, fragments[step], fragmentTags[step]);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

@@ -108,7 +108,7 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
             ft.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out);
         }
         ft.add(R.id.id_qrcode_fl, fragments[step], fragmentTags[step]);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

@@ -113,7 +113,7 @@ public class RingtoneActivity extends BaseActivity {
     };
 
     private void initViews() {
-        TextView titleTv = (TextView) (TextView) findViewById(R.id.id_title_tv);
+        TextView titleTv = (TextView) findViewById(R.id.id_title_tv);
         titleTv.setText(R.string.ringtone_setting);
         findViewById(R.id.id_title_back).setOnClickListener(new View.OnClickListener() {
             @Override
