@@ -187,8 +187,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                         loadingView.setVisibility(View.GONE);
                         int resId = 0;
                         if (throwable instanceof ErrorCodeThrowable) {
-                            ErrorCodeThrowable throwable1 = (ErrorCodeThrowable) throwable;
-                            int errorCode = throwable1.getErrorCode();
+                            int errorCode = ((ErrorCodeThrowable) throwable).getErrorCode();
                             // Only the codes mapped to the offline and sleeping messages show the
                             // retry button. Any other code, or a throwable with no code, shows
                             // only the generic failure toast.
@@ -289,7 +288,6 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     videoSurface.getViewTreeObserver().removeOnPreDrawListener(this);
                     ViewGroup.LayoutParams layoutParams = videoSurface.getLayoutParams();
                     int height = videoSurface.getHeight();
-                    int width = videoSurface.getWidth();
                     layoutParams.width = height * 2;
                     layoutParams.height = height;
                     videoSurface.setLayoutParams(layoutParams);

@@ -88,11 +88,9 @@ public class RingtoneActivity extends BaseActivity {
 
             // Filled here and handed to the list on the main thread, where the adapter reads it.
             final List<RingtoneItem> items = new ArrayList<>();
-            RingtoneManager ringTone = ringtoneManager;
-            int count = ringTone.getCursor().getCount();
+            int count = ringtoneManager.getCursor().getCount();
             for (int i = 0; i < count; i ++) {
-                Ringtone ringtone = ringTone.getRingtone(i);
-                String duri = ringTone.getRingtoneUri(i).getPath();
+                Ringtone ringtone = ringtoneManager.getRingtone(i);
                 items.add(new RingtoneItem(ringtone.getTitle(RingtoneActivity.this), i));
             }
 
