@@ -109,7 +109,7 @@ public class BellInfoActivity extends BaseActivity {
                         }
                     }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                 @Override
-                public void accept(Object cameraDevice) {
+                public void accept(Object result) {
                     // Binds whatever info the device holds after the task, not the emitted value.
                     bindInfo(device.getBellInfo());
                     dismissProgress();

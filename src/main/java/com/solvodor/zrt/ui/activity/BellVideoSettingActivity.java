@@ -163,7 +163,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
 
                     flipLoading.setVisibility(View.GONE);
                     refreshViews();
@@ -209,7 +209,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
                     nightModeLoading.setVisibility(View.GONE);
                     refreshViews();
                     dismissProgress();
@@ -288,16 +288,16 @@ public class BellVideoSettingActivity extends BaseActivity {
             nightModeSwitch.setChecked(bell.getFlipState() == 1);
             flipSwitch.setChecked(bell.getLedState() == 1);
             refreshing = false;
-            int volume = bell.getVolume();
-            if (volume == 0) {
+            int resolution = bell.getVolume();
+            if (resolution == 0) {
                 standardResolutionIcon.setVisibility(View.VISIBLE);
                 highResolutionIcon.setVisibility(View.GONE);
                 superResolutionIcon.setVisibility(View.GONE);
-            } else if (volume == 1) {
+            } else if (resolution == 1) {
                 standardResolutionIcon.setVisibility(View.GONE);
                 highResolutionIcon.setVisibility(View.VISIBLE);
                 superResolutionIcon.setVisibility(View.GONE);
-            } else if (volume == 2) {
+            } else if (resolution == 2) {
                 standardResolutionIcon.setVisibility(View.GONE);
                 highResolutionIcon.setVisibility(View.GONE);
                 superResolutionIcon.setVisibility(View.VISIBLE);
@@ -343,7 +343,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                 }
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
 
                     refreshViews();
                     dismissProgress();

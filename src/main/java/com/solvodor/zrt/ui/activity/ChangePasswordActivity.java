@@ -145,11 +145,11 @@ public class ChangePasswordActivity extends BaseActivity {
                     }
                 }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                     @Override
-                    public void onNext(Object aBoolean) {
+                    public void onNext(Object result) {
                         dismissProgress();
                         // The task's result is cast to Integer; only a non-negative value counts
                         // as success.
-                        if ((Integer) aBoolean >= 0) {
+                        if ((Integer) result >= 0) {
                             bell.setPassword(newPwd);
 
                             IotcManager.getDatabase().saveDevice(bell);

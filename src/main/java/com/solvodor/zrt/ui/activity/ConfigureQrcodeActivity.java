@@ -65,22 +65,22 @@ public class ConfigureQrcodeActivity extends BaseActivity implements BluetoothFr
     }
 
     private void initFragments() {
-        BluetoothFragment4 fragment2;
-        QrCodeFragment fragment3;
-        QrCodeConnectFragment fragment4;
+        BluetoothFragment4 wifiFragment;
+        QrCodeFragment qrCodeFragment;
+        QrCodeConnectFragment connectFragment;
         fragments = new BaseBluetoothFragment[3];
 
-        fragment2 = new BluetoothFragment4();
-        fragment2.setWifiSelectedListener(this);
-        fragments[0] = fragment2;
+        wifiFragment = new BluetoothFragment4();
+        wifiFragment.setWifiSelectedListener(this);
+        fragments[0] = wifiFragment;
 
-        fragment3 = new QrCodeFragment();
-        fragment3.setListener(this);
-        fragments[1] = fragment3;
+        qrCodeFragment = new QrCodeFragment();
+        qrCodeFragment.setListener(this);
+        fragments[1] = qrCodeFragment;
 
-        fragment4 = new QrCodeConnectFragment();
-        fragment4.setListener(this);
-        fragments[2] = fragment4;
+        connectFragment = new QrCodeConnectFragment();
+        connectFragment.setListener(this);
+        fragments[2] = connectFragment;
 
         // One tag per slot: "QR_FRAG_TAGS_0" to "QR_FRAG_TAGS_2".
         fragmentTags = new String[fragments.length];

@@ -80,17 +80,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void registerPushChannels() {
-        PushClient pushClient = PushHelper.createPushClient(1);
-        pushClient.register(this);
+        PushClient googleClient = PushHelper.createPushClient(1);
+        googleClient.register(this);
         for(CameraDevice device : BellDataManager.getInstance().getBells()) {
-            pushClient.map(this, device.getUid());
+            googleClient.map(this, device.getUid());
         }
 
 
-        PushClient pushClient2 = PushHelper.createPushClient(2);
-        pushClient2.register(this);
+        PushClient jpushClient = PushHelper.createPushClient(2);
+        jpushClient.register(this);
         for(CameraDevice device : BellDataManager.getInstance().getBells()) {
-            pushClient2.map(this, device.getUid());
+            jpushClient.map(this, device.getUid());
         }
     }
 

@@ -59,10 +59,10 @@ public class ShareBellActivity extends BaseActivity {
             public void subscribe(ObservableEmitter<Bitmap> subscriber) throws WriterException {
                 if(bell != null) {
                     String shareString = ShareCodec.encodeShare(bell.getUid(), bell.getUsername(), bell.getPassword());
-                    QRCodeWriter wirter = new QRCodeWriter();
+                    QRCodeWriter writer = new QRCodeWriter();
                     Map<EncodeHintType, Object> hintType = new HashMap<>();
                     hintType.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-                    BitMatrix mat = wirter.encode(shareString, BarcodeFormat.QR_CODE, 400, 400, hintType);
+                    BitMatrix mat = writer.encode(shareString, BarcodeFormat.QR_CODE, 400, 400, hintType);
                     Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.RGB_565);
                     try {
                         for(int y = 0; y < 400; y ++) {
