@@ -257,7 +257,7 @@ public class AddBellByApTest extends AppTestCase {
         ap.recreate();
         idle();
         assertEquals(2, ap.get().getSupportFragmentManager().getBackStackEntryCount());
-        assertEquals(HOME, ap.get().getDevice().getName());
+        assertEquals(HOME, ap.get().getWifi().getName());
         ap.get().onBackPressed();
         idle();
         assertFalse(ap.get().isFinishing());

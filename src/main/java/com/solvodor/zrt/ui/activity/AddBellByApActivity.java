@@ -41,11 +41,11 @@ public class AddBellByApActivity extends BaseActivity {
      * the back stack.
      */
     private int step = 0;
-    private String name;
-    private BellInfo device;
+    private String hotspotSsid;
+    private BellInfo wifi;
 
-    public String getName() {
-        return name;
+    public String getHotspotSsid() {
+        return hotspotSsid;
     }
 
     /**
@@ -70,11 +70,11 @@ public class AddBellByApActivity extends BaseActivity {
             showStep(0);
         } else {
             step = getSupportFragmentManager().getBackStackEntryCount() - 1;
-            name = savedInstanceState.getString("hotspot");
+            hotspotSsid = savedInstanceState.getString("hotspot");
             if (savedInstanceState.containsKey("wifi_ssid")) {
-                device = new BellInfo();
-                device.setName(savedInstanceState.getString("wifi_ssid"));
-                device.setDescription(savedInstanceState.getString("wifi_password"));
+                wifi = new BellInfo();
+                wifi.setName(savedInstanceState.getString("wifi_ssid"));
+                wifi.setDescription(savedInstanceState.getString("wifi_password"));
             }
         }
         checkPermissions();
@@ -118,17 +118,17 @@ public class AddBellByApActivity extends BaseActivity {
         }
     }
 
-    public BellInfo getDevice() {
-        return device;
+    public BellInfo getWifi() {
+        return wifi;
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("hotspot", name);
-        if (device != null) {
-            outState.putString("wifi_ssid", device.getName());
-            outState.putString("wifi_password", device.getDescription());
+        outState.putString("hotspot", hotspotSsid);
+        if (wifi != null) {
+            outState.putString("wifi_ssid", wifi.getName());
+            outState.putString("wifi_password", wifi.getDescription());
         }
     }
 
@@ -197,12 +197,12 @@ public class AddBellByApActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BellInfo messageEvent) {
-        device = messageEvent;
+        wifi = messageEvent;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TagHolder holder) {
-        name = holder.tag;
+        hotspotSsid = holder.tag;
         refreshName();
     }
 

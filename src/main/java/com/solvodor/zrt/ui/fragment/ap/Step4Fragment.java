@@ -87,7 +87,7 @@ public class Step4Fragment extends Fragment {
             FragmentActivity fragAct = getActivity();
             // This local holds the hotspot name from the activity. The field doorbellSsid is set
             // later, to the device UID.
-            String doorbellSsid = ((AddBellByApActivity) fragAct).getName();
+            String doorbellSsid = ((AddBellByApActivity) fragAct).getHotspotSsid();
 
             // doorbellSsid为铃铛发射热点ssid
             if (TextUtils.isEmpty(doorbellSsid)) {
@@ -217,7 +217,7 @@ public class Step4Fragment extends Fragment {
         // Bell info is read only from AddBellByApActivity. Any other host counts as having no
         // info.
         if (fragAct instanceof AddBellByApActivity) {
-            info = ((AddBellByApActivity) fragAct).getDevice();
+            info = ((AddBellByApActivity) fragAct).getWifi();
         } else {
             info = null;
         }
