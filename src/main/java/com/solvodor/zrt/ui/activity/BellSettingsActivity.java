@@ -2,6 +2,7 @@ package com.solvodor.zrt.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -219,7 +220,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
 
     @Override
     protected int getStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     /**
