@@ -109,15 +109,15 @@ public class BellInfoActivity extends BaseActivity {
                         }
                     }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Object>() {
                 @Override
-                public void accept(Object cameraDevice) {
+                public void accept(Object result) {
                     // Binds whatever info the device holds after the task, not the emitted value.
                     bindInfo(device.getBellInfo());
                     dismissProgress();
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Object throwable) {
-                    onError((Throwable) throwable);
+                public void accept(Throwable throwable) {
+                    onError(throwable);
                 }
 
                 public void onError(Throwable error) {

@@ -21,6 +21,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -70,20 +71,20 @@ public class BellMotionSettingActivity extends BaseActivity {
             };
             // The success handler ignores the emitted motion and re-reads the device's own state
             // in updateSwitch.
-            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer() {
+            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<PirMotion>() {
                 @Override
-                public void accept(Object pirMotion) throws Exception {
-                    onMotionLoaded((PirMotion) pirMotion);
+                public void accept(PirMotion pirMotion) throws Exception {
+                    onMotionLoaded(pirMotion);
                 }
 
                 public void onMotionLoaded(PirMotion motion) {
                     progressBar.setVisibility(View.GONE);
                     updateSwitch();
                 }
-            }, new Consumer() {
+            }, new Consumer<Throwable>() {
                 @Override
-                public void accept(Object throwable) throws Exception {
-                    onLoadError((Throwable) throwable);
+                public void accept(Throwable throwable) throws Exception {
+                    onLoadError(throwable);
                 }
 
                 public void onLoadError(Throwable throwable) {
@@ -151,7 +152,7 @@ public class BellMotionSettingActivity extends BaseActivity {
                     }
                 }
             };
-            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+            Observable.create(action).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer value) {
                     onSaved(value);

@@ -2,6 +2,7 @@ package com.solvodor.zrt.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -26,6 +27,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Settings screen for one bell, identified by the "uid" extra. Device writes go through only while
- * connected is true; it starts false and becomes true only after the first query in setupStatusBar
+ * connected is true; it starts false and becomes true only after the first query in connectBell
  * succeeds.
  */
 public class BellSettingsActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener,
@@ -76,7 +78,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
         // is set.
         setControlsEnabled(false);
         refreshView();
-        setupStatusBar();
+        connectBell();
         EventBus.getDefault().register(this);
     }
 
@@ -85,7 +87,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
      * refreshes them with the queried values; on failure the screen keeps the stored values with
      * the controls disabled.
      */
-    private void setupStatusBar() {
+    private void connectBell() {
         showProgress(R.string.loading_data);
         IotcManager.initIotc();
         ConnectionHelper.runTask(bell, true, false, new ConnectionHelper.ConnectionTask() {
@@ -94,7 +96,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                 bell.queryPirMotion();
                 return new Object();
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 ToastUtil.showToast(BellSettingsActivity.this, R.string.connected);
@@ -218,7 +220,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
 
     @Override
     protected int getStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     /**
@@ -293,7 +295,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     // dismissed exactly once on either path.
                     e.onComplete();
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
 
                 @Override
                 public void onNext(Integer integer) {
@@ -361,7 +363,7 @@ public class BellSettingsActivity extends BaseActivity implements CompoundButton
                     }
                     e.onComplete();
                 }
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Integer>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Integer>() {
                 @Override
                 public void onNext(Integer integer) {
                     onResult(integer);

@@ -2,6 +2,7 @@ package com.solvodor.zrt.ui.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -19,6 +20,7 @@ import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.ui.base.BaseActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Video settings for one bell. This screen does not connect by itself: connected comes from the
@@ -65,7 +67,7 @@ public class BellVideoSettingActivity extends BaseActivity {
 
     @Override
     protected int getStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     @Override
@@ -73,11 +75,11 @@ public class BellVideoSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bell_video_setting);
 
-        setupStatusBar();
+        loadBell();
         initViews();
     }
 
-    private void setupStatusBar() {
+    private void loadBell() {
         Intent intent = getIntent();
         String bid = intent.getStringExtra("uid");
         // A missing extra reads as false, which leaves every control disabled and skips
@@ -160,9 +162,9 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
 
                     flipLoading.setVisibility(View.GONE);
                     refreshViews();
@@ -206,9 +208,9 @@ public class BellVideoSettingActivity extends BaseActivity {
                         return results;
                     }
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
                     nightModeLoading.setVisibility(View.GONE);
                     refreshViews();
                     dismissProgress();
@@ -246,7 +248,7 @@ public class BellVideoSettingActivity extends BaseActivity {
                     IotcManager.getDatabase().saveDevice(bell);
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object object) {
 
@@ -287,16 +289,16 @@ public class BellVideoSettingActivity extends BaseActivity {
             nightModeSwitch.setChecked(bell.getNightVision() == 1);
             flipSwitch.setChecked(bell.getFlipState() == 1);
             refreshing = false;
-            int volume = bell.getResolution();
-            if (volume == 0) {
+            int resolution = bell.getResolution();
+            if (resolution == 0) {
                 standardResolutionIcon.setVisibility(View.VISIBLE);
                 highResolutionIcon.setVisibility(View.GONE);
                 superResolutionIcon.setVisibility(View.GONE);
-            } else if (volume == 1) {
+            } else if (resolution == 1) {
                 standardResolutionIcon.setVisibility(View.GONE);
                 highResolutionIcon.setVisibility(View.VISIBLE);
                 superResolutionIcon.setVisibility(View.GONE);
-            } else if (volume == 2) {
+            } else if (resolution == 2) {
                 standardResolutionIcon.setVisibility(View.GONE);
                 highResolutionIcon.setVisibility(View.GONE);
                 superResolutionIcon.setVisibility(View.VISIBLE);
@@ -340,9 +342,9 @@ public class BellVideoSettingActivity extends BaseActivity {
                     }
                     return new Object();
                 }
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
-                public void onNext(Object aBoolean) {
+                public void onNext(Object result) {
 
                     refreshViews();
                     dismissProgress();

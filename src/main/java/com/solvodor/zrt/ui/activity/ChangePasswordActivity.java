@@ -22,6 +22,7 @@ import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.ui.base.BaseActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -58,11 +59,11 @@ public class ChangePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_password);
 
-        setupStatusBar();
+        loadBell();
         initViews();
     }
 
-    private void setupStatusBar() {
+    private void loadBell() {
         String bid = getIntent().getStringExtra("uid");
         bell = BellDataManager.getInstance().getBellByUid(bid);
         connected = getIntent().getBooleanExtra("connected", false);
@@ -142,13 +143,13 @@ public class ChangePasswordActivity extends BaseActivity {
                     public Object run(CameraDevice bell) {
                         return bell.setUserCredentials(oldPassword, newPwd);
                     }
-                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                     @Override
-                    public void onNext(Object aBoolean) {
+                    public void onNext(Object result) {
                         dismissProgress();
                         // The task's result is cast to Integer; only a non-negative value counts
                         // as success.
-                        if ((Integer) aBoolean >= 0) {
+                        if ((Integer) result >= 0) {
                             bell.setPassword(newPwd);
 
                             IotcManager.getDatabase().saveDevice(bell);

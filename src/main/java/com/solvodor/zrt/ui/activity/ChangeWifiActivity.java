@@ -31,6 +31,10 @@ import com.solvodor.zrt.ui.base.BaseActivity;
 import com.solvodor.zrt.util.ConnectionHelper;
 import com.solvodor.zrt.util.DensityUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -70,7 +74,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_change_wifi);
-        setupStatusBar();
+        initData();
 
         // init views
         initViews();
@@ -90,7 +94,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
      * Besides reading the extras, this creates the scan executor and the handler. It must run
      * before initViews and before any scan starts.
      */
-    private void setupStatusBar() {
+    private void initData() {
         String uid = getIntent().getStringExtra("uid");
         connected = getIntent().getBooleanExtra("connected", false);
         deviceHandle = BellDataManager.getInstance().getBellByUid(uid);
@@ -296,7 +300,7 @@ public class ChangeWifiActivity extends BaseActivity implements View.OnClickList
                 public Object run(CameraDevice device) {
                     return device.setWifiCredentials(ssid, pwd);
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<Object>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<Object>() {
                 @Override
                 public void onNext(Object result) {
                     dismissProgress();

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -51,7 +52,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
-    private StreamPlayer mediaSession;
+    private StreamPlayer streamPlayer;
 
     /**
      * loadDevice reads this same "uid" extra.
@@ -113,18 +114,18 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * This is called only after device.start() succeeded. It builds a new player on the device and
      * binds it to the video surface.
      */
-    private void setupStatusBar() {
-        mediaSession = new StreamPlayer();
-        mediaSession.setSource(device);
+    private void setupPlayer() {
+        streamPlayer = new StreamPlayer();
+        streamPlayer.setSource(device);
         // This runs on the connect thread, and the view is bound on the main thread.
-        final StreamPlayer player = mediaSession;
+        final StreamPlayer player = streamPlayer;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 player.bindView(videoSurface);
             }
         });
-        mediaSession.setListener(new PlayerListener() {
+        streamPlayer.setListener(new PlayerListener() {
             @Override
             public void onPlay(StreamPlayer player) {
                 loadingView.setVisibility(View.GONE);
@@ -139,7 +140,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        device.startVideo(mediaSession.getVideoCallback());
+        device.startVideo(streamPlayer.getVideoCallback());
     }
 
     private void connectDevice() {
@@ -168,7 +169,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                 // released there or not made at all.
                 synchronized (LiveActivity.this) {
                     if (!isDestroyed()) {
-                        setupStatusBar();
+                        setupPlayer();
                     }
                 }
             }
@@ -187,8 +188,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                         loadingView.setVisibility(View.GONE);
                         int resId = 0;
                         if (throwable instanceof ErrorCodeThrowable) {
-                            ErrorCodeThrowable throwable1 = (ErrorCodeThrowable) throwable;
-                            int errorCode = throwable1.getErrorCode();
+                            int errorCode = ((ErrorCodeThrowable) throwable).getErrorCode();
                             // Only the codes mapped to the offline and sleeping messages show the
                             // retry button. Any other code, or a throwable with no code, shows
                             // only the generic failure toast.
@@ -289,7 +289,6 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
                     videoSurface.getViewTreeObserver().removeOnPreDrawListener(this);
                     ViewGroup.LayoutParams layoutParams = videoSurface.getLayoutParams();
                     int height = videoSurface.getHeight();
-                    int width = videoSurface.getWidth();
                     layoutParams.width = height * 2;
                     layoutParams.height = height;
                     videoSurface.setLayoutParams(layoutParams);
@@ -313,7 +312,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected int getStatusBarColor() {
-        return 0;
+        return Color.TRANSPARENT;
     }
 
     @Override
@@ -380,12 +379,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * This is synchronized with toggleRecord and with the release in onDestroy. The old player is
-     * released before reconnecting, and setupStatusBar makes a new one once the connection
+     * released before reconnecting, and setupPlayer makes a new one once the connection
      * succeeds.
      */
     private synchronized void retry() {
-        if (mediaSession != null) {
-            mediaSession.release();
+        if (streamPlayer != null) {
+            streamPlayer.release();
         }
         connectDevice();
     }
@@ -430,15 +429,15 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      */
     private synchronized void toggleRecord() {
         if (device == null) return;
-        if (mediaSession != null) {
+        if (streamPlayer != null) {
             if (recording) {
                 recording = false;
-                mediaSession.stopRecording();
+                streamPlayer.stopRecording();
                 recordButton.setSelected(false);
             } else {
                 String file = MediaStorage.createRecordFile(device.getUid());
                 if (file == null) return;
-                mediaSession.startRecording(file);
+                streamPlayer.startRecording(file);
                 recordButton.setSelected(true);
                 recording = true;
             }
@@ -460,9 +459,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TextHolder holder) {
-        if (null != mediaSession) {
-            mediaSession.stopStream();
-            mediaSession.pauseStream();
+        if (null != streamPlayer) {
+            streamPlayer.stopStream();
+            streamPlayer.pauseStream();
         }
         finish();
     }
@@ -474,8 +473,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
     private void capturePhoto() {
 
         if (videoSurface != null && videoSurface.isAvailable()
-            && device.isOnline() && mediaSession != null
-            && mediaSession.isReady()) {
+            && device.isOnline() && streamPlayer != null
+            && streamPlayer.isReady()) {
             final Bitmap bitmap = videoSurface.getBitmap();
             MediaStorage.saveCapture(bitmap, ConnectionHelper.getDisplayName(device) + "_"
                 + DateUtil.formatTime(System.currentTimeMillis(), "yyyy_MM_dd_HH_mm_ss") + ".jpg");
@@ -487,13 +486,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
      * A selected sound button means the stream is paused.
      */
     private void toggleSound() {
-        if (mediaSession != null) {
-            if (mediaSession.isRunning()) {
+        if (streamPlayer != null) {
+            if (streamPlayer.isRunning()) {
                 soundButton.setSelected(true);
-                mediaSession.pauseStream();
+                streamPlayer.pauseStream();
             } else {
                 soundButton.setSelected(false);
-                mediaSession.startStream();
+                streamPlayer.startStream();
             }
         }
     }
@@ -517,11 +516,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void run() {
                 synchronized (LiveActivity.this) {
-                    if (mediaSession != null) {
-                        mediaSession.stopStream();
-                        mediaSession.pauseStream();
-                        mediaSession.release();
-                        mediaSession = null;
+                    if (streamPlayer != null) {
+                        streamPlayer.stopStream();
+                        streamPlayer.pauseStream();
+                        streamPlayer.release();
+                        streamPlayer = null;
                     }
                     if (audioTalker != null) {
                         audioTalker.release();

@@ -50,7 +50,7 @@ public class RingtoneActivity extends BaseActivity {
 
         EventBus.getDefault().register(this);
         initViews();
-        setupStatusBar();
+        loadRingtones();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class RingtoneActivity extends BaseActivity {
         ringtoneList.getAdapter().notifyDataSetChanged();
     }
 
-    private void setupStatusBar() {
+    private void loadRingtones() {
         ExecutorService singleExecutor = Executors.newSingleThreadExecutor();
         singleExecutor.execute(loadRingtonesTask);
         singleExecutor.shutdown();
@@ -88,11 +88,9 @@ public class RingtoneActivity extends BaseActivity {
 
             // Filled here and handed to the list on the main thread, where the adapter reads it.
             final List<RingtoneItem> items = new ArrayList<>();
-            RingtoneManager ringTone = ringtoneManager;
-            int count = ringTone.getCursor().getCount();
+            int count = ringtoneManager.getCursor().getCount();
             for (int i = 0; i < count; i ++) {
-                Ringtone ringtone = ringTone.getRingtone(i);
-                String duri = ringTone.getRingtoneUri(i).getPath();
+                Ringtone ringtone = ringtoneManager.getRingtone(i);
                 items.add(new RingtoneItem(ringtone.getTitle(RingtoneActivity.this), i));
             }
 
@@ -113,7 +111,7 @@ public class RingtoneActivity extends BaseActivity {
     };
 
     private void initViews() {
-        TextView titleTv = (TextView) (TextView) findViewById(R.id.id_title_tv);
+        TextView titleTv = (TextView) findViewById(R.id.id_title_tv);
         titleTv.setText(R.string.ringtone_setting);
         findViewById(R.id.id_title_back).setOnClickListener(new View.OnClickListener() {
             @Override

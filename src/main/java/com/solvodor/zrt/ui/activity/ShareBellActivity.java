@@ -22,6 +22,9 @@ import com.solvodor.zrt.util.ShareCodec;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,19 +50,19 @@ public class ShareBellActivity extends BaseActivity {
         setContentView(R.layout.activity_share_bell);
         loadBell();
         initViews();
-        setupStatusBar();
+        showQrCode();
     }
 
-    private void setupStatusBar() {
+    private void showQrCode() {
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> subscriber) throws WriterException {
                 if(bell != null) {
                     String shareString = ShareCodec.encodeShare(bell.getUid(), bell.getUsername(), bell.getPassword());
-                    QRCodeWriter wirter = new QRCodeWriter();
+                    QRCodeWriter writer = new QRCodeWriter();
                     Map<EncodeHintType, Object> hintType = new HashMap<>();
                     hintType.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-                    BitMatrix mat = wirter.encode(shareString, BarcodeFormat.QR_CODE, 400, 400, hintType);
+                    BitMatrix mat = writer.encode(shareString, BarcodeFormat.QR_CODE, 400, 400, hintType);
                     Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.RGB_565);
                     try {
                         for(int y = 0; y < 400; y ++) {
@@ -74,9 +77,9 @@ public class ShareBellActivity extends BaseActivity {
                 }
             }
         })
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<Bitmap>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         showBitmap(value);

@@ -86,7 +86,7 @@ public class Step4Fragment extends Fragment {
 
             FragmentActivity fragAct = getActivity();
             // The doorbell's hotspot name, from the activity.
-            String doorbellSsid = ((AddBellByApActivity) fragAct).getName();
+            String doorbellSsid = ((AddBellByApActivity) fragAct).getHotspotSsid();
 
             // doorbellSsid为铃铛发射热点ssid
             if (TextUtils.isEmpty(doorbellSsid)) {
@@ -216,7 +216,7 @@ public class Step4Fragment extends Fragment {
         // Bell info is read only from AddBellByApActivity. Any other host counts as having no
         // info.
         if (fragAct instanceof AddBellByApActivity) {
-            info = ((AddBellByApActivity) fragAct).getDevice();
+            info = ((AddBellByApActivity) fragAct).getWifi();
         } else {
             info = null;
         }
