@@ -18,11 +18,11 @@ public class ConnectionHelper {
 
     public static String getDisplayName(CameraDevice device) {
         if (device == null) return "";
-        String extraInfo = device.getName();
-        if (Checks.isEmptyString(extraInfo)) {
-            extraInfo = device.getUid();
+        String name = device.getName();
+        if (Checks.isEmptyString(name)) {
+            name = device.getUid();
         }
-        return extraInfo;
+        return name;
     }
 
     public static int getPirStatus(CameraDevice device) {

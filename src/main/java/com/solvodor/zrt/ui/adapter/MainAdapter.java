@@ -51,7 +51,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
     public void onBindViewHolder(MainViewHolder holder, int position) {
         final CameraDevice device = items.get(position);
         holder.nameText.setText(ConnectionHelper.getDisplayName(device));
-        // The motion icon shows only when the signal level is exactly 1.
+        // The motion icon shows only when the PIR status is exactly 1.
         holder.motionIcon.setVisibility(ConnectionHelper.getPirStatus(device) == 1 ? View.VISIBLE : View.GONE);
         holder.batteryIcon.setValue(ConnectionHelper.getBatteryCapacity(device));
         // For a null entry only the three fields above are set; the other views keep what the
