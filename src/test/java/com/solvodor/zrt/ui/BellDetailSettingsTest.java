@@ -125,7 +125,8 @@ public class BellDetailSettingsTest extends AppTestCase {
         waitFor("load ended", () -> loading.getVisibility() == View.GONE);
 
         motion.performClick();
-        waitFor("PIR saved", () -> stored(ONLINE_UID).getPirMotion().getPirStatus() == 0);
+        // the stored status reads 0 before any save, so the hidden progress marks the write's end
+        waitFor("PIR saved", () -> loading.getVisibility() == View.GONE && stored(ONLINE_UID).getPirMotion().getPirStatus() == 0);
         CameraDevice doorbell = IotcManager.newDevice(ONLINE_UID);
         assertEquals(0, doorbell.queryPirMotion().getPirStatus());
         assertEquals(70, doorbell.queryPirMotion().getPirStrength());
